@@ -1,0 +1,4 @@
+package com.tutk.libSLC;
+
+public final class R {
+}
