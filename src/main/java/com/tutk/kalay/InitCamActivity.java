@@ -2,8 +2,6 @@ package com.tutk.kalay;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import com.tutk.IOTC.Camera;
@@ -53,54 +51,27 @@ public abstract class InitCamActivity extends Activity implements IRegisterIOTCL
     }
 
     /**
-     * Reads the device rows (first 16 by _id, as TPNSManager does) and, for DVRs (type 2), their
-     * channel rows.
+     * The device rows in _id order (at most 16, the home screen's limit) and, for DVRs (type 2),
+     * their channel rows.
      */
     private void loadDevicesFromDB() {
         DatabaseManager manager = new DatabaseManager(this);
-        SQLiteDatabase db = manager.getReadableDatabase();
-        String[] columns = new String[]
-                { "_id", "dev_nickname", "dev_uid", "dev_name",
-                  "dev_pwd", "view_acc", "view_pwd", "event_notification",
-                  "camera_channel", "snapshot", "ask_format_sdcard", "audioformat", "dev_type", "debug_mode", "notification_mode"};
-        Cursor cursor = db.query("device", columns, null, null, null, null, "_id LIMIT " + NewMultiViewActivity.CAMERA_MAX_LIMITS);
-        while (cursor.moveToNext()) {
-            long db_id = cursor.getLong(0);
-            String dev_nickname = cursor.getString(1);
-            String dev_uid = cursor.getString(2);
-            String view_acc = cursor.getString(5);
-            String view_pwd = cursor.getString(6);
-            int event_notification = cursor.getInt(7);
-            int camera_channel = cursor.getInt(8);
-            int ask_format_sdcard = cursor.getInt(10);
-            int dev_type = cursor.getInt(12);
-            MyCamera camera = new MyCamera(dev_nickname, dev_uid, view_acc, view_pwd);
+        for (DeviceInfo deviceInfo : manager.getAllDevices()) {
+            if (DeviceList.size() >= NewMultiViewActivity.CAMERA_MAX_LIMITS) {
+                break;
+            }
+            MyCamera camera = new MyCamera(deviceInfo.NickName, deviceInfo.UID,
+                    deviceInfo.View_Account, deviceInfo.View_Password);
             camera.LastAudioMode = 1;
-            DeviceInfo deviceInfo = new DeviceInfo(db_id, camera.getUUID(), dev_nickname, dev_uid,
-                    view_acc, view_pwd, "", event_notification, camera_channel, null,
-                    ask_format_sdcard, dev_type, cursor.getInt(13), cursor.getInt(14));
-            deviceInfo.AudioFormat = cursor.getInt(11);
+            deviceInfo.UUID = camera.getUUID();
             DeviceList.add(deviceInfo);
             CameraList.add(camera);
-            if (dev_type == 2) {
-                AllChannelArrayList.add(loadChannels(db, dev_uid));
+            if (deviceInfo.Type == 2) {
+                CameraAllChannel allChannel = new CameraAllChannel(deviceInfo.UID);
+                allChannel.mChannelInfoList.addAll(manager.getChannelsByUID(deviceInfo.UID));
+                AllChannelArrayList.add(allChannel);
             }
         }
-        cursor.close();
-        db.close();
-    }
-
-    private CameraAllChannel loadChannels(SQLiteDatabase db, String uid) {
-        CameraAllChannel allChannel = new CameraAllChannel(uid);
-        Cursor cursor = db.query("channel",
-                new String[] { "_id", "dev_uid", "channel_name", "channel_index", "monitor_index" },
-                "dev_uid = ?", new String[] { uid }, null, null, "channel_index");
-        while (cursor.moveToNext()) {
-            allChannel.mChannelInfoList.add(new ChannelInfo(cursor.getLong(0), cursor.getString(1),
-                    cursor.getString(2), cursor.getInt(3), cursor.getInt(4)));
-        }
-        cursor.close();
-        return allChannel;
     }
 
     /**
