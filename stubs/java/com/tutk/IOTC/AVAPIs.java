@@ -99,6 +99,54 @@ public class AVAPIs {
         return Math.min(data.length, buf.length);
     }
 
+    /** Waits up to timeoutMs for the next video frame; returns its length, its frame-info header (AVFrame) in frameInfo. */
+    public static int avRecvFrameData(int avIndex, byte[] buf, byte[] frameInfo, int timeoutMs) {
+        SimDevice.Channel ch = channel(avIndex);
+        return ch == null ? AV_ER_INVALID_INDEX : recvFrame(ch, ch.videoFrames, buf, frameInfo, timeoutMs);
+    }
+
+    /** Waits up to timeoutMs for the next audio frame; as avRecvFrameData. */
+    public static int avRecvAudioData(int avIndex, byte[] buf, byte[] frameInfo, int timeoutMs) {
+        SimDevice.Channel ch = channel(avIndex);
+        return ch == null ? AV_ER_INVALID_INDEX : recvFrame(ch, ch.audioFrames, buf, frameInfo, timeoutMs);
+    }
+
+    /** Hands one talk frame (length bytes of data, with its frame-info header) to the device. */
+    public static int avSendAudioData(int avIndex, byte[] data, int length, byte[] frameInfo) {
+        SimDevice.Channel ch = channel(avIndex);
+        if (ch == null) {
+            return AV_ER_INVALID_INDEX;
+        }
+        if (ch.session.closed) {
+            return AV_ER_SESSION_CLOSED;
+        }
+        SimMedia.talk(ch, frameInfo, data, length);
+        return AV_ER_NoERROR;
+    }
+
+    private static int recvFrame(SimDevice.Channel ch, java.util.concurrent.BlockingQueue<Object[]> queue, byte[] buf, byte[] frameInfo, int timeoutMs) {
+        Object[] frame;
+        try {
+            frame = queue.poll(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            return AV_ER_TIMEOUT;
+        }
+        if (ch.session.closed) {
+            return AV_ER_SESSION_CLOSED;
+        }
+        if (ch.closed) {
+            return AV_ER_INVALID_INDEX;
+        }
+        if (frame == null) {
+            return AV_ER_TIMEOUT;
+        }
+        byte[] info = (byte[]) frame[0];
+        byte[] data = (byte[]) frame[1];
+        System.arraycopy(info, 0, frameInfo, 0, Math.min(info.length, frameInfo.length));
+        System.arraycopy(data, 0, buf, 0, Math.min(data.length, buf.length));
+        return Math.min(data.length, buf.length);
+    }
+
     /**
      * The clean calls take the AV channel number (PlaybackActivity passes the channel the device
      * granted) and drop the buffered frames of every open channel with that number.

@@ -89,6 +89,14 @@ public class SimDevice {
         public final int channel;
         final LinkedBlockingQueue<Object[]> ioReplies = new LinkedBlockingQueue<Object[]>();
         volatile boolean closed = false;
+        /** Media (SimMedia): frames waiting as {frame info, data}; the talk sound received, in talkCodec. */
+        final LinkedBlockingQueue<Object[]> videoFrames = new LinkedBlockingQueue<Object[]>();
+        final LinkedBlockingQueue<Object[]> audioFrames = new LinkedBlockingQueue<Object[]>();
+        final java.io.ByteArrayOutputStream talk = new java.io.ByteArrayOutputStream();
+        volatile int talkCodec = 0;
+        java.util.TimerTask videoTask = null;
+        java.util.TimerTask audioTask = null;
+        volatile boolean speaker = false;
 
         Channel(int avIndex, Session session, int channel) {
             this.avIndex = avIndex;
@@ -107,7 +115,12 @@ public class SimDevice {
 
         /** Drops buffered video and/or audio frames. */
         void clean(boolean video, boolean audio) {
-            // media: no frames are buffered yet
+            if (video) {
+                videoFrames.clear();
+            }
+            if (audio) {
+                audioFrames.clear();
+            }
         }
     }
 
@@ -296,6 +309,9 @@ public class SimDevice {
         Session session = from.session;
         int ch = getInt(d, 0);
         byte[] r;
+        if (SimMedia.ioCtrl(this, from, type)) {
+            return;
+        }
         switch (type) {
             case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND:
                 return;

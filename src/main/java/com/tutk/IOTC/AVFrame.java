@@ -9,6 +9,7 @@ package com.tutk.IOTC;
  * offset size field
  *  0     2    codec id (video 76 MPEG-4, 78 H.264, 79 MJPEG, 80 HEVC; audio 0x89 G.711u, 0x8A G.711a, 0x8C PCM)
  *  2     1    flags: bit0 = I-frame (video)
+ *                    (audio is always 8 kHz, mono, 16-bit samples before encoding)
  *  3     1    camera index
  *  4     1    number of viewers online
  *  5     3    reserved
@@ -37,16 +38,28 @@ public class AVFrame {
         this.frmSize = frmSize;
     }
 
+    /**
+     * Builds a frame-info header of the layout above.
+     */
+    public static byte[] frameInfo(int codecId, int flags, int camIndex, int onlineNum, int width, int height, long timestamp) {
+        byte[] info = new byte[FRAMEINFO_SIZE];
+        info[0] = (byte) codecId;
+        info[1] = (byte) (codecId >> 8);
+        info[2] = (byte) flags;
+        info[3] = (byte) camIndex;
+        info[4] = (byte) onlineNum;
+        info[8] = (byte) width;
+        info[9] = (byte) (width >> 8);
+        info[10] = (byte) height;
+        info[11] = (byte) (height >> 8);
+        for (int i = 0; i < 8; i++) {
+            info[12 + i] = (byte) (timestamp >> (8 * i));
+        }
+        return info;
+    }
+
     public long getFrmNo() {
         return frmNo;
-    }
-
-    public int getFrmSize() {
-        return frmSize;
-    }
-
-    public byte[] getFrmInfo() {
-        return frmInfo;
     }
 
     public boolean isIFrame() {

@@ -76,6 +76,14 @@ public class AVIOCTRLDEFs {
     public static final int IOTYPE_USER_IPCAM_TIME_SYNC_RESP = 2071;
     public static final int IOTYPE_USER_IPCAM_PTZ_COMMAND = 4097;
 
+    /** Media requests (channel request, no reply): start/stop the video, the device's sound, the talk sound. */
+    public static final int IOTYPE_USER_IPCAM_VIDEOSTART = 1536;
+    public static final int IOTYPE_USER_IPCAM_VIDEOSTOP = 1537;
+    public static final int IOTYPE_USER_IPCAM_AUDIOSTART = 1538;
+    public static final int IOTYPE_USER_IPCAM_AUDIOSTOP = 1539;
+    public static final int IOTYPE_USER_IPCAM_SPEAKERSTART = 1540;
+    public static final int IOTYPE_USER_IPCAM_SPEAKERSTOP = 1541;
+
     public static final int AVIOCTRL_RECORD_PLAY_PAUSE = 0;
     public static final int AVIOCTRL_RECORD_PLAY_STOP = 1;
     public static final int AVIOCTRL_RECORD_PLAY_END = 7;

@@ -2,10 +2,32 @@ package com.tutk.IOTC;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.util.Log;
+import android.view.Surface;
 import android.view.TextureView;
 
+import com.tutk.liblocalrecorder.LocalRecorder;
+import com.tutk.libmediaconvert.AudioConvert;
+import com.tutk.libmediaconvert.AudioDecoder;
+import com.tutk.libmediaconvert.AudioEncoder;
+import com.tutk.libmediaconvert.VideoDecoder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -484,91 +506,662 @@ public class Camera {
 
     // ---- video, audio, snapshot and recording ----
 
-    public void startShow(int channel, boolean b1, boolean runSoft, boolean b2) {
-        // media
+    private static final int VIDEO_BUF_SIZE = 1024 * 1024;
+    private static final int AUDIO_BUF_SIZE = 4096;
+    private static final int AUDIO_SAMPLE_RATE = 8000;
+    /** 40 ms of 8 kHz 16-bit mono sound per talk frame. */
+    private static final int TALK_PCM_SIZE = 640;
+
+    private final HashMap<Integer, MediaChannel> mMediaChannels = new HashMap<Integer, MediaChannel>();
+    private final CopyOnWriteArrayList<IRegisterVideoDataListener> mVideoDataListeners = new CopyOnWriteArrayList<IRegisterVideoDataListener>();
+    private volatile CameraListener mCameraListener = null;
+    private final Object mRecordLock = new Object();
+    private LocalRecorder mRecorder = null;
+    private int mRecordChannel = -1;
+    private boolean mRecordAudio = false;
+    private long mRecordStartTime = -1;
+
+    /** Video, sound and talk state of one AV channel. */
+    private class MediaChannel {
+        final int channel;
+        VideoThread video = null;
+        AudioThread audio = null;
+        TalkThread talk = null;
+        volatile boolean playAudio = false;
+        volatile int audioInputCodecId = 0;
+        volatile int width = 0;
+        volatile int height = 0;
+        volatile Bitmap lastBitmap = null;
+        VideoRenderer renderer = null;
+        long frameNo = 0;
+        long statStart = 0;
+        int statFrames = 0;
+        long statBytes = 0;
+        int totalFrames = 0;
+        int frameRate = 0;
+
+        MediaChannel(int channel) {
+            this.channel = channel;
+        }
     }
 
-    public void startShow(int channel, boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean b6) {
-        // media
+    private MediaChannel media(int channel) {
+        synchronized (mMediaChannels) {
+            MediaChannel m = mMediaChannels.get(channel);
+            if (m == null) {
+                m = new MediaChannel(channel);
+                mMediaChannels.put(channel, m);
+            }
+            return m;
+        }
+    }
+
+    /** AV index of the channel while it is up, else -1. */
+    private int avIndexOf(int channel) {
+        synchronized (mLock) {
+            AVChannel ch = mAVChannels.get(channel);
+            return ch == null ? -1 : ch.mAVIndex;
+        }
+    }
+
+    private static byte[] channelPayload(int channel) {
+        byte[] payload = new byte[8];
+        AVIOCTRLDEFs.putInt(payload, 0, channel);
+        return payload;
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Asks the device for the channel's video and hands every frame to the listeners and views. */
+    public void startShow(int channel, boolean b1, boolean runSoft, boolean b2) {
+        startShow(channel, runSoft, false, false, false, false, false);
+    }
+
+    /** The last flag set: the video is taken as it comes, the device is not asked to start it. */
+    public void startShow(int channel, boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean withoutIOCtrl) {
+        MediaChannel m = media(channel);
+        synchronized (m) {
+            if (m.video == null) {
+                mIsFirstFrame = true;
+                mIpCamStartTime = System.currentTimeMillis();
+                m.video = new VideoThread(m);
+                m.video.start();
+            }
+        }
+        if (!withoutIOCtrl) {
+            sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_VIDEOSTART, channelPayload(channel));
+        }
     }
 
     public void stopShow(int channel) {
-        // media
+        MediaChannel m = media(channel);
+        VideoThread video;
+        synchronized (m) {
+            video = m.video;
+            m.video = null;
+        }
+        if (video != null) {
+            video.mRunning = false;
+            sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_VIDEOSTOP, channelPayload(channel));
+        }
     }
 
+    private class VideoThread extends Thread {
+        private final MediaChannel mMedia;
+        volatile boolean mRunning = true;
+
+        VideoThread(MediaChannel media) {
+            mMedia = media;
+        }
+
+        @Override
+        public void run() {
+            byte[] buf = new byte[VIDEO_BUF_SIZE];
+            byte[] info = new byte[AVFrame.FRAMEINFO_SIZE];
+            while (mRunning) {
+                int avIndex = avIndexOf(mMedia.channel);
+                int ret = avIndex < 0 ? AVAPIs.AV_ER_INVALID_INDEX : AVAPIs.avRecvFrameData(avIndex, buf, info, 500);
+                if (ret == AVAPIs.AV_ER_TIMEOUT) {
+                    continue;
+                }
+                if (ret < 0) {
+                    pause(100);
+                    continue;
+                }
+                if (mRunning) {
+                    onVideoFrame(mMedia, Arrays.copyOf(buf, ret), info.clone());
+                }
+            }
+            synchronized (mMedia) {
+                if (mMedia.renderer != null) {
+                    mMedia.renderer.release();
+                    mMedia.renderer = null;
+                }
+            }
+        }
+    }
+
+    private void onVideoFrame(MediaChannel m, byte[] data, byte[] info) {
+        int channel = m.channel;
+        AVFrame frame = new AVFrame(++m.frameNo, (byte) 0, info, data, data.length);
+        int codecId = frame.getCodecId();
+        synchronized (mVideoCodecIds) {
+            mVideoCodecIds.put(channel, codecId);
+        }
+        m.width = frame.getVideoWidth();
+        m.height = frame.getVideoHeight();
+        increaseRecvFrmPreSec(false);
+
+        boolean queueForMonitor = false;
+        for (IRegisterIOTCListener listener : mIOTCListeners) {
+            listener.receiveFrameData(this, channel, m.width, m.height, frame.isIFrame());
+            listener.receiveFrameDataForMediaCodec(this, channel, Arrays.copyOf(data, data.length), data.length,
+                    (int) frame.getFrmNo(), info, frame.isIFrame(), codecId);
+            queueForMonitor |= listener instanceof MediaCodecMonitor;
+        }
+        if (queueForMonitor) {
+            MediaCodecMonitor.VideoFrameQueue.addLast(frame);
+        }
+        for (IRegisterVideoDataListener listener : mVideoDataListeners) {
+            listener.onReceiveVideoData(this, channel, data, info, frame.getTimeStamp() / 1000, frame.isIFrame());
+        }
+
+        TextureView view;
+        synchronized (mTextureViews) {
+            view = mTextureViews.get(channel);
+        }
+        synchronized (m) {
+            if (view != null && view.isAvailable()) {
+                if (m.renderer == null) {
+                    m.renderer = new VideoRenderer(m);
+                }
+                m.renderer.render(view.getSurfaceTexture(), frame);
+            } else if (m.renderer != null) {
+                m.renderer.release();
+                m.renderer = null;
+            }
+        }
+
+        synchronized (mRecordLock) {
+            if (mRecorder != null && mRecordChannel == channel) {
+                if (mRecordStartTime < 0 && frame.isIFrame()) {
+                    mRecordStartTime = frame.getTimeStamp();
+                    byte[] parameterSets = parameterSets(data, codecId);
+                    mRecorder.SetVideoParser(parameterSets, parameterSets.length);
+                }
+                if (mRecordStartTime >= 0) {
+                    mRecorder.WriteVideo(data, data.length, (int) ((frame.getTimeStamp() - mRecordStartTime) * 1000));
+                }
+            }
+        }
+
+        long now = System.currentTimeMillis();
+        m.statFrames++;
+        m.statBytes += data.length;
+        m.totalFrames++;
+        if (m.statStart == 0) {
+            m.statStart = now;
+        } else if (now - m.statStart >= 1000) {
+            long elapsed = now - m.statStart;
+            m.frameRate = (int) (m.statFrames * 1000 / elapsed);
+            long bitRate = m.statBytes * 8 / elapsed; // kbit/s
+            for (IRegisterIOTCListener listener : mIOTCListeners) {
+                listener.receiveFrameInfo(this, channel, bitRate, m.frameRate, frame.getOnlineNum(), m.totalFrames, 0);
+            }
+            m.statStart = now;
+            m.statFrames = 0;
+            m.statBytes = 0;
+        }
+    }
+
+    /** The NAL units in front of the first picture of an H.264 or HEVC I-frame (its parameter sets). */
+    private static byte[] parameterSets(byte[] frame, int codecId) {
+        for (int i = 0; i + 3 < frame.length; i++) {
+            if (frame[i] == 0 && frame[i + 1] == 0 && frame[i + 2] == 1) {
+                int type = codecId == 80 ? (frame[i + 3] >> 1) & 0x3F : frame[i + 3] & 0x1F;
+                boolean picture = codecId == 80 ? type < 32 : type >= 1 && type <= 5;
+                if (picture) {
+                    int end = i > 0 && frame[i - 1] == 0 ? i - 1 : i;
+                    return Arrays.copyOf(frame, end);
+                }
+            }
+        }
+        return new byte[0];
+    }
+
+    /**
+     * Draws the frames of a channel into the SurfaceTexture of the view set by setTextureView:
+     * MJPEG through BitmapFactory, the other codecs through a MediaCodec decoder on that surface.
+     */
+    private class VideoRenderer {
+        private final MediaChannel mMedia;
+        private SurfaceTexture mTexture = null;
+        private Surface mSurface = null;
+        private MediaCodec mCodec = null;
+        private int mCodecId = 0;
+        private final MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
+
+        VideoRenderer(MediaChannel media) {
+            mMedia = media;
+        }
+
+        void render(SurfaceTexture texture, AVFrame frame) {
+            if (texture != mTexture || frame.getCodecId() != mCodecId) {
+                release();
+                if (!frame.isIFrame()) {
+                    return;
+                }
+                mTexture = texture;
+                mCodecId = frame.getCodecId();
+                mSurface = new Surface(texture);
+                String mime = VideoDecoder.VideoCodec.getVideoCodec(mCodecId).getType();
+                if (mCodecId != VideoDecoder.VideoCodec.VIDEO_CODEC_MJPEG.getValue() && mime != null) {
+                    try {
+                        mCodec = MediaCodec.createDecoderByType(mime);
+                        mCodec.configure(MediaFormat.createVideoFormat(mime, frame.getVideoWidth(), frame.getVideoHeight()), mSurface, null, 0);
+                        mCodec.start();
+                    } catch (Exception e) {
+                        Log.e(TAG, "video decoder " + mime + ": " + e);
+                        mCodec = null;
+                    }
+                }
+            }
+            if (mCodecId == VideoDecoder.VideoCodec.VIDEO_CODEC_MJPEG.getValue()) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(frame.frmData, 0, frame.frmData.length);
+                if (bitmap == null) {
+                    return;
+                }
+                mMedia.lastBitmap = bitmap;
+                Canvas canvas = mSurface.lockCanvas(null);
+                canvas.drawBitmap(bitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+                mSurface.unlockCanvasAndPost(canvas);
+            } else if (mCodec != null) {
+                try {
+                    int in = mCodec.dequeueInputBuffer(10000);
+                    if (in >= 0) {
+                        mCodec.getInputBuffer(in).put(frame.frmData);
+                        mCodec.queueInputBuffer(in, 0, frame.frmData.length, frame.getTimeStamp() * 1000, 0);
+                    }
+                    int out;
+                    while ((out = mCodec.dequeueOutputBuffer(mInfo, 0)) >= 0 || out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        if (out >= 0) {
+                            mCodec.releaseOutputBuffer(out, true);
+                        }
+                    }
+                } catch (IllegalStateException e) {
+                    Log.e(TAG, "video decode: " + e);
+                    release();
+                }
+            }
+        }
+
+        void release() {
+            if (mCodec != null) {
+                try {
+                    mCodec.stop();
+                } catch (IllegalStateException e) {
+                    // already stopped
+                }
+                mCodec.release();
+                mCodec = null;
+            }
+            if (mSurface != null) {
+                mSurface.release();
+                mSurface = null;
+            }
+            mTexture = null;
+            mCodecId = 0;
+        }
+    }
+
+    /** Receives the device's sound, decodes it in the device's codec and, when play is set, plays it. */
     public void startListening(int channel, boolean play) {
-        // media
+        MediaChannel m = media(channel);
+        synchronized (m) {
+            m.playAudio = play;
+            if (m.audio == null) {
+                m.audio = new AudioThread(m);
+                m.audio.start();
+            }
+        }
+        sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART, channelPayload(channel));
     }
 
     public void stopListening(int channel) {
-        // media
+        MediaChannel m = media(channel);
+        AudioThread audio;
+        synchronized (m) {
+            audio = m.audio;
+            m.audio = null;
+        }
+        if (audio != null) {
+            audio.mRunning = false;
+            sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP, channelPayload(channel));
+        }
     }
 
+    private class AudioThread extends Thread {
+        private final MediaChannel mMedia;
+        volatile boolean mRunning = true;
+
+        AudioThread(MediaChannel media) {
+            mMedia = media;
+        }
+
+        @Override
+        public void run() {
+            byte[] buf = new byte[AUDIO_BUF_SIZE];
+            byte[] pcm = new byte[AUDIO_BUF_SIZE * 2];
+            byte[] info = new byte[AVFrame.FRAMEINFO_SIZE];
+            AudioDecoder decoder = null;
+            AudioTrack track = null;
+            int decoderCodec = 0;
+            while (mRunning) {
+                int avIndex = avIndexOf(mMedia.channel);
+                int ret = avIndex < 0 ? AVAPIs.AV_ER_INVALID_INDEX : AVAPIs.avRecvAudioData(avIndex, buf, info, 500);
+                if (ret == AVAPIs.AV_ER_TIMEOUT) {
+                    continue;
+                }
+                if (ret < 0) {
+                    pause(100);
+                    continue;
+                }
+                AVFrame frame = new AVFrame(0, (byte) 0, info, buf, ret);
+                int codecId = frame.getCodecId();
+                if (decoder == null || codecId != decoderCodec) {
+                    if (decoder != null) {
+                        decoder.release();
+                    }
+                    decoder = new AudioDecoder();
+                    decoderCodec = codecId;
+                    if (!decoder.create(AudioConvert.AudioCodec.getAudioCodec(codecId), AUDIO_SAMPLE_RATE,
+                            AudioConvert.CHANNEL_FMT_MONO, AudioConvert.SAMPLE_FMT_16)) {
+                        Log.e(TAG, String.format("audio codec 0x%02X not supported", codecId));
+                        decoder = null;
+                        notifyStartListen(mMedia.channel, false);
+                        break;
+                    }
+                    mMedia.audioInputCodecId = codecId;
+                    if (track == null) {
+                        int size = AudioTrack.getMinBufferSize(AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                        track = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                                AudioFormat.ENCODING_PCM_16BIT, Math.max(size, AUDIO_BUF_SIZE), AudioTrack.MODE_STREAM);
+                        track.play();
+                        notifyStartListen(mMedia.channel, true);
+                    }
+                }
+                synchronized (mRecordLock) {
+                    if (mRecorder != null && mRecordAudio && mRecordChannel == mMedia.channel && mRecordStartTime >= 0) {
+                        mRecorder.WriteAudio(buf, ret, (int) ((frame.getTimeStamp() - mRecordStartTime) * 1000));
+                    }
+                }
+                int size = decoder.decode(buf, ret, pcm);
+                if (size > 0 && mMedia.playAudio) {
+                    track.write(pcm, 0, size);
+                }
+            }
+            if (track != null) {
+                track.stop();
+                track.release();
+            }
+            if (decoder != null) {
+                decoder.release();
+            }
+        }
+    }
+
+    private void notifyStartListen(int channel, boolean ok) {
+        for (IRegisterIOTCListener listener : mIOTCListeners) {
+            listener.retStartListen(this, channel, ok);
+        }
+    }
+
+    /** Captures the microphone, encodes it in the device's codec and sends it to the device. */
     public void startSpeaking(int channel) {
-        // media
+        MediaChannel m = media(channel);
+        synchronized (m) {
+            if (m.talk != null) {
+                return;
+            }
+            m.talk = new TalkThread(m);
+            m.talk.start();
+        }
     }
 
     public void stopSpeaking(int channel) {
-        // media
+        MediaChannel m = media(channel);
+        TalkThread talk;
+        synchronized (m) {
+            talk = m.talk;
+            m.talk = null;
+        }
+        if (talk != null) {
+            talk.mRunning = false;
+        }
+    }
+
+    private class TalkThread extends Thread {
+        private final MediaChannel mMedia;
+        volatile boolean mRunning = true;
+
+        TalkThread(MediaChannel media) {
+            mMedia = media;
+        }
+
+        @Override
+        public void run() {
+            int channel = mMedia.channel;
+            int codecId = getAudioOutputCodecId(channel);
+            AudioEncoder encoder = new AudioEncoder();
+            if (!encoder.create(AudioConvert.AudioCodec.getAudioCodec(codecId), AUDIO_SAMPLE_RATE,
+                    AudioConvert.CHANNEL_FMT_MONO, AudioConvert.SAMPLE_FMT_16)) {
+                notifyStartChannel(channel, -99);
+                return;
+            }
+            int avIndex = avIndexOf(channel);
+            int size = AudioRecord.getMinBufferSize(AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioRecord recorder = avIndex < 0 ? null : new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_SAMPLE_RATE,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(size, TALK_PCM_SIZE * 4));
+            if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                encoder.release();
+                if (recorder != null) {
+                    recorder.release();
+                }
+                notifyStartChannel(channel, -1);
+                return;
+            }
+            sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTART, channelPayload(channel));
+            recorder.startRecording();
+            notifyStartChannel(channel, avIndex);
+            byte[] pcm = new byte[TALK_PCM_SIZE];
+            byte[] out = new byte[TALK_PCM_SIZE];
+            while (mRunning) {
+                int read = recorder.read(pcm, 0, pcm.length);
+                if (read <= 0) {
+                    pause(20);
+                    continue;
+                }
+                int length = encoder.encode(pcm, read, out);
+                if (length > 0) {
+                    byte[] info = AVFrame.frameInfo(codecId, 0, channel, 0, 0, 0, System.currentTimeMillis());
+                    AVAPIs.avSendAudioData(avIndexOf(channel), out, length, info);
+                }
+            }
+            recorder.stop();
+            recorder.release();
+            encoder.release();
+            sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, channelPayload(channel));
+        }
+    }
+
+    private void notifyStartChannel(int channel, int result) {
+        for (IRegisterIOTCListener listener : mIOTCListeners) {
+            listener.retStartChannel(this, channel, result);
+        }
     }
 
     public void startAcousticEchoCanceler() {
-        // media
     }
 
     public void stopAcousticEchoCanceler() {
-        // media
     }
 
+    /** The codec of the device's sound: from its frames, or as set from its audio-format reply. */
     public int getAudioInputCodecId(int channel) {
-        return 0; // media
+        return media(channel).audioInputCodecId;
     }
 
     public void setAudioInputCodecId(int channel, int codecId) {
-        // media
+        media(channel).audioInputCodecId = codecId;
     }
 
+    /** Talk is sent in the device's codec, G.711 u-law while that is unknown. */
     public int getAudioOutputCodecId(int channel) {
-        return 0; // media
+        int codecId = getAudioInputCodecId(channel);
+        return codecId != 0 ? codecId : AudioConvert.AudioCodec.AUDIO_CODEC_G711U.getValue();
     }
 
-    public boolean startRecording(String path, boolean b) {
-        return false; // media
+    /** Records the first shown channel. */
+    public boolean startRecording(String path, boolean withAudio) {
+        int channel = 0;
+        synchronized (mMediaChannels) {
+            for (MediaChannel m : mMediaChannels.values()) {
+                if (m.video != null) {
+                    channel = m.channel;
+                    break;
+                }
+            }
+        }
+        return startRecording(path, withAudio, channel);
     }
 
-    public boolean startRecording(String path, boolean b, int channel) {
-        return false; // media
+    /** Records the H.264 or HEVC video (and, with withAudio, the sound) of the channel from its next I-frame. */
+    public boolean startRecording(String path, boolean withAudio, int channel) {
+        int codecId = getVideoCodecId(channel);
+        if (codecId != 78 && codecId != 80) {
+            return false;
+        }
+        synchronized (mRecordLock) {
+            if (mRecorder != null) {
+                return false;
+            }
+            LocalRecorder recorder = new LocalRecorder();
+            try {
+                recorder.Open(path, codecId == 80 ? LocalRecorder.VIDEO_TYPE_HEVC : LocalRecorder.VIDEO_TYPE_AVC);
+            } catch (UnsatisfiedLinkError e) {
+                Log.e(TAG, "recorder library: " + e);
+                return false;
+            }
+            if (!new File(path).exists()) {
+                return false;
+            }
+            MediaChannel m = media(channel);
+            recorder.SetVideoTrack(m.frameRate > 0 ? m.frameRate : 15, 0);
+            if (withAudio) {
+                recorder.SetAudioTrack(getAudioInputCodecId(channel), AUDIO_SAMPLE_RATE);
+            }
+            mRecorder = recorder;
+            mRecordChannel = channel;
+            mRecordAudio = withAudio;
+            mRecordStartTime = -1;
+            return true;
+        }
     }
 
     public void stopRecording() {
-        // media
+        synchronized (mRecordLock) {
+            if (mRecorder != null) {
+                mRecorder.Close();
+                mRecorder = null;
+                mRecordChannel = -1;
+            }
+        }
     }
 
+    /** Writes the recording's thumbnail: the current picture, beside it with the extension png. */
     public void setThumbnailPath(String recordPath, Context context) {
-        // media
+        int channel;
+        synchronized (mRecordLock) {
+            channel = mRecordChannel;
+        }
+        int dot = recordPath.lastIndexOf('.');
+        snapshot(channel, (dot > 0 ? recordPath.substring(0, dot) : recordPath) + ".png");
     }
 
+    /** The target of OnSnapshotComplete; null for none. */
     public void SetCameraListener(CameraListener listener) {
-        // media
+        mCameraListener = listener;
     }
 
-    public void setSnapshot(Context context, int channel, String path) {
-        // media
+    /** Saves the current picture in the background; OnSnapshotComplete follows when it is written. */
+    public void setSnapshot(Context context, final int channel, final String path) {
+        new Thread() {
+            @Override
+            public void run() {
+                setSnapshotByCurrentBitmap(null, channel, path);
+            }
+        }.start();
     }
 
     public boolean setSnapshotByCurrentBitmap(Context context, int channel, String path) {
-        return false; // media
+        boolean ok = snapshot(channel, path);
+        CameraListener listener = mCameraListener;
+        if (ok && listener != null) {
+            listener.OnSnapshotComplete();
+        }
+        return ok;
     }
 
+    /** Through the channel's monitor when one is registered, else from the last picture (PNG). */
+    private boolean snapshot(int channel, String path) {
+        IHardSnapshot hard;
+        synchronized (mHardSnapshots) {
+            hard = mHardSnapshots.get(channel);
+        }
+        MediaChannel m = media(channel);
+        if (hard != null && hard.hardSnapshot(path, 0, m.width, m.height)) {
+            return true;
+        }
+        Bitmap bitmap = getLastBitmap(channel);
+        if (bitmap == null) {
+            return false;
+        }
+        try {
+            FileOutputStream out = new FileOutputStream(path);
+            try {
+                return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "snapshot " + path + ": " + e);
+            return false;
+        }
+    }
+
+    /** The picture last drawn for the channel, or null. */
     public Bitmap getLastBitmap(int channel) {
-        return null; // media
+        TextureView view;
+        synchronized (mTextureViews) {
+            view = mTextureViews.get(channel);
+        }
+        if (view != null && view.isAvailable()) {
+            return view.getBitmap();
+        }
+        return media(channel).lastBitmap;
     }
 
     public void registerVideoDataListeners(IRegisterVideoDataListener listener) {
-        // media
+        mVideoDataListeners.addIfAbsent(listener);
     }
 
     public void unregisterVideoDataListeners(IRegisterVideoDataListener listener) {
-        // media
+        mVideoDataListeners.remove(listener);
     }
 }
