@@ -16,7 +16,7 @@ import java.util.TimerTask;
  *   PPS generated for the picture size, then an IDR slice; the other frames are one non-IDR slice.
  *   Slice data is filler. Timestamps are the host clock, or the event's time for a playback channel.
  * - Sound: a 440 Hz tone, 8 kHz mono, encoded in the device's audio codec, 40 ms a frame.
- * - Talk: the frames received after SPEAKERSTART are kept on the channel (talk, talkCodec).
+ * - Talk: the frames received after SPEAKERSTART are kept on the channel (talk, at most 1 MB; talkCodec).
  */
 class SimMedia {
 
@@ -80,6 +80,9 @@ class SimMedia {
     static void talk(SimDevice.Channel ch, byte[] frameInfo, byte[] data, int length) {
         if (ch.speaker) {
             synchronized (ch.talk) {
+                if (ch.talk.size() > 1024 * 1024) {
+                    ch.talk.reset();
+                }
                 ch.talkCodec = new AVFrame(0, (byte) 0, frameInfo, data, length).getCodecId();
                 ch.talk.write(data, 0, length);
             }

@@ -639,7 +639,7 @@ public class Camera {
                 }
             }
             synchronized (mMedia) {
-                if (mMedia.renderer != null) {
+                if (mMedia.renderer != null && mMedia.video == null) {
                     mMedia.renderer.release();
                     mMedia.renderer = null;
                 }
@@ -778,9 +778,13 @@ public class Camera {
                     return;
                 }
                 mMedia.lastBitmap = bitmap;
-                Canvas canvas = mSurface.lockCanvas(null);
-                canvas.drawBitmap(bitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
-                mSurface.unlockCanvasAndPost(canvas);
+                try {
+                    Canvas canvas = mSurface.lockCanvas(null);
+                    canvas.drawBitmap(bitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+                    mSurface.unlockCanvasAndPost(canvas);
+                } catch (IllegalArgumentException | Surface.OutOfResourcesException e) {
+                    Log.e(TAG, "draw: " + e);
+                }
             } else if (mCodec != null) {
                 try {
                     int in = mCodec.dequeueInputBuffer(10000);
