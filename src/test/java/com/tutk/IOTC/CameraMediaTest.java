@@ -54,10 +54,11 @@ public class CameraMediaTest {
     private final Frames frames = new Frames();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         camera.registerIOTCListener(frames);
         camera.connect(CameraTest.CAM);
         camera.start(0, "admin", "camera123");
+        assertEquals("c0:2", frames.await("c0:2"));
     }
 
     @After
