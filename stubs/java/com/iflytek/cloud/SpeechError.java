@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the iFlytek speech SDK (com.iflytek.cloud), which is not served by any registry:
+ * only the members SpeechRecognitionIat uses, written from that caller.
+ */
+package com.iflytek.cloud;
+
+public class SpeechError extends Exception {
+}
