@@ -107,10 +107,8 @@ public class ChooseWifiActivity extends Activity implements IRegisterIOTCListene
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// An open network takes an empty password. Both fields are 32 bytes, NUL padded.
-				byte[] typed = edtText.getText().toString().getBytes();
-				byte[] password = new byte[32];
-				System.arraycopy(typed, 0, password, 0, Math.min(typed.length, password.length));
+				// An open network takes an empty password.
+				byte[] password = edtText.getText().toString().getBytes();
 				dialog.dismiss();
 
 				loadingLayout.setVisibility(View.VISIBLE);

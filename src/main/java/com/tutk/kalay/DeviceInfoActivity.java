@@ -44,7 +44,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 
 		String uuid = getIntent().getStringExtra("dev_uuid");
 		String uid = getIntent().getStringExtra("dev_uid");
-		for (MyCamera tmp : NewMultiViewActivity.CameraList) {
+		for (MyCamera tmp : InitCamActivity.CameraList) {
 			if (uuid.equalsIgnoreCase(tmp.getUUID()) && uid.equalsIgnoreCase(tmp.getUID())) {
 				camera = tmp;
 				camera.registerIOTCListener(this);
@@ -95,9 +95,9 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 				handler.removeCallbacks(timeoutRunnable);
 				loadingLayout.setVisibility(View.GONE);
 
-				byte[] model = new byte[16];
-				System.arraycopy(data, 0, model, 0, 16);
-				modelText.setText(EditDeviceActivity.getString(model));
+				int modelLength = 0;
+				while (modelLength < 16 && data[modelLength] != 0) modelLength++;
+				modelText.setText(new String(data, 0, modelLength));
 				int version = Packet.byteArrayToInt_Little(data, 32);
 				versionText.setText(((version >> 24) & 0xff) + "." + ((version >> 16) & 0xff) + "."
 						+ ((version >> 8) & 0xff) + "." + (version & 0xff));

@@ -52,7 +52,7 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 		Bundle bn = getIntent().getExtras();
 		devUid = bn.getString("dev_uid");
 		devUuid = bn.getString("dev_uuid");
-		for (MyCamera tmp : NewMultiViewActivity.CameraList) {
+		for (MyCamera tmp : InitCamActivity.CameraList) {
 			if (devUuid.equalsIgnoreCase(tmp.getUUID()) && devUid.equalsIgnoreCase(tmp.getUID())) {
 				camera = tmp;
 				camera.registerIOTCListener(this);

@@ -46,14 +46,14 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 
 		String uuid = getIntent().getStringExtra("dev_uuid");
 		String uid = getIntent().getStringExtra("dev_uid");
-		for (MyCamera tmp : NewMultiViewActivity.CameraList) {
+		for (MyCamera tmp : InitCamActivity.CameraList) {
 			if (uuid.equalsIgnoreCase(tmp.getUUID()) && uid.equalsIgnoreCase(tmp.getUID())) {
 				camera = tmp;
 				camera.registerIOTCListener(this);
 				break;
 			}
 		}
-		for (DeviceInfo tmp : NewMultiViewActivity.DeviceList) {
+		for (DeviceInfo tmp : InitCamActivity.DeviceList) {
 			if (uuid.equalsIgnoreCase(tmp.UUID) && uid.equalsIgnoreCase(tmp.UID)) {
 				deviceInfo = tmp;
 				break;

@@ -72,14 +72,14 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
 		String uid = getIntent().getStringExtra("dev_uid");
 		// -1 (mode not read from the device yet) checks no row.
 		selectedMode = getIntent().getIntExtra("mode", -1);
-		for (MyCamera tmp : NewMultiViewActivity.CameraList) {
+		for (MyCamera tmp : InitCamActivity.CameraList) {
 			if (uuid.equalsIgnoreCase(tmp.getUUID()) && uid.equalsIgnoreCase(tmp.getUID())) {
 				camera = tmp;
 				camera.registerIOTCListener(this);
 				break;
 			}
 		}
-		for (DeviceInfo tmp : NewMultiViewActivity.DeviceList) {
+		for (DeviceInfo tmp : InitCamActivity.DeviceList) {
 			if (uuid.equalsIgnoreCase(tmp.UUID) && uid.equalsIgnoreCase(tmp.UID)) {
 				deviceInfo = tmp;
 				break;
