@@ -173,7 +173,7 @@ public class TPNSManager {
 	    	// Every notification uses request code 0, so FLAG_UPDATE_CURRENT rewrites the extras
 	    	// of one shared PendingIntent. A tap on any of them delivers the latest dev_uid and
 	    	// event.
-	    	PendingIntent piMain = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    	PendingIntent piMain = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	   
 	    	//		构造一个消息
     	   //创建通知对象
@@ -271,7 +271,7 @@ public class TPNSManager {
 	    	notificationIntent = new Intent(context, NewMultiViewActivity.class);
 	    	notificationIntent.putExtras(bundle);
 	    	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    	PendingIntent piMain = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    	PendingIntent piMain = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	   
 	    	//		构造一个消息
     	   //创建通知对象
@@ -391,7 +391,7 @@ public class TPNSManager {
 			notificationIntent = new Intent(context, NewMultiViewActivity.class);
 			notificationIntent.putExtras(bundle);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent piMain = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent piMain = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			//		构造一个消息
 			//创建通知对象
@@ -454,8 +454,9 @@ public class TPNSManager {
 		boolean isForeground;
 		if (context != null) {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			// Only the top task is checked, and get(0) throws if the list is empty.
+			// Only the top task is checked; with no task of this app it is in the background.
 			List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
+			if (runningTaskInfos.isEmpty()) return false;
 			ComponentName currentComponent = runningTaskInfos.get(0).topActivity;
 			String battackageName = currentComponent.getPackageName();
 			if (TextUtils.isEmpty(battackageName) || !battackageName.equals(context.getPackageName())) {
