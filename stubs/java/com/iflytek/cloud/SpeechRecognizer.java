@@ -3,10 +3,10 @@
  * only the members SpeechRecognitionIat uses, written from that caller.
  *
  * A plain recognizer: what it "hears" is the system property iflytek.words (words separated by
- * spaces). A listening session that finds words consumes the property (each setting is heard
- * once) and reports, on the main thread: begin of speech, one volume change per word, end of
- * speech, then one result in the dictation JSON ({"ws":[{"cw":[{"w":word}]},...]}). A session
- * that finds none stays silent until stopped.
+ * spaces). While a session listens it checks the property every 100 ms; words found are consumed
+ * (each setting is heard once) and reported on the main thread: begin of speech, one volume
+ * change per word, end of speech, then one result in the dictation JSON
+ * ({"ws":[{"cw":[{"w":word}]},...]}). The session then ends.
  */
 package com.iflytek.cloud;
 
@@ -23,8 +23,10 @@ import java.util.HashMap;
 public class SpeechRecognizer {
     public static final String WORDS_PROPERTY = "iflytek.words";
     private static final int VOLUME_PER_WORD = 15;
+    private static final long POLL_MS = 100;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final HashMap<String, String> params = new HashMap<String, String>();
+    private Runnable listening;
     private int sn = 0;
 
     public static SpeechRecognizer createRecognizer(Context context, final InitListener listener) {
@@ -48,11 +50,25 @@ public class SpeechRecognizer {
     }
 
     public int startListening(final RecognizerListener listener) {
-        String heard = System.getProperty(WORDS_PROPERTY, "").trim();
-        if (heard.isEmpty())
-            return ErrorCode.SUCCESS;
-        System.clearProperty(WORDS_PROPERTY);
-        final String[] words = heard.split("\\s+");
+        stopListening();
+        listening = new Runnable() {
+            @Override
+            public void run() {
+                String heard = System.getProperty(WORDS_PROPERTY, "").trim();
+                if (heard.isEmpty()) {
+                    handler.postDelayed(this, POLL_MS);
+                    return;
+                }
+                listening = null;
+                System.clearProperty(WORDS_PROPERTY);
+                hear(listener, heard.split("\\s+"));
+            }
+        };
+        handler.post(listening);
+        return ErrorCode.SUCCESS;
+    }
+
+    private void hear(final RecognizerListener listener, String[] words) {
         final String result;
         try {
             JSONArray ws = new JSONArray();
@@ -62,31 +78,32 @@ public class SpeechRecognizer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onBeginOfSpeech();
-                for (String word : words)
-                    listener.onVolumeChanged(VOLUME_PER_WORD, word.getBytes());
-                listener.onEndOfSpeech();
-            }
-        });
+        listener.onBeginOfSpeech();
+        for (String word : words)
+            listener.onVolumeChanged(VOLUME_PER_WORD, word.getBytes());
+        listener.onEndOfSpeech();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onResult(new RecognizerResult(result), true);
             }
         });
-        return ErrorCode.SUCCESS;
-    }
-
-    public void stopListening() {
     }
 
     /**
-     * Drops the reports not delivered yet.
+     * Stops listening for new words; a result already heard is still reported.
+     */
+    public void stopListening() {
+        if (listening != null)
+            handler.removeCallbacks(listening);
+        listening = null;
+    }
+
+    /**
+     * Stops listening and drops the reports not delivered yet.
      */
     public void cancel() {
+        listening = null;
         handler.removeCallbacksAndMessages(null);
     }
 
