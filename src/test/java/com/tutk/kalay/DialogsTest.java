@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -146,5 +147,19 @@ public class DialogsTest {
         content.getChildAt(2).performClick();
         assertEquals("[ch2]", calls.toString());
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void seekBarShowsTheTimeBubbleWhileDraggingAndHidesIt() {
+        VideoSeekBar seekBar = new VideoSeekBar(activity, null);
+        activity.setContentView(seekBar);
+        seekBar.setMax(100);
+        seekBar.setProgress(40);
+        seekBar.showSeekDialog("00:40");
+        PopupWindow bubble = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(bubble.isShowing());
+        assertEquals("00:40", ((TextView) bubble.getContentView()).getText().toString());
+        seekBar.hideSeekDialog();
+        assertFalse(bubble.isShowing());
     }
 }
