@@ -4,7 +4,8 @@ import java.util.Calendar;
 
 /**
  * IO-control message types and payload layouts. All ints are little-endian; names and strings are
- * NUL-padded UTF-8. A "channel request" is int channel, 4 reserved bytes (8 bytes).
+ * NUL-padded UTF-8. A "channel request" (SMsgAVIoctrlChannelReq) is int channel, 4 reserved bytes; it is
+ * the payload of 786, 802, 806, 808, 810, 816, 882, 896 (storage index), 928, 1793 and 1906.
  *
  * Replies (sent by the device):
  * 785 int channel, int result | 787 int channel, int mode | 793 see SMsgAVIoctrlListEventReq

@@ -23,16 +23,16 @@ public class CameraTest {
     static final String CAM = "SIMCAM0000000000001A";
 
     /** Records callbacks as strings: "s<code>", "c<ch>:<code>", "io<type>". */
-    static class Recorder implements IRegisterIOTCListener {
+    public static class Recorder implements IRegisterIOTCListener {
         final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
-        final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
+        public final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
 
-        String next() throws InterruptedException {
+        public String next() throws InterruptedException {
             return events.poll(5, TimeUnit.SECONDS);
         }
 
         /** Waits for the first event starting with prefix and returns it. */
-        String await(String prefix) throws InterruptedException {
+        public String await(String prefix) throws InterruptedException {
             String e;
             while ((e = next()) != null && !e.startsWith(prefix)) {
             }
