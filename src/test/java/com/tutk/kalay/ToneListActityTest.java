@@ -1,0 +1,50 @@
+package com.tutk.kalay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToneListActityTest {
+
+    @Test
+    public void aPickedToneIsStoredForTheDoorbell() {
+        ToneListActity activity = Robolectric.buildActivity(ToneListActity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.lvTimeZone);
+        list.performItemClick(null, 3, 3);
+        String sound = activity.getSharedPreferences("tone_shpreference", Context.MODE_PRIVATE).getString("sound", "");
+        assertEquals("ring03.wav", sound);
+    }
+
+    @Test
+    public void theRingtoneLoopsUntilStopped() {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.dingling);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+
+        ToneListActity.playRingtoneLoop(app, uri);
+        assertTrue(created[0].isPlaying());
+        assertTrue(created[0].isLooping());
+
+        ToneListActity.stopPlayRingtong();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
+        // PhoneCallActivity stops again on every exit: with nothing playing it does nothing.
+        ToneListActity.stopPlayRingtong();
+    }
+}
