@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 @SuppressLint("NewApi")
 public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.OnGestureListener, SurfaceHolder.Callback,
-														OnTouchListener, IMonitor, IRegisterIOTCListener ,Zoom_Listener
+														View.OnTouchListener, IMonitor, IRegisterIOTCListener ,Zoom_Listener
 {
 	public static long mDecodeCount_temp = 0;
 	int videoWidth = 0;
