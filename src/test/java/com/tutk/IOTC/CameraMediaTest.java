@@ -84,14 +84,20 @@ public class CameraMediaTest {
         }
     }
 
-    @Test
-    public void framesReachListenerAndNewMediaCodecMonitor() throws Exception {
-        final LinkedBlockingQueue<byte[]> decoded = new LinkedBlockingQueue<byte[]>();
+    private final LinkedBlockingQueue<byte[]> decoded = new LinkedBlockingQueue<byte[]>();
+
+    /** An H.264 decoder that keeps what it is given. */
+    private void addDecoder() {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> {
             byte[] b = new byte[in.remaining()];
             in.get(b);
             decoded.add(b);
         }));
+    }
+
+    @Test
+    public void framesReachListenerAndNewMediaCodecMonitor() throws Exception {
+        addDecoder();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NewMediaCodecMonitor monitor = new NewMediaCodecMonitor(activity, null);
         // Robolectric never makes the surface available by itself.
@@ -170,12 +176,16 @@ public class CameraMediaTest {
     }
 
     @Test
-    public void snapshotThroughTheMonitorWritesAFileAndReportsIt() throws Exception {
+    public void monitorGetsTheFramesDecodedAndTakesTheSnapshot() throws Exception {
+        addDecoder();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Monitor monitor = new Monitor(activity);
+        monitor.setSurfaceTexture(new SurfaceTexture(0));
         monitor.attachCamera(camera, 0);
         camera.startShow(0, true, true, false);
-        assertNotNull(frames.frames.poll(5, TimeUnit.SECONDS));
+        byte[] first = decoded.poll(5, TimeUnit.SECONDS);
+        assertNotNull(first);
+        assertTrue(isSpsFirst(first));
 
         final CountDownLatch done = new CountDownLatch(1);
         camera.SetCameraListener(done::countDown);
