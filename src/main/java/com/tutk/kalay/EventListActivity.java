@@ -26,12 +26,11 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Lists the events the device recorded on one channel in the last 7 days (time and type) and
- * opens PlaybackActivity for the event picked.
+ * Lists the events the device keeps for one channel (time and type) and opens PlaybackActivity
+ * for the event picked.
  */
 public class EventListActivity extends Activity implements IRegisterIOTCListener {
 
-    private static final long SEARCH_RANGE_MS = 7L * 24 * 60 * 60 * 1000;
     private static final int EVENT_ENTRY_SIZE = 12;
 
     private MyCamera camera = null;
@@ -143,12 +142,11 @@ public class EventListActivity extends Activity implements IRegisterIOTCListener
             camera.connect(devUid);
             camera.start(0, viewAcc, viewPwd);
         }
-        long endTime = System.currentTimeMillis();
-        // Event 0 = all types; the channel to search is in the payload, the request goes on AV
-        // channel 0.
+        // Every event up to now, event 0 = all types; the channel to search is in the payload, the
+        // request goes on AV channel 0.
         camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_REQ,
                 AVIOCTRLDEFs.SMsgAVIoctrlListEventReq.parseContent(cameraChannel,
-                        endTime - SEARCH_RANGE_MS, endTime, (byte) 0, (byte) 0));
+                        0, System.currentTimeMillis(), (byte) 0, (byte) 0));
     }
 
     private void endSearch() {

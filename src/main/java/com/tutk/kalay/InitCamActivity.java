@@ -57,7 +57,7 @@ public abstract class InitCamActivity extends Activity implements IRegisterIOTCL
     private void loadDevicesFromDB() {
         DatabaseManager manager = new DatabaseManager(this);
         for (DeviceInfo deviceInfo : manager.getAllDevices()) {
-            if (DeviceList.size() >= NewMultiViewActivity.CAMERA_MAX_LIMITS) {
+            if (DeviceList.size() >= 16) {
                 break;
             }
             MyCamera camera = new MyCamera(deviceInfo.NickName, deviceInfo.UID,
