@@ -165,5 +165,15 @@ public class ScreensOneFlowTest {
         assertEquals(2, first.getArguments().getParcelableArrayList("list").size());
         assertEquals(1, second.getArguments().getParcelableArrayList("list").size());
         assertTrue(first instanceof ChannelFragment);
+
+        // An empty slot asks SelectChannelActivity (from the fragment); its pick rebuilds the pages.
+        first.getView().findViewById(R.id.btn_monitor_place_3).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent select = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(2, select.getIntExtra("MonitorIndex", -1));
+        all.mChannelInfoList.get(3).MonitorIndex = 2;
+        shadow.receiveResult(select, Activity.RESULT_OK, new Intent());
+        first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        assertEquals(3, first.getArguments().getParcelableArrayList("list").size());
     }
 }
