@@ -386,6 +386,10 @@ public class PhoneCallActivity extends Activity implements IRegisterIOTCListener
 	}
 
 	@Override
+	public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int size, byte[] data) {
+	}
+
+	@Override
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
 		Debug_Log.i("PhoneCallActivity", "==== receiveIOCtrlData ==== type = " + avIOCtrlMsgType);
 		if (this.camera == camera)

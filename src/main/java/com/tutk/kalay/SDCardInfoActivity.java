@@ -232,6 +232,10 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int size, byte[] data) {
+    }
+
+    @Override
     public void receiveIOCtrlData(Camera camera, int avChannel, int what, byte[] data)
     {
         // The format reply is passed to the handler so the toast and view changes run on the UI

@@ -123,7 +123,7 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
 
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel,
-			byte[] buf, int arg0, int arg1, int arg2, boolean arg3, int arg4) {
+			byte[] buf, int arg0, int arg1, byte[] arg2, boolean arg3, int arg4) {
 		
 	}
 
