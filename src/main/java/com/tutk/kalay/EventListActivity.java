@@ -3,6 +3,8 @@ package com.tutk.kalay;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import java.util.UUID;
 public class EventListActivity extends Activity implements IRegisterIOTCListener {
 
     private static final int EVENT_ENTRY_SIZE = 12;
+    private static final int REQUEST_CODE_PLAYBACK = 0;
 
     private MyCamera camera = null;
     private String devUid;
@@ -170,7 +174,21 @@ public class EventListActivity extends Activity implements IRegisterIOTCListener
         Intent intent = new Intent();
         intent.putExtras(extras);
         intent.setClass(EventListActivity.this, PlaybackActivity.class);
-        startActivity(intent);
+        startActivityForResult(intent, REQUEST_CODE_PLAYBACK);
+    }
+
+    /** PlaybackActivity hands back the event it played and the snapshot taken when it was left. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_PLAYBACK && resultCode == RESULT_OK && data != null) {
+            for (EventInfo event : eventList) {
+                if (event.eventUuid.equals(data.getStringExtra("event_uuid"))) {
+                    event.snapshotPath = data.getStringExtra("file_path");
+                }
+            }
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -187,6 +205,7 @@ public class EventListActivity extends Activity implements IRegisterIOTCListener
         public int eventType;
         public AVIOCTRLDEFs.STimeDay eventTime;
         public String eventUuid;
+        public String snapshotPath;
 
         public EventInfo(int eventType, AVIOCTRLDEFs.STimeDay eventTime) {
             this.eventType = eventType;
@@ -217,6 +236,10 @@ public class EventListActivity extends Activity implements IRegisterIOTCListener
             ((TextView) convertView.findViewById(R.id.txtEventItemType)).setText(
                     InitCamActivity.getEventType(EventListActivity.this, event.eventType, false));
             ((TextView) convertView.findViewById(R.id.txtEventItemTime)).setText(event.eventTime.getLocalTime());
+            Bitmap snapshot = event.snapshotPath == null ? null : BitmapFactory.decodeFile(event.snapshotPath);
+            ImageView snapshotView = (ImageView) convertView.findViewById(R.id.imgEventItemSnapshot);
+            snapshotView.setImageBitmap(snapshot);
+            snapshotView.setVisibility(snapshot == null ? View.GONE : View.VISIBLE);
             return convertView;
         }
     }

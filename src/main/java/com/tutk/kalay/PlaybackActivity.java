@@ -97,7 +97,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	private int playChannel = -1;
 	private boolean listenEnabled = true;
 
-	private boolean unavailableHandled = true;
+	private boolean unavailableHandled = false;
 	private boolean progressUpdateEnabled = true;
 
 	private int seekTarget = 0;

@@ -11,13 +11,11 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.kalay.camera.MyCamera;
 
@@ -31,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** The add flow (set-up, QR scan, router Wi-Fi), the event list and the DVR grid host. */
+/** The add flow (set-up, QR scan, router Wi-Fi) and the DVR grid host. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensOneFlowTest {
 
@@ -49,7 +47,7 @@ public class ScreensOneFlowTest {
         Camera.uninit();
     }
 
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -120,28 +118,6 @@ public class ScreensOneFlowTest {
         DeviceInfo stored = new DatabaseManager(activity).getAllDevices().get(0);
         assertEquals(id, stored.DBID);
         assertEquals(CAM, stored.UID);
-    }
-
-    @Test
-    public void eventListShowsTheDeviceEventsAndOpensPlayback() throws Exception {
-        MyCamera camera = addCamera(CAM, "camera123", 0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class);
-        intent.putExtra("dev_uid", CAM);
-        intent.putExtra("dev_uuid", camera.getUUID());
-        intent.putExtra("view_acc", "admin");
-        intent.putExtra("view_pwd", "camera123");
-        intent.putExtra("camera_channel", 0);
-        Activity activity = Robolectric.buildActivity(EventListActivity.class, intent).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.lstEventList);
-        idleUntil(() -> list.getAdapter().getCount() == 3);
-
-        assertEquals(3, list.getAdapter().getCount());
-        list.performItemClick(null, 1, 1);
-        Intent playback = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PlaybackActivity.class.getName(), playback.getComponent().getClassName());
-        assertEquals(3, playback.getIntExtra("event_type", -1));
-        AVIOCTRLDEFs.STimeDay time = new AVIOCTRLDEFs.STimeDay(playback.getByteArrayExtra("event_time2"));
-        assertEquals("2024/01/05 12:00:00", time.getLocalTime());
     }
 
     @Test

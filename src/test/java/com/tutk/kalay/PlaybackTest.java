@@ -1,0 +1,216 @@
+package com.tutk.kalay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.IOTCAPIs;
+import com.tutk.IOTC.NewMediaCodecMonitor;
+import com.tutk.kalay.camera.MyCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * From the home tile through live view and its event list into playback of the simulated camera's
+ * recorded events (SIMCAM…1A: motion 60 s, I/O alarm 30 s, motion 45 s).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackTest {
+
+    private EventListActivity list;
+    private Intent playbackIntent;
+    private ActivityController<PlaybackActivity> controller;
+    private PlaybackActivity playback;
+
+    @After
+    public void tearDown() {
+        for (MyCamera camera : InitCamActivity.CameraList) {
+            camera.disconnect();
+        }
+        InitCamActivity.CameraList.clear();
+        InitCamActivity.DeviceList.clear();
+        InitCamActivity.AllChannelArrayList.clear();
+        Camera.uninit();
+    }
+
+    /** Home tile, live view, its event-list button; the list once it holds the camera's 3 events. */
+    private ListView openEventList() throws Exception {
+        new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Front", ScreensOneFlowTest.CAM, "", "", "admin", "camera123", 3, 0, 0);
+        NewMultiViewActivity home = AppStart.start();
+        View tile = home.findViewById(R.id.item_image);
+        tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        tile.performClick();
+        tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ActivityController<LiveViewActivity> live = Robolectric.buildActivity(LiveViewActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        live.get().findViewById(R.id.btn_eventlist).performClick();
+        list = Robolectric.buildActivity(EventListActivity.class, shadowOf(live.get()).getNextStartedActivityForResult().intent).setup().get();
+        live.pause().stop();
+        final ListView events = (ListView) list.findViewById(R.id.lstEventList);
+        ScreensOneFlowTest.idleUntil(() -> events.getAdapter().getCount() == 3);
+        return events;
+    }
+
+    /** Picks an event and waits until the channel the device granted plays it. */
+    private void play(ListView events, int position) throws Exception {
+        events.performItemClick(null, position, position);
+        playbackIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(PlaybackActivity.class, playbackIntent).setup();
+        playback = controller.get();
+        ScreensOneFlowTest.idleUntil(() -> second() > 0);
+    }
+
+    /** The played second shown as "HH:MM:SS/HH:MM:SS". */
+    private int second() {
+        String[] t = ((TextView) playback.findViewById(R.id.text_seek)).getText().toString().split("[:/]");
+        return t.length < 3 ? -1 : Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
+    }
+
+    private void seekTo(int second) {
+        SeekBar bar = (SeekBar) playback.findViewById(R.id.seek_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(second);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** The screen's video surface and an H.264 decoder (Robolectric has neither by itself). */
+    private NewMediaCodecMonitor showOnScreen() {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> in.position(in.limit())));
+        NewMediaCodecMonitor monitor = (NewMediaCodecMonitor) playback.findViewById(R.id.hardMonitor);
+        monitor.setSurfaceTexture(new SurfaceTexture(0));
+        monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(monitor.getSurfaceTexture(), 640, 480);
+        return monitor;
+    }
+
+    @Test
+    public void eventListShowsTimeAndTypeAndAPickOpensPlayback() throws Exception {
+        ListView events = openEventList();
+        View row = events.getAdapter().getView(1, null, events);
+        assertEquals(list.getString(R.string.evttype_io_alarm), ((TextView) row.findViewById(R.id.txtEventItemType)).getText().toString());
+        assertEquals("2024/01/05 12:00:00", ((TextView) row.findViewById(R.id.txtEventItemTime)).getText().toString());
+        play(events, 1);
+        assertEquals(3, playbackIntent.getIntExtra("event_type", -1));
+        assertEquals("2024/01/05 12:00:00", new AVIOCTRLDEFs.STimeDay(playbackIntent.getByteArrayExtra("event_time2")).getLocalTime());
+    }
+
+    @Test
+    public void playbackRunsOnTheGrantedChannelWithTheRecordLength() throws Exception {
+        play(openEventList(), 1);
+        assertEquals(View.VISIBLE, playback.findViewById(R.id.layout_seek_progress).getVisibility());
+        assertEquals(30, ((SeekBar) playback.findViewById(R.id.seek_progress)).getMax());
+        assertTrue(((TextView) playback.findViewById(R.id.text_seek)).getText().toString().endsWith("/00:00:30"));
+    }
+
+    @Test
+    public void pauseHoldsThePlaybackAndResumeGoesOn() throws Exception {
+        play(openEventList(), 0);
+        final View button = playback.findViewById(R.id.btn_playpause);
+        button.performClick();
+        ScreensOneFlowTest.idleUntil(button::isEnabled);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        final int paused = second();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(paused, second());
+        button.performClick();
+        ScreensOneFlowTest.idleUntil(() -> second() > paused);
+        assertTrue(second() > paused);
+    }
+
+    @Test
+    public void seekWithTheBarMovesThePlayback() throws Exception {
+        play(openEventList(), 0);
+        seekTo(40);
+        ScreensOneFlowTest.idleUntil(() -> second() >= 40);
+        assertTrue(second() >= 40 && second() < 45);
+        assertEquals(second(), ((SeekBar) playback.findViewById(R.id.seek_progress)).getProgress());
+    }
+
+    @Test
+    public void theEndOfTheRecordStopsAndPlayStartsItAgain() throws Exception {
+        play(openEventList(), 1);
+        seekTo(28);
+        final String end = playback.getString(R.string.tips_play_record_end);
+        ScreensOneFlowTest.idleUntil(() -> ShadowToast.showedToast(end));
+        assertTrue(ShadowToast.showedToast(end));
+        final View button = playback.findViewById(R.id.btn_playpause);
+        ScreensOneFlowTest.idleUntil(button::isEnabled);
+        button.performClick();
+        ScreensOneFlowTest.idleUntil(() -> second() < 5);
+        assertTrue(second() < 5);
+    }
+
+    @Test
+    public void leavingHandsTheSnapshotBackToTheList() throws Exception {
+        ListView events = openEventList();
+        play(events, 1);
+        final NewMediaCodecMonitor monitor = showOnScreen();
+        ScreensOneFlowTest.idleUntil(() -> monitor.getVideoWidth() > 0);
+        playback.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.pause().stop().destroy();
+        assertEquals(Activity.RESULT_OK, shadowOf(playback).getResultCode());
+        shadowOf(list).receiveResult(playbackIntent, Activity.RESULT_OK, shadowOf(playback).getResultIntent());
+        View row = events.getAdapter().getView(1, null, events);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imgEventItemSnapshot).getVisibility());
+    }
+
+    @Test
+    public void lostConnectionIsReported() throws Exception {
+        play(openEventList(), 0);
+        IOTCAPIs.IOTC_Session_Close(InitCamActivity.CameraList.get(0).getMSID());
+        final String lost = playback.getString(R.string.connstus_disconnect);
+        ScreensOneFlowTest.idleUntil(() -> ShadowToast.showedToast(lost));
+        assertTrue(ShadowToast.showedToast(lost));
+    }
+
+    @Test
+    public void aDecoderTooSmallForTheVideoRestartsTheShow() throws Exception {
+        MediaFormat max = MediaFormat.createVideoFormat("video/avc", 640, 480);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(max)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        play(openEventList(), 0);
+        final NewMediaCodecMonitor first = showOnScreen();
+        ScreensOneFlowTest.idleUntil(() -> first.getVideoWidth() > 0);
+        ScreensOneFlowTest.idleUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return playback.findViewById(R.id.hardMonitor) != first;
+        });
+        assertNotSame(first, playback.findViewById(R.id.hardMonitor));
+        final int restarted = second();
+        ScreensOneFlowTest.idleUntil(() -> second() > restarted);
+        assertTrue(second() > restarted);
+    }
+}
