@@ -41,7 +41,8 @@ public class PushServer implements Runnable {
     private final Map<String, String> phones = new HashMap<String, String>();
     /** device UID (upper case) -> udids */
     private final Map<String, Set<String>> mappings = new HashMap<String, Set<String>>();
-    private long serial = 0;
+    /** one count for the whole service, so no two pushes share a serial */
+    private static long serial = 0;
 
     /**
      * @param context used to deliver pushes to the phone's app
@@ -140,6 +141,8 @@ public class PushServer implements Runnable {
             if (mapped != null)
                 for (String udid : mapped)
                     targets.put(udid, phones.get(udid));
+        }
+        synchronized (PushServer.class) {
             sno = ++serial;
         }
         for (String appid : targets.values()) {

@@ -170,10 +170,7 @@ public class TPNSManager {
 	    	notificationIntent = new Intent(context, NewMultiViewActivity.class);
 	    	notificationIntent.putExtras(bundle);
 	    	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    	// Every notification uses request code 0, so FLAG_UPDATE_CURRENT rewrites the extras
-	    	// of one shared PendingIntent. A tap on any of them delivers the latest dev_uid and
-	    	// event.
-	    	PendingIntent piMain = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	    	PendingIntent piMain = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	   
 	    	//		构造一个消息
     	   //创建通知对象
@@ -271,7 +268,7 @@ public class TPNSManager {
 	    	notificationIntent = new Intent(context, NewMultiViewActivity.class);
 	    	notificationIntent.putExtras(bundle);
 	    	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    	PendingIntent piMain = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	    	PendingIntent piMain = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	   
 	    	//		构造一个消息
     	   //创建通知对象
@@ -391,7 +388,7 @@ public class TPNSManager {
 			notificationIntent = new Intent(context, NewMultiViewActivity.class);
 			notificationIntent.putExtras(bundle);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent piMain = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent piMain = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			//		构造一个消息
 			//创建通知对象
