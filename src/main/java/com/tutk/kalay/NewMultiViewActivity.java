@@ -919,7 +919,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     }
                 }
                 for (int i = 0; i < DeviceList.size(); i++) {
-                    if (tmp_device.equals(DeviceList.get(i)) == true)
+                    if (tmp_device != null && tmp_device.equals(DeviceList.get(i)) == true)
                         continue;
                 }
                 if (tmp_device != null && tmp_cam != null) {
@@ -1175,7 +1175,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnEmp:
-                showAddDeviceOptions(0);
+                showDeviceTypeDialog();
                 break;
             case R.id.bar_btn:
                 if (!menuLocked) {
@@ -1187,7 +1187,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 setupMzPush();
                 break;
             case R.id.btn_plus:
-                showAddDeviceOptions(0);
+                showDeviceTypeDialog();
                 break;
             case R.id.btnAbout:
                 slidingMenu.toggle(false);
@@ -1202,6 +1202,21 @@ public class NewMultiViewActivity extends InitCamActivity implements
         }
     }
 
+    /**
+     * The device-type choice of the add buttons: camera 0, doorbell 1, DVR 2, fisheye 3.
+     */
+    private void showDeviceTypeDialog() {
+        deviceTypeDialog = new SelectDeviceTypeDialog(this);
+        deviceTypeDialog.setSelectOnClickListener(new SelectDeviceTypeDialog.SelectOnClickListener() {
+            public void onClckIpc() { deletView(deviceTypeDialog); showAddDeviceOptions(0); }
+            public void onClckBell() { deletView(deviceTypeDialog); showAddDeviceOptions(1); }
+            public void onClckFisheye() { deletView(deviceTypeDialog); showAddDeviceOptions(3); }
+            public void onClckDvr() { deletView(deviceTypeDialog); showAddDeviceOptions(2); }
+            public void onClckCancel() { deletView(deviceTypeDialog); }
+        });
+        deviceTypeDialog.show();
+    }
+
     private void showAddDeviceOptions(final int deviceType) {
         // At most CAMERA_MAX_LIMITS (16) cameras are allowed. At 16 the add flow is refused with a
         // message.
@@ -1212,8 +1227,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
             dialog.show();
             return;
         }
-        // Type 2 skips the choice dialog and goes straight to LAN search. The callers shown here
-        // all pass 0.
+        // Type 2 skips the choice dialog and goes straight to LAN search.
         if (deviceType == 2) {
             Intent intent = new Intent();
             intent.putExtra("dev_tmptype", deviceType);
@@ -1384,7 +1398,16 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 case R.id.item_image:
                     // isTouchHeld is cleared when the long-press prompt opens, so the click that
                     // ends a long press does not also open live view.
-                    if (isTouchHeld) {
+                    if (isTouchHeld && !Util.isMuxCharNum(deviceInfo.View_Password)) {
+                        // A weak password must be changed first, as in live view.
+                        pendingUid = deviceInfo.UID;
+                        currentPassword = deviceInfo.View_Password;
+                        Custom_OkPW_Dialog.registDialogListener(NewMultiViewActivity.this);
+                        Custom_OkPW_Dialog okDialog = new Custom_OkPW_Dialog(NewMultiViewActivity.this, getText(R.string.txt_modify_camera_password).toString(), getText(R.string.ok).toString(), 1);
+                        okDialog.setCanceledOnTouchOutside(false);
+                        okDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+                        okDialog.show();
+                    } else if (isTouchHeld) {
                         openLiveView(camera, deviceInfo);
                     }
                     break;
@@ -1399,7 +1422,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                         int height = 200;
                         if (qrBitmap != null) {
                             if (!qrBitmap.isRecycled()) {
-                                qrBitmap.isRecycled();
+                                qrBitmap.recycle();
                                 qrBitmap = null;
                             }
                         }
