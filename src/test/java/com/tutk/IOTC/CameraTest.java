@@ -129,7 +129,7 @@ public class CameraTest {
     @Test
     public void searchLanListsConfiguredDevices() {
         st_LanSearchInfo[] found = Camera.SearchLAN();
-        assertEquals(4, found.length);
+        assertEquals(5, found.length);
         assertEquals(CAM, new String(found[0].UID).trim());
         assertTrue(new String(found[0].IP).trim().startsWith("127.0.0."));
     }
