@@ -950,12 +950,11 @@ public class NewMultiViewActivity extends InitCamActivity implements
     }
 
     /**
-     * Cancels the notifications with ids 0 and 1.
+     * Cancels the push notifications (posted with time-based ids).
      */
     private void exitApp() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.cancel(0);
-        nm.cancel(1);
+        nm.cancelAll();
     }
 
     @Override
@@ -1117,7 +1116,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
     }
 
     /**
-     * Shuts everything down and ends the process. It cancels notifications 0 and 1, disconnects
+     * Shuts everything down and ends the process. It cancels the notifications, disconnects
      * and unregisters every camera, uninitialises MyCamera, finishes, sends the user to the home
      * screen and calls System.exit(0). Camera cleanup has to come first, because nothing after
      * System.exit runs.

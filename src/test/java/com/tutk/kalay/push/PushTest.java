@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.security.Permission;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -150,6 +151,19 @@ public class PushTest implements TPNSTask.ResponseListener {
             assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
             assertEquals(tap[1], live.getStringExtra("dev_uid"));
         }
+
+        // Exit takes them away (it ends the process: stopped at System.exit)
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) {}
+            @Override public void checkExit(int status) { throw new SecurityException(); }
+        });
+        try {
+            home.get().findViewById(R.id.btnExit).performClick();
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, shadowOf(nm()).size());
     }
 
     /** The app in front gets a doorbell call: returns the call screen's intent the home screen starts. */
