@@ -1,7 +1,6 @@
 package com.tutk.kalay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -65,18 +63,15 @@ public class PlaybackTest {
 
     /** Home tile, live view, its event-list button; the list once it holds the camera's 3 events. */
     private ListView openEventList() throws Exception {
-        new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Front", ScreensOneFlowTest.CAM, "", "", "admin", "camera123", 3, 0, 0);
+        new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Front", HomeScreenTest.CAM, "", "", "admin", "camera123", 3, 0, 0);
         NewMultiViewActivity home = AppStart.start();
-        View tile = home.findViewById(R.id.item_image);
-        tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        tile.performClick();
-        tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        HomeScreenTest.tap(HomeScreenTest.tile(home, 0).findViewById(R.id.item_image));
         ActivityController<LiveViewActivity> live = Robolectric.buildActivity(LiveViewActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         live.get().findViewById(R.id.btn_eventlist).performClick();
         list = Robolectric.buildActivity(EventListActivity.class, shadowOf(live.get()).getNextStartedActivityForResult().intent).setup().get();
         live.pause().stop();
         final ListView events = (ListView) list.findViewById(R.id.lstEventList);
-        ScreensOneFlowTest.idleUntil(() -> events.getAdapter().getCount() == 3);
+        AppStart.waitFor(() -> events.getAdapter().getCount() == 3);
         return events;
     }
 
@@ -86,7 +81,7 @@ public class PlaybackTest {
         playbackIntent = shadowOf(list).getNextStartedActivityForResult().intent;
         controller = Robolectric.buildActivity(PlaybackActivity.class, playbackIntent).setup();
         playback = controller.get();
-        ScreensOneFlowTest.idleUntil(() -> second() > 0);
+        AppStart.waitFor(() -> second() > 0);
     }
 
     /** The played second shown as "HH:MM:SS/HH:MM:SS". */
@@ -136,7 +131,7 @@ public class PlaybackTest {
         play(openEventList(), 0);
         final View button = playback.findViewById(R.id.btn_playpause);
         button.performClick();
-        ScreensOneFlowTest.idleUntil(button::isEnabled);
+        AppStart.waitFor(button::isEnabled);
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         final int paused = second();
@@ -144,15 +139,14 @@ public class PlaybackTest {
         ShadowLooper.idleMainLooper();
         assertEquals(paused, second());
         button.performClick();
-        ScreensOneFlowTest.idleUntil(() -> second() > paused);
-        assertTrue(second() > paused);
+        AppStart.waitFor(() -> second() > paused);
     }
 
     @Test
     public void seekWithTheBarMovesThePlayback() throws Exception {
         play(openEventList(), 0);
         seekTo(40);
-        ScreensOneFlowTest.idleUntil(() -> second() >= 40);
+        AppStart.waitFor(() -> second() >= 40);
         assertTrue(second() >= 40 && second() < 45);
         assertEquals(second(), ((SeekBar) playback.findViewById(R.id.seek_progress)).getProgress());
     }
@@ -162,13 +156,11 @@ public class PlaybackTest {
         play(openEventList(), 1);
         seekTo(28);
         final String end = playback.getString(R.string.tips_play_record_end);
-        ScreensOneFlowTest.idleUntil(() -> ShadowToast.showedToast(end));
-        assertTrue(ShadowToast.showedToast(end));
+        AppStart.waitFor(() -> ShadowToast.showedToast(end));
         final View button = playback.findViewById(R.id.btn_playpause);
-        ScreensOneFlowTest.idleUntil(button::isEnabled);
+        AppStart.waitFor(button::isEnabled);
         button.performClick();
-        ScreensOneFlowTest.idleUntil(() -> second() < 5);
-        assertTrue(second() < 5);
+        AppStart.waitFor(() -> second() < 5);
     }
 
     @Test
@@ -176,7 +168,7 @@ public class PlaybackTest {
         ListView events = openEventList();
         play(events, 1);
         final NewMediaCodecMonitor monitor = showOnScreen();
-        ScreensOneFlowTest.idleUntil(() -> monitor.getVideoWidth() > 0);
+        AppStart.waitFor(() -> monitor.getVideoWidth() > 0);
         playback.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         controller.pause().stop().destroy();
         assertEquals(Activity.RESULT_OK, shadowOf(playback).getResultCode());
@@ -190,8 +182,7 @@ public class PlaybackTest {
         play(openEventList(), 0);
         IOTCAPIs.IOTC_Session_Close(InitCamActivity.CameraList.get(0).getMSID());
         final String lost = playback.getString(R.string.connstus_disconnect);
-        ScreensOneFlowTest.idleUntil(() -> ShadowToast.showedToast(lost));
-        assertTrue(ShadowToast.showedToast(lost));
+        AppStart.waitFor(() -> ShadowToast.showedToast(lost));
     }
 
     @Test
@@ -203,14 +194,12 @@ public class PlaybackTest {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
         play(openEventList(), 0);
         final NewMediaCodecMonitor first = showOnScreen();
-        ScreensOneFlowTest.idleUntil(() -> first.getVideoWidth() > 0);
-        ScreensOneFlowTest.idleUntil(() -> {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppStart.waitFor(() -> first.getVideoWidth() > 0);
+        AppStart.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return playback.findViewById(R.id.hardMonitor) != first;
         });
-        assertNotSame(first, playback.findViewById(R.id.hardMonitor));
         final int restarted = second();
-        ScreensOneFlowTest.idleUntil(() -> second() > restarted);
-        assertTrue(second() > restarted);
+        AppStart.waitFor(() -> second() > restarted);
     }
 }

@@ -47,7 +47,7 @@ public class ScreensOneFlowTest {
         Camera.uninit();
     }
 
-    static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
