@@ -38,8 +38,8 @@ public class LanSerchActivity extends Activity{
 
 	/**
 	 * Holds the row whose UID is already in NewMultiViewActivity.CameraList, and isEnabled uses it
-	 * to block clicks. It is -1 until such a row is drawn, and only the last matching row drawn is
-	 * kept.
+	 * to block clicks. It is -1 until such a row is drawn (again after a refresh), and only the last
+	 * matching row drawn is kept.
 	 */
 	private int existingPosition = -1;
 
@@ -144,6 +144,7 @@ public class LanSerchActivity extends Activity{
 				// updates, so repeated taps cannot stack searches.
 				refreshButton.setEnabled(false);
 				searchResults.clear();
+				existingPosition = -1;
 				// Unlike the first search, this one runs on the thread handling the click.
 				st_LanSearchInfo[] searchInfos = Camera.SearchLAN();
 				if (searchInfos != null && searchInfos.length > 0) {
