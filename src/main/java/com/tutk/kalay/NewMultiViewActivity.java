@@ -1038,14 +1038,17 @@ public class NewMultiViewActivity extends InitCamActivity implements
 
                         if (dev_type == 2) {
                             // For type 2, any earlier channel entry for the same UID is dropped
-                            // first, so the list holds at most one entry per UID.
+                            // first, so the list holds at most one entry per UID. The new entry
+                            // takes the channels the add stored.
                             for (int j = 0; j < AllChannelArrayList.size(); j++) {
                                 if (dev_uid.equals(AllChannelArrayList.get(j).devUid)) {
                                     AllChannelArrayList.remove(j);
                                     break;
                                 }
                             }
-                            AllChannelArrayList.add(new CameraAllChannel(dev_uid));
+                            CameraAllChannel allChannel = new CameraAllChannel(dev_uid);
+                            allChannel.mChannelInfoList.addAll(new DatabaseManager(this).getChannelsByUID(dev_uid));
+                            AllChannelArrayList.add(allChannel);
                         }
                         View camView = createCameraView(CameraList.size() - 1,mCamera, deviceInfo);
                         mCamera.iState = new CameraStateListener(CameraList.size() - 1, camView, deviceInfo, mCamera);

@@ -290,5 +290,8 @@ public class AddDeviceTest {
             names.add(channel.ChannelIndex + channel.ChannelName);
         }
         assertEquals(Arrays.asList("0Door", "1Yard", "2Garage", "3Hall"), names);
+        // The home screen holds them for the DVR's channel grid.
+        assertEquals(DVR, InitCamActivity.AllChannelArrayList.get(0).devUid);
+        assertEquals(4, InitCamActivity.AllChannelArrayList.get(0).mChannelInfoList.size());
     }
 }
