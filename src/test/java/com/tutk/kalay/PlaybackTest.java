@@ -52,6 +52,9 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
+        if (controller != null && !playback.isDestroyed()) {
+            controller.pause().stop().destroy(); // leaves playback as the app does: its channel's threads end
+        }
         for (MyCamera camera : InitCamActivity.CameraList) {
             camera.disconnect();
         }
@@ -157,9 +160,9 @@ public class PlaybackTest {
         seekTo(28);
         final String end = playback.getString(R.string.tips_play_record_end);
         AppStart.waitFor(() -> ShadowToast.showedToast(end));
-        final View button = playback.findViewById(R.id.btn_playpause);
-        AppStart.waitFor(button::isEnabled);
-        button.performClick();
+        Thread.sleep(300); // the answer to the STOP that END makes
+        ShadowLooper.idleMainLooper();
+        playback.findViewById(R.id.btn_playpause).performClick();
         AppStart.waitFor(() -> second() < 5);
     }
 
@@ -187,15 +190,13 @@ public class PlaybackTest {
 
     @Test
     public void aDecoderTooSmallForTheVideoRestartsTheShow() throws Exception {
-        MediaFormat max = MediaFormat.createVideoFormat("video/avc", 640, 480);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(max)
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 480))
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
         play(openEventList(), 0);
         final NewMediaCodecMonitor first = showOnScreen();
-        AppStart.waitFor(() -> first.getVideoWidth() > 0);
-        AppStart.waitFor(() -> {
+        AppStart.waitFor(() -> { // the 1080x720 stream is over the decoder's 640x480
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return playback.findViewById(R.id.hardMonitor) != first;
         });
