@@ -185,6 +185,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         }
 
         // Get camera instance from NewMultiViewActivity
+        mCamera = null;
         for (MyCamera camera : NewMultiViewActivity.CameraList) {
             if (deviceUuid.equalsIgnoreCase(camera.getUUID()) && deviceUid.equalsIgnoreCase(camera.getUID())) {
                 mCamera = camera;
@@ -198,7 +199,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         // Show the device thumbnail
         if (deviceInfo != null) {
             File image = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + deviceInfo.UID
-                    + ".png");
+                    + "/Snapshot/Snapshot.png");
 
             if (image != null && image.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath());

@@ -253,7 +253,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                 handler.sendMessage(message);
             }
         }
-        else if (817 == what && data != null && data.length >= 44)// 设备信息应答
+        else if (817 == what && data != null && data.length >= 48)// 设备信息应答
         {
             // Total and free sizes in MB are little-endian ints at offsets 40 and 44. For example,
             // a total of 30436 shows as "30436 MB".

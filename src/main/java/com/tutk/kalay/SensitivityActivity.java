@@ -110,7 +110,8 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The checkmark moves at once, before the camera confirms. A failed reply does not
-				// move it back.
+				// move it back. Tapping the checked level sends nothing.
+				if (position == selectedIndex) return;
 				selectedIndex = position;
 				adapter.notifyDataSetChanged();
 				applySensitivity(position);
@@ -141,7 +142,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
 	    Debug_Log.i("SensitivityActivity","pos = "+ position +" sens = "+ sens);
 	    // The spinner and timeout are already armed. If this guard fails, no request goes out and
 	    // the timeout dialog appears after 20 s.
-	    if (sens >= 0 && sens != selectedIndex && camera != null && deviceInfo != null) {
+	    if (sens >= 0 && camera != null && deviceInfo != null) {
 	    	 Debug_Log.i("SensitivityActivity","sendIOCtrl IOTYPE_USER_IPCAM_SETMOTIONDETECT_REQ");
 	        camera.commandSetMotionDetectReq(deviceInfo.ChannelIndex, sens);
 	    }

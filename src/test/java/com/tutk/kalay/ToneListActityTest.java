@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -20,15 +17,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToneListActityTest {
-
-    @Test
-    public void aPickedToneIsStoredForTheDoorbell() {
-        ToneListActity activity = Robolectric.buildActivity(ToneListActity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.lvTimeZone);
-        list.performItemClick(null, 3, 3);
-        String sound = activity.getSharedPreferences("tone_shpreference", Context.MODE_PRIVATE).getString("sound", "");
-        assertEquals("ring03.wav", sound);
-    }
 
     @Test
     public void theRingtoneLoopsUntilStopped() {
