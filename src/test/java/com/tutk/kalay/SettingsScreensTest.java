@@ -3,7 +3,6 @@ package com.tutk.kalay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,10 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,11 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import standin.push.PushServer;
 
@@ -64,28 +60,14 @@ public class SettingsScreensTest {
         Camera.uninit();
     }
 
-    /** Runs the main looper until done holds (device replies come from the camera's threads); fails after 5 s. */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
     /** Starts the app with one device, taps its tile, and opens settings from its live view. */
     private void open(String uid, String password, int type) throws Exception {
         db.addDevice("Dev", uid, "", "", "admin", password, 3, 0, type);
         home = AppStart.start();
-        View tile = home.findViewById(R.id.item_image);
-        tile.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-        tile.performClick();
+        HomeScreenTest.tap(home.findViewById(R.id.item_image));
         live = Robolectric.buildActivity(LiveViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         final MyCamera camera = InitCamActivity.CameraList.get(0);
-        await(() -> camera.isChannelConnected(0));
+        AppStart.waitFor(() -> camera.isChannelConnected(0));
         reopen();
     }
 
@@ -105,7 +87,7 @@ public class SettingsScreensTest {
 
     /** Waits for the screen to finish and hands its result to the screen that started it. */
     private void back(Activity screen, Activity to) throws Exception {
-        await(screen::isFinishing);
+        AppStart.waitFor(screen::isFinishing);
         shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivity(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
@@ -144,7 +126,7 @@ public class SettingsScreensTest {
         back(screen, settings);
         assertEquals("door2024", db.getAllDevices().get(0).View_Password);
         final MyCamera camera = InitCamActivity.CameraList.get(0);
-        await(() -> camera.isChannelConnected(0)); // reconnected with the new password
+        AppStart.waitFor(() -> camera.isChannelConnected(0)); // reconnected with the new password
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(5, shadowOf(settings).getResultCode());
     }
@@ -153,19 +135,19 @@ public class SettingsScreensTest {
     public void theRecordingModeIsShownAndChangedOnTheDevice() throws Exception {
         open(CAM, "camera123", 0);
         final String[] modes = settings.getResources().getStringArray(R.array.recording_mode_cam);
-        await(() -> text(settings, R.id.tvRecording).equals(modes[0]));
+        AppStart.waitFor(() -> text(settings, R.id.tvRecording).equals(modes[0]));
         SetRecModeActivity screen = row(settings, R.id.layoutRecording, SetRecModeActivity.class);
         pick(screen, 2);
         back(screen, settings);
         assertEquals(modes[2], text(settings, R.id.tvRecording));
         reopen();
-        await(() -> text(settings, R.id.tvRecording).equals(modes[2]));
+        AppStart.waitFor(() -> text(settings, R.id.tvRecording).equals(modes[2]));
     }
 
     @Test
     public void theCurrentNetworkIsShownAndAnotherChosen() throws Exception {
         open(CAM, "camera123", 0);
-        await(() -> text(settings, R.id.text_wifi).equals("HomeNet"));
+        AppStart.waitFor(() -> text(settings, R.id.text_wifi).equals("HomeNet"));
         ChooseWifiActivity screen = row(settings, R.id.layoutWiFi, ChooseWifiActivity.class);
         assertEquals(3, ((ListView) screen.findViewById(R.id.lvTimeZone)).getCount());
         pick(screen, 1);
@@ -179,10 +161,10 @@ public class SettingsScreensTest {
     @Test
     public void theMotionSensitivityIsChangedFromEventSettings() throws Exception {
         open(CAM, "camera123", 0);
-        await(() -> settings.findViewById(R.id.layoutEvent).isEnabled());
+        AppStart.waitFor(() -> settings.findViewById(R.id.layoutEvent).isEnabled());
         EventSettingsActivity events = row(settings, R.id.layoutEvent, EventSettingsActivity.class);
         String[] options = events.getResources().getStringArray(R.array.motion_detection_ignore);
-        await(() -> text(events, R.id.tvSens).equals(options[1]));
+        AppStart.waitFor(() -> text(events, R.id.tvSens).equals(options[1]));
 
         SensitivityActivity sensitivity = row(events, R.id.layoutSens, SensitivityActivity.class);
         pick(sensitivity, 1); // the level it has: nothing to send
@@ -194,7 +176,7 @@ public class SettingsScreensTest {
         back(events, settings);
 
         EventSettingsActivity again = row(settings, R.id.layoutEvent, EventSettingsActivity.class);
-        await(() -> text(again, R.id.tvSens).equals(options[3]));
+        AppStart.waitFor(() -> text(again, R.id.tvSens).equals(options[3]));
     }
 
     @Test
@@ -202,31 +184,31 @@ public class SettingsScreensTest {
         open(CAM, "camera123", 0);
         assertEquals(View.GONE, settings.findViewById(R.id.layoutRingtone).getVisibility());
         DeviceInfoActivity screen = row(settings, R.id.layoutInfo, DeviceInfoActivity.class);
-        await(() -> text(screen, R.id.txtDevModel).equals("SIM-IPC"));
+        AppStart.waitFor(() -> text(screen, R.id.txtDevModel).equals("SIM-IPC"));
     }
 
     @Test
     public void theSdCardIsShownAndFormatted() throws Exception {
         open(CAM, "camera123", 0);
         SDCardInfoActivity screen = row(settings, R.id.layoutSDCardInfo, SDCardInfoActivity.class);
-        await(() -> text(screen, R.id.txtTotalCapacity).equals("30436 MB"));
+        AppStart.waitFor(() -> text(screen, R.id.txtTotalCapacity).equals("30436 MB"));
         assertEquals("12870 MB", text(screen, R.id.txtFree));
         screen.findViewById(R.id.layout_format_sdcard).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_right).performClick();
-        await(() -> screen.getString(R.string.txtFormatSDCardSuccessful).equals(ShadowToast.getTextOfLatestToast()));
+        AppStart.waitFor(() -> screen.getString(R.string.txtFormatSDCardSuccessful).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void theInfraredLampModeIsShownAndChanged() throws Exception {
         open(CAM, "camera123", 0);
-        await(() -> text(settings, R.id.txtDevLight).equals(settings.getString(R.string.txtAuto)));
+        AppStart.waitFor(() -> text(settings, R.id.txtDevLight).equals(settings.getString(R.string.txtAuto)));
         SetLightModeActivity screen = row(settings, R.id.layoutLight, SetLightModeActivity.class);
         pick(screen, 1);
         back(screen, settings);
         String[] modes = settings.getResources().getStringArray(R.array.light_mode_cam);
         assertEquals(modes[1], text(settings, R.id.txtDevLight));
         reopen();
-        await(() -> text(settings, R.id.txtDevLight).equals(settings.getString(R.string.txtOn)));
+        AppStart.waitFor(() -> text(settings, R.id.txtDevLight).equals(settings.getString(R.string.txtOn)));
     }
 
     @Test
@@ -242,7 +224,7 @@ public class SettingsScreensTest {
         open(CAM, "camera123", 0);
         settings.findViewById(R.id.layoutTimeSync).performClick();
         assertEquals(settings.getString(R.string.txtTimeSyncing), text(settings, R.id.text_sync));
-        await(() -> text(settings, R.id.text_sync).equals(settings.getString(R.string.txtTimeSyncSucceed)));
+        AppStart.waitFor(() -> text(settings, R.id.text_sync).equals(settings.getString(R.string.txtTimeSyncSucceed)));
     }
 
     @Test
@@ -260,7 +242,7 @@ public class SettingsScreensTest {
                     server.close();
                 }
                 notification.performClick();
-                await(() -> settings.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
+                AppStart.waitFor(() -> settings.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
                 assertEquals(expected[i], notification.isChecked());
                 assertEquals(expected[i] ? 1 : 0, db.getAllDevices().get(0).NotificationMode);
             }
@@ -276,6 +258,7 @@ public class SettingsScreensTest {
         settings.findViewById(R.id.layoutRemove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
         back(settings, live);
+        ShadowLooper.idleMainLooper(); // the broadcast reaches the home screen
         assertTrue(live.isFinishing());
         assertNull(home.findViewById(R.id.item_image));
         assertTrue(db.getAllDevices().isEmpty());
