@@ -201,7 +201,7 @@ public class CameraMediaTest {
         byte[] frame;
         while ((frame = frames.frames.poll(5, TimeUnit.SECONDS)) != null && isSpsFirst(frame)) {
         }
-        File file = new File(System.getProperty("java.io.tmpdir"), "camera-media-test.mp4");
+        File file = File.createTempFile("camera-media-test", ".mp4");
         assertTrue(camera.startRecording(file.getPath(), false, 0));
         frames.frames.clear();
         while ((frame = frames.frames.poll(5, TimeUnit.SECONDS)) != null && !isSpsFirst(frame)) {
