@@ -61,7 +61,7 @@ public class SimDevice {
         }
     }
 
-    static synchronized SimDevice find(String uid) {
+    public static synchronized SimDevice find(String uid) {
         return uid == null ? null : sDevices.get(uid.trim().toUpperCase(Locale.US));
     }
 
@@ -170,8 +170,10 @@ public class SimDevice {
     final List<WifiNet> wifi = new ArrayList<WifiNet>();
     String currentSsid;
     final List<Event> events = new ArrayList<Event>();
-    final int[] quality;
-    final int[] videoMode;
+    public final int[] quality;
+    public final int[] videoMode;
+    /** The payload of the last PTZ command (control byte first). */
+    public volatile byte[] lastPtz = null;
     final int[] recordMode;
     final int[] sensitivity;
     final String[] channelNames;
@@ -314,6 +316,7 @@ public class SimDevice {
         }
         switch (type) {
             case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND:
+                lastPtz = d;
                 return;
             case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETRECORD_REQ: {
                 int mode = getInt(d, 4);

@@ -968,7 +968,10 @@ public class Camera {
                 notifyStartChannel(channel, -99);
                 return;
             }
-            int avIndex = avIndexOf(channel);
+            int avIndex;
+            while ((avIndex = avIndexOf(channel)) < 0 && mRunning) {
+                pause(100); // as the video and sound threads, it waits for the channel to be up
+            }
             int size = AudioRecord.getMinBufferSize(AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             AudioRecord recorder = avIndex < 0 ? null : new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(size, TALK_PCM_SIZE * 4));

@@ -2101,7 +2101,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     mCurrentVideoHeight = ((NewMediaCodecMonitor) mHardMonitor).getVideoHeight();
                     updateMonitorLayout();
                 }
-                if (mCurrentVideoWidth != 0 && mCurrentVideoWidth != 0) {
+                if (mCurrentVideoWidth != 0 && mCurrentVideoHeight != 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2121,7 +2121,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 // Unavailable does nothing further once isRunSoft is true, so repeated posts
                 // change nothing.
                 if (mIsLiveReady && !hardInitReady) {
-                    if (mCurrentVideoWidth != 0 && mCurrentVideoWidth != 0) {
+                    if (mCurrentVideoWidth != 0 && mCurrentVideoHeight != 0) {
                         hardInitReady = true;
                         noFrameCount = 0;
                     } else {
@@ -2480,9 +2480,17 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     private void resetSpeechInput() {
+        isSpeechShowing = true;
+        layout_speech.setVisibility(View.VISIBLE);
+        speechRecognitionIat.startRecognize();
     }
 
     private void hideSpeechLayout() {
+        if (isSpeechShowing && speechRecognitionIat != null) {
+            speechRecognitionIat.stopRecognize();
+        }
+        isSpeechShowing = false;
+        layout_speech.setVisibility(View.GONE);
     }
 
     private void setupPortraitLayout(boolean isRunSoft) {
@@ -2595,6 +2603,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 
         btnSound.setOnClickListener(portraitClickListener);
         btnSpeaker.setOnClickListener(portraitClickListener);
+        btnSpeaker.setOnLongClickListener(startSpeByLong);
         btnRecording.setOnClickListener(portraitClickListener);
         btnSnapshot.setOnClickListener(portraitClickListener);
         btnQVGA.setOnClickListener(portraitClickListener);
@@ -2754,10 +2763,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 
                 Debug_Log.i(TAG, "==== mMiniVideoHeight ==== " + mMiniVideoHeight + " ==== mMiniVideoWidth ==== " + mMiniVideoWidth + " mFrameMode = " + mFrameMode);
 
+                final boolean isRunSoft = NewMultiViewActivity.isRunSoft; // Unavailable may switch it before this runs
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (NewMultiViewActivity.isRunSoft) {
+                        if (isRunSoft) {
                             softMonitorView.setLayoutParams(softMonitorView.getLayoutParams());
                         } else {
                             hardMonitorView.setLayoutParams(hardMonitorView.getLayoutParams());
@@ -2879,7 +2889,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     public void btnChangeQuality(int videoQuality) {
         // Nothing happens until a frame width is known. The request is sent, the show stopped and
         // the monitors detached; 500 ms later the show restarts and the monitor is attached again.
-        if (mCurrentVideoWidth != 0 || mCurrentVideoWidth != 0) {
+        if (mCurrentVideoWidth != 0 || mCurrentVideoHeight != 0) {
             if (mCamera != null) {
                 mCamera.commandSetStreamReq(mDevCh, (byte) videoQuality);
                 runOnUiThread(new Runnable() {
