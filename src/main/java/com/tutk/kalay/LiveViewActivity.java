@@ -2486,7 +2486,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     private void hideSpeechLayout() {
-        if (isSpeechShowing && speechRecognitionIat != null) {
+        if (layout_speech.getVisibility() == View.VISIBLE && speechRecognitionIat != null) {
             speechRecognitionIat.stopRecognize();
         }
         isSpeechShowing = false;

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** The live view jobs, each from the home screen's tile (or a push that opens live view), against the simulated devices. */
+/** The live view jobs, each from the home screen's tile (the doorbell from its call notification), against the simulated devices. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 
@@ -92,12 +92,8 @@ public class LiveViewTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private String status() {
-        return ((Button) view(R.id.btn_ConnectionStatus)).getText().toString();
-    }
-
     private boolean shows(int state) {
-        return status().equals(live.getString(state));
+        return ((Button) view(R.id.btn_ConnectionStatus)).getText().toString().equals(live.getString(state));
     }
 
     private static Dialog dialog() {
@@ -122,14 +118,6 @@ public class LiveViewTest {
         NewMultiViewActivity home = AppStart.start();
         HomeScreenTest.tap(home.findViewById(R.id.item_image));
         startLive(shadowOf(home).getNextStartedActivity());
-    }
-
-    /** The app is running with the device connected when the user taps its push notification: live view opens and plays. */
-    private void openLiveFromPush(String uid, String eventType) throws Exception {
-        ActivityController<NewMultiViewActivity> home = Robolectric.buildActivity(NewMultiViewActivity.class).setup();
-        waitFor(() -> InitCamActivity.CameraList.get(0).isChannelConnected(0));
-        home.newIntent(new Intent().putExtra("dev_uid", uid).putExtra("event_type", eventType));
-        startLive(shadowOf(home.get()).getNextStartedActivity());
     }
 
     private void startLive(Intent intent) {
@@ -232,7 +220,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void recordingNeedsStorageWritesTheFileAndStopsAtThreeMinutes() throws Exception {
+    public void recordingNeedsFreeStorageAndWritesTheVideoWithItsThumbnail() throws Exception {
         openLive(CAM, "camera123");
         play();
         click(R.id.button_recording);
@@ -387,9 +375,12 @@ public class LiveViewTest {
         openLive(CAM, "camera123");
         play();
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
-        dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Dialog first = dialog();
+        first.findViewById(R.id.btn_dialog_right).performClick();
         assertFalse(live.isFinishing());
+        // Yes: live goes on and asks again 30 minutes later; No: it closes.
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
+        assertTrue(dialog() != first && dialog().isShowing());
         dialog().findViewById(R.id.btn_dialog_left).performClick();
         assertTrue(live.isFinishing());
     }
@@ -415,7 +406,11 @@ public class LiveViewTest {
     @Test
     public void aDoorbellCallOpensWithListenAndTalkOn() throws Exception {
         addDevice("SIMBELL000000000002B", "bell12345", 1);
-        openLiveFromPush("SIMBELL000000000002B", "2000");
+        ActivityController<NewMultiViewActivity> home = Robolectric.buildActivity(NewMultiViewActivity.class).setup();
+        waitFor(() -> InitCamActivity.CameraList.get(0).isChannelConnected(0));
+        // The user taps the doorbell's call notification while the app runs.
+        home.newIntent(new Intent().putExtra("dev_uid", "SIMBELL000000000002B").putExtra("event_type", "2000"));
+        startLive(shadowOf(home.get()).getNextStartedActivity());
         waitFor(() -> resId(view(R.id.btn_sound)) == R.drawable.btn_tb_sound_h && resId(view(R.id.btn_speaker)) == R.drawable.btn_lv_talking_h);
     }
 }
