@@ -872,7 +872,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
             isAutoRunLive = false;
             Intent intent = new Intent();
             intent.putExtras(bundle);
-            intent.setClass(NewMultiViewActivity.this, LiveViewActivity.class);
+            intent.setClass(NewMultiViewActivity.this, deviceInfo.Type == 2 ? ChannelViewActivity.class : LiveViewActivity.class);
             startActivityForResult(intent, REQUEST_CODE_CAMERA_VIEW);
         }
     }
