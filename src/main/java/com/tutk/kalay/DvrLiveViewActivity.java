@@ -582,7 +582,15 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (NewMultiViewActivity.isRunSoft) {
+								// A weak stored password (as in LiveViewActivity) asks for a new one first.
+								if (!Util.isMuxCharNum(mDevice.View_Password) || mDevice.View_Password.length() < 8 || mDevice.View_Password.length() > 20) {
+									oldPassword = mDevice.View_Password;
+									Custom_OkPW_Dialog.registDialogListener(DvrLiveViewActivity.this);
+									Custom_OkPW_Dialog okDialog = new Custom_OkPW_Dialog(DvrLiveViewActivity.this, getText(R.string.txt_modify_camera_password).toString(), getText(R.string.ok).toString(), 1);
+									okDialog.setCanceledOnTouchOutside(false);
+									okDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+									okDialog.show();
+								} else if (NewMultiViewActivity.isRunSoft) {
 									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
 									softMonitor.attachCamera(myCamera, audioInChannel);
 								} else {

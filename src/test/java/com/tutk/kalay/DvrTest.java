@@ -5,16 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.SimDevice;
 import com.tutk.kalay.camera.MyCamera;
 
 import org.junit.After;
@@ -25,8 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -52,12 +67,13 @@ public class DvrTest {
             camera.disconnect();
         }
         Camera.uninit();
+        System.clearProperty(SimDevice.DEVICES_PROPERTY);
     }
 
     static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -76,6 +92,31 @@ public class DvrTest {
     static Fragment page(Activity grid) {
         ViewPager pager = (ViewPager) grid.findViewById(R.id.vpChannelPager);
         return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    /** The DVR live view of the given intent, once its first frame has arrived. */
+    static DvrLiveViewActivity live(Intent intent) throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> in.position(in.limit())));
+        DvrLiveViewActivity live = Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup().get();
+        return showing(live);
+    }
+
+    /** Robolectric never makes a video surface available: the monitor of the layout gets one here. */
+    static DvrLiveViewActivity showing(final DvrLiveViewActivity live) throws Exception {
+        TextureView monitor = (TextureView) live.findViewById(R.id.hardMonitor);
+        monitor.setSurfaceTexture(new SurfaceTexture(0));
+        monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(monitor.getSurfaceTexture(), 640, 480);
+        idleUntil(() -> live.findViewById(R.id.button_snapshot).isEnabled());
+        assertTrue(live.findViewById(R.id.button_snapshot).isEnabled());
+        return live;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static int background(Activity activity, int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     static void assertPlays(Activity grid, int... slots) throws Exception {
@@ -100,15 +141,107 @@ public class DvrTest {
         Intent intent = shadowOf(grid).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("camera_channel", -1));
         controller.pause();
-        final DvrLiveViewActivity live = Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup().get();
-        idleUntil(() -> live.findViewById(R.id.button_snapshot).isEnabled());
-        assertTrue(live.findViewById(R.id.button_snapshot).isEnabled());
-        assertEquals("Yard", ((TextView) live.findViewById(R.id.bar_text)).getText().toString());
+        DvrLiveViewActivity live = live(intent);
+        assertEquals("Yard", text(live, R.id.bar_text));
 
         live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(live.isFinishing());
         shadowOf(grid).receiveResult(intent, shadowOf(live).getResultCode(), null);
         controller.resume();
         assertPlays(grid, 0, 1);
+    }
+
+    @Test
+    public void anEmptySlotIsFilledWithThePickedChannel() throws Exception {
+        ActivityController<ChannelViewActivity> controller = openGrid();
+        ChannelViewActivity grid = controller.get();
+        page(grid).getView().findViewById(R.id.btn_monitor_place_3).performClick();
+        Intent intent = shadowOf(grid).getNextStartedActivity();
+        controller.pause();
+        Activity select = Robolectric.buildActivity(SelectChannelActivity.class, intent).setup().get();
+        ((ListView) select.findViewById(R.id.lvTimeZone)).performItemClick(null, 2, 2);
+        shadowOf(grid).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        controller.resume();
+
+        assertPlays(grid, 2);
+        View page = page(grid).getView();
+        assertEquals("Garage", ((TextView) page.findViewById(R.id.channel_name2)).getText().toString());
+    }
+
+    @Test
+    public void liveViewSwitchesChannelAndRunsItsControls() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        File ext = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(ext, 200000, 200000, 200000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChannelViewActivity grid = openGrid().get();
+        page(grid).getView().findViewById(R.id.mv_monitor_0).performClick();
+        final DvrLiveViewActivity live = live(shadowOf(grid).getNextStartedActivity());
+        live.findViewById(R.id.bar_right_imgBtn).performClick();
+        ((LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
+        idleUntil(() -> "Garage".equals(text(live, R.id.bar_text)));
+        assertEquals("Garage", text(live, R.id.bar_text));
+        showing(live);
+        live.findViewById(R.id.btn_sound).performClick();
+        idleUntil(() -> background(live, R.id.btn_sound) == R.drawable.btn_tb_sound_h);
+        assertEquals(R.drawable.btn_tb_sound_h, background(live, R.id.btn_sound));
+        live.findViewById(R.id.btn_speaker).performClick();
+        idleUntil(() -> background(live, R.id.btn_speaker) == R.drawable.btn_lv_talking_h);
+        assertEquals(R.drawable.btn_lv_talking_h, background(live, R.id.btn_speaker));
+        live.findViewById(R.id.button_snapshot).performClick();
+        idleUntil(() -> live.getText(R.string.tips_snapshot_ok).toString().equals(text(live, R.id.recording_tip)));
+        assertEquals(1, new File(ext, "Snapshot/" + DVR + "/CH3").list().length);
+        live.findViewById(R.id.button_recording).performClick();
+        idleUntil(() -> live.findViewById(R.id.layoutRecording).getVisibility() == View.VISIBLE);
+        Thread.sleep(1000);
+        live.findViewById(R.id.button_recording).performClick();
+        idleUntil(() -> new File(ext, "Record/" + DVR + "/CH3").listFiles()[0].length() > 10000);
+        assertTrue(new File(ext, "Record/" + DVR + "/CH3").listFiles()[0].length() > 10000);
+        live.findViewById(R.id.button_QVGA).performClick();
+        live.findViewById(R.id.btnMIN).performClick();
+        final int highlight = live.getResources().getColor(R.color.bg_hightlight);
+        idleUntil(() -> ((TextView) live.findViewById(R.id.btnMIN)).getCurrentTextColor() == highlight);
+        assertEquals(highlight, ((TextView) live.findViewById(R.id.btnMIN)).getCurrentTextColor());
+        live.findViewById(R.id.bar_text).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.edtText)).setText("Porch");
+        rename.findViewById(R.id.btnOK).performClick();
+        idleUntil(() -> "Porch".equals(text(live, R.id.bar_text)));
+        assertEquals("Porch", text(live, R.id.bar_text));
+        assertEquals("Porch", new DatabaseManager(live).getChannelsByUID(DVR).get(2).ChannelName);
+
+        live.findViewById(R.id.btn_eventlist).performClick();
+        Intent events = shadowOf(live).getNextStartedActivity();
+        assertEquals(2, events.getIntExtra("camera_channel", -1));
+        final ListView list = (ListView) Robolectric.buildActivity(EventListActivity.class, events).setup().get().findViewById(R.id.lstEventList);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aWeakDvrPasswordIsChangedFromTheLiveView() throws Exception {
+        File devices = File.createTempFile("devices", ".properties");
+        Files.write(devices.toPath(), ("dev.1.uid=" + DVR + "\ndev.1.password=123456\ndev.1.type=2\ndev.1.channels=4\n").getBytes());
+        System.setProperty(SimDevice.DEVICES_PROPERTY, devices.getPath());
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.updateDeviceLocalPW(DVR, "123456");
+        ChannelViewActivity grid = openGrid().get();
+        page(grid).getView().findViewById(R.id.mv_monitor_0).performClick();
+        Intent intent = shadowOf(grid).getNextStartedActivity();
+        final DvrLiveViewActivity live = Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup().pause().resume().get();
+
+        live.findViewById(R.id.rl_online).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.edtOldPassword)).setText("123456");
+        ((EditText) form.findViewById(R.id.edtNewPassword)).setText("abc12345");
+        ((EditText) form.findViewById(R.id.edtConfirmPassword)).setText("abc12345");
+        form.findViewById(R.id.btnOK).performClick();
+        idleUntil(() -> "abc12345".equals(db.getAllDevices().get(0).View_Password));
+        assertEquals("abc12345", db.getAllDevices().get(0).View_Password);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSingle).performClick();
+        idleUntil(() -> live.findViewById(R.id.button_snapshot).isEnabled());
+        assertTrue(live.findViewById(R.id.button_snapshot).isEnabled());
     }
 }
