@@ -1397,7 +1397,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 	};
 
-	// Retries the connection every 500 ms until the session reports connected
+	// Retries the connection every 500 ms until the session reports connected or the screen pauses
 	private Runnable connectRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -1989,8 +1989,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					reScaleMonitor();
 				}
 				// The full-screen button follows whether the hardware decoder has reported a
-				// non-zero width.
-				if (!(videoWidth == 0 && videoWidth == 0)) {
+				// non-zero size.
+				if (!(videoWidth == 0 && videoHeight == 0)) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2009,7 +2009,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				// Hardware-decoder watchdog. It is active only after the first frame and until a
 				// non-zero width has been seen once (bIsHWListener latches).
 				if (bIsFirstConnected && !bIsHWListener) {
-					if (videoWidth == 0 && videoWidth == 0) {
+					if (videoWidth == 0 && videoHeight == 0) {
 						// Fall back to software decoding when the hardware decoder yields no picture
 						if (hwFrameCounter > 5) {
 							Debug_Log.i("DvrLiveViewActivity", "==== checkForHw >5 Run ====");
@@ -3028,6 +3028,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		super.onPause();
 		removecmThirtyMinTimeoutInfoDelayRun();
 		removeIframeInfoDelayRun();
+		removeConnectRunnble();
 
 		isForeground = false;
 

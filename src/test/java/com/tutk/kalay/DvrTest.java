@@ -1,6 +1,7 @@
 package com.tutk.kalay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.TextureView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.CameraTest;
+import com.tutk.IOTC.NewMediaCodecMonitor;
 import com.tutk.IOTC.SimDevice;
 import com.tutk.kalay.camera.MyCamera;
 
@@ -53,11 +55,12 @@ public class DvrTest {
 
     @Before
     public void setUp() {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> in.position(in.limit())));
         DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
         db.addDevice("Shop", DVR, "", "", "admin", "dvr123456", 3, 0, 2);
         String[] names = {"Door", "Yard", "Garage", "Hall"};
         for (int i = 0; i < names.length; i++) {
-            db.addChannel(DVR, names[i], i, i < 2 ? i : -1);
+            db.addChannel(DVR, names[i], i, new int[]{0, 1, -1, 5}[i]);
         }
     }
 
@@ -68,6 +71,13 @@ public class DvrTest {
         }
         Camera.uninit();
         System.clearProperty(SimDevice.DEVICES_PROPERTY);
+    }
+
+    /** The simulated DVR with other settings (dev.1.<line>). */
+    static void simDvr(String lines) throws Exception {
+        File devices = File.createTempFile("devices", ".properties");
+        Files.write(devices.toPath(), ("dev.1.uid=" + DVR + "\ndev.1.type=2\ndev.1.channels=4\ndev.1." + lines).getBytes());
+        System.setProperty(SimDevice.DEVICES_PROPERTY, devices.getPath());
     }
 
     static void idleUntil(Callable<Boolean> done) throws Exception {
@@ -96,17 +106,16 @@ public class DvrTest {
 
     /** The DVR live view of the given intent, once its first frame has arrived. */
     static DvrLiveViewActivity live(Intent intent) throws Exception {
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> in.position(in.limit())));
         DvrLiveViewActivity live = Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup().get();
         return showing(live);
     }
 
     /** Robolectric never makes a video surface available: the monitor of the layout gets one here. */
     static DvrLiveViewActivity showing(final DvrLiveViewActivity live) throws Exception {
-        TextureView monitor = (TextureView) live.findViewById(R.id.hardMonitor);
+        final NewMediaCodecMonitor monitor = (NewMediaCodecMonitor) live.findViewById(R.id.hardMonitor);
         monitor.setSurfaceTexture(new SurfaceTexture(0));
         monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(monitor.getSurfaceTexture(), 640, 480);
-        idleUntil(() -> live.findViewById(R.id.button_snapshot).isEnabled());
+        idleUntil(() -> live.findViewById(R.id.button_snapshot).isEnabled() && monitor.getVideoWidth() > 0);
         assertTrue(live.findViewById(R.id.button_snapshot).isEnabled());
         return live;
     }
@@ -136,6 +145,7 @@ public class DvrTest {
         View page = page(grid).getView();
         assertEquals("Yard", ((TextView) page.findViewById(R.id.channel_name1)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.mv_monitor_2).getVisibility());
+        assertEquals("1/2", text(grid, R.id.txtChannelPage));
 
         page.findViewById(R.id.mv_monitor_1).performClick();
         Intent intent = shadowOf(grid).getNextStartedActivity();
@@ -220,9 +230,7 @@ public class DvrTest {
 
     @Test
     public void aWeakDvrPasswordIsChangedFromTheLiveView() throws Exception {
-        File devices = File.createTempFile("devices", ".properties");
-        Files.write(devices.toPath(), ("dev.1.uid=" + DVR + "\ndev.1.password=123456\ndev.1.type=2\ndev.1.channels=4\n").getBytes());
-        System.setProperty(SimDevice.DEVICES_PROPERTY, devices.getPath());
+        simDvr("password=123456");
         DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
         db.updateDeviceLocalPW(DVR, "123456");
         ChannelViewActivity grid = openGrid().get();
@@ -243,5 +251,22 @@ public class DvrTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSingle).performClick();
         idleUntil(() -> live.findViewById(R.id.button_snapshot).isEnabled());
         assertTrue(live.findViewById(R.id.button_snapshot).isEnabled());
+    }
+
+    @Test
+    public void leavingTheLiveViewOfAnOfflineDvrEndsItsReconnects() throws Exception {
+        simDvr("password=dvr123456\ndev.1.online=false");
+        ActivityController<ChannelViewActivity> grid = openGrid();
+        page(grid.get()).getView().findViewById(R.id.mv_monitor_0).performClick();
+        ActivityController<DvrLiveViewActivity> live = Robolectric.buildActivity(DvrLiveViewActivity.class,
+                shadowOf(grid.get()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        live.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        live.pause().stop().destroy();
+
+        CameraTest.Recorder recorder = new CameraTest.Recorder();
+        InitCamActivity.CameraList.get(0).registerIOTCListener(recorder);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(recorder.next());
     }
 }

@@ -1,18 +1,14 @@
 package com.tutk.kalay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera.Size;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -31,12 +27,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** The add flow (set-up, QR scan, router Wi-Fi), the event list and the DVR grid host. */
+/** The add flow (set-up, QR scan, router Wi-Fi) and the event list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensOneFlowTest {
 
     static final String CAM = "SIMCAM0000000000001A";
-    static final String DVR = "SIMDVR0000000000003C";
 
     @After
     public void tearDown() {
@@ -142,38 +137,5 @@ public class ScreensOneFlowTest {
         assertEquals(3, playback.getIntExtra("event_type", -1));
         AVIOCTRLDEFs.STimeDay time = new AVIOCTRLDEFs.STimeDay(playback.getByteArrayExtra("event_time2"));
         assertEquals("2024/01/05 12:00:00", time.getLocalTime());
-    }
-
-    @Test
-    public void channelGridHasAPagePerFourPositions() {
-        addCamera(DVR, "dvr123456", 2);
-        CameraAllChannel all = new CameraAllChannel(DVR);
-        int[] positions = {0, 1, 5, -1};
-        for (int i = 0; i < positions.length; i++) {
-            all.mChannelInfoList.add(new ChannelInfo(i + 1, DVR, "CH" + (i + 1), i, positions[i]));
-        }
-        InitCamActivity.AllChannelArrayList.add(all);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelViewActivity.class);
-        intent.putExtra("dev_uid", DVR);
-        Activity activity = Robolectric.buildActivity(ChannelViewActivity.class, intent).setup().get();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.vpChannelPager);
-        assertEquals(2, pager.getAdapter().getCount());
-        assertEquals("1/2", ((TextView) activity.findViewById(R.id.txtChannelPage)).getText().toString());
-        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
-        Fragment second = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
-        assertEquals(2, first.getArguments().getParcelableArrayList("list").size());
-        assertEquals(1, second.getArguments().getParcelableArrayList("list").size());
-        assertTrue(first instanceof ChannelFragment);
-
-        // An empty slot asks SelectChannelActivity (from the fragment); its pick rebuilds the pages.
-        first.getView().findViewById(R.id.btn_monitor_place_3).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        Intent select = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(2, select.getIntExtra("MonitorIndex", -1));
-        all.mChannelInfoList.get(3).MonitorIndex = 2;
-        shadow.receiveResult(select, Activity.RESULT_OK, new Intent());
-        first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
-        assertEquals(3, first.getArguments().getParcelableArrayList("list").size());
     }
 }
