@@ -10,11 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -80,20 +78,29 @@ public class DvrTest {
         System.setProperty(SimDevice.DEVICES_PROPERTY, devices.getPath());
     }
 
-    static void idleUntil(Callable<Boolean> done) throws Exception {
+    /** Runs the main looper (its clock too, for delayed posts) until the condition holds. */
+    static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
+        assertTrue(done.call());
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** A tap on a view of the grid's page: the activity it starts. */
+    static Intent tap(Activity grid, int id) {
+        page(grid).getView().findViewById(id).performClick();
+        return shadowOf(grid).getNextStartedActivity();
     }
 
     /** Home screen, a tap on the DVR tile: the channel grid. */
     static ActivityController<ChannelViewActivity> openGrid() {
         NewMultiViewActivity home = AppStart.start();
-        View tile = home.findViewById(R.id.item_image);
-        long now = SystemClock.uptimeMillis();
-        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        tile.performClick();
+        HomeScreenTest.tap(HomeScreenTest.tile(home, 0).findViewById(R.id.item_image));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ChannelViewActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ChannelViewActivity.class, intent).setup();
@@ -106,8 +113,7 @@ public class DvrTest {
 
     /** The DVR live view of the given intent, once its first frame has arrived. */
     static DvrLiveViewActivity live(Intent intent) throws Exception {
-        DvrLiveViewActivity live = Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup().get();
-        return showing(live);
+        return showing(Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup().get());
     }
 
     /** Robolectric never makes a video surface available: the monitor of the layout gets one here. */
@@ -115,8 +121,7 @@ public class DvrTest {
         final NewMediaCodecMonitor monitor = (NewMediaCodecMonitor) live.findViewById(R.id.hardMonitor);
         monitor.setSurfaceTexture(new SurfaceTexture(0));
         monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(monitor.getSurfaceTexture(), 640, 480);
-        idleUntil(() -> live.findViewById(R.id.button_snapshot).isEnabled() && monitor.getVideoWidth() > 0);
-        assertTrue(live.findViewById(R.id.button_snapshot).isEnabled());
+        await(() -> live.findViewById(R.id.button_snapshot).isEnabled() && monitor.getVideoWidth() > 0);
         return live;
     }
 
@@ -128,12 +133,12 @@ public class DvrTest {
         return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
+    /** The slots' placeholder pictures go once their channel's video plays. */
     static void assertPlays(Activity grid, int... slots) throws Exception {
         final View page = page(grid).getView();
         final int[] images = {R.id.image_0, R.id.image_1, R.id.image_2, R.id.image_3};
         for (final int slot : slots) {
-            idleUntil(() -> page.findViewById(images[slot]).getVisibility() == View.GONE);
-            assertEquals(View.GONE, page.findViewById(images[slot]).getVisibility());
+            await(() -> page.findViewById(images[slot]).getVisibility() == View.GONE);
         }
     }
 
@@ -142,18 +147,14 @@ public class DvrTest {
         ActivityController<ChannelViewActivity> controller = openGrid();
         ChannelViewActivity grid = controller.get();
         assertPlays(grid, 0, 1);
-        View page = page(grid).getView();
-        assertEquals("Yard", ((TextView) page.findViewById(R.id.channel_name1)).getText().toString());
-        assertEquals(View.GONE, page.findViewById(R.id.mv_monitor_2).getVisibility());
+        assertEquals("Yard", ((TextView) page(grid).getView().findViewById(R.id.channel_name1)).getText().toString());
+        assertEquals(View.GONE, page(grid).getView().findViewById(R.id.mv_monitor_2).getVisibility());
         assertEquals("1/2", text(grid, R.id.txtChannelPage));
 
-        page.findViewById(R.id.mv_monitor_1).performClick();
-        Intent intent = shadowOf(grid).getNextStartedActivity();
-        assertEquals(1, intent.getIntExtra("camera_channel", -1));
+        Intent intent = tap(grid, R.id.mv_monitor_1);
         controller.pause();
         DvrLiveViewActivity live = live(intent);
         assertEquals("Yard", text(live, R.id.bar_text));
-
         live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(live.isFinishing());
         shadowOf(grid).receiveResult(intent, shadowOf(live).getResultCode(), null);
@@ -165,8 +166,7 @@ public class DvrTest {
     public void anEmptySlotIsFilledWithThePickedChannel() throws Exception {
         ActivityController<ChannelViewActivity> controller = openGrid();
         ChannelViewActivity grid = controller.get();
-        page(grid).getView().findViewById(R.id.btn_monitor_place_3).performClick();
-        Intent intent = shadowOf(grid).getNextStartedActivity();
+        Intent intent = tap(grid, R.id.btn_monitor_place_3);
         controller.pause();
         Activity select = Robolectric.buildActivity(SelectChannelActivity.class, intent).setup().get();
         ((ListView) select.findViewById(R.id.lvTimeZone)).performItemClick(null, 2, 2);
@@ -174,92 +174,81 @@ public class DvrTest {
         controller.resume();
 
         assertPlays(grid, 2);
-        View page = page(grid).getView();
-        assertEquals("Garage", ((TextView) page.findViewById(R.id.channel_name2)).getText().toString());
+        assertEquals("Garage", ((TextView) page(grid).getView().findViewById(R.id.channel_name2)).getText().toString());
     }
 
     @Test
     public void liveViewSwitchesChannelAndRunsItsControls() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        File ext = Environment.getExternalStorageDirectory();
+        final File ext = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(ext, 200000, 200000, 200000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ChannelViewActivity grid = openGrid().get();
-        page(grid).getView().findViewById(R.id.mv_monitor_0).performClick();
-        final DvrLiveViewActivity live = live(shadowOf(grid).getNextStartedActivity());
-        live.findViewById(R.id.bar_right_imgBtn).performClick();
+        final DvrLiveViewActivity live = live(tap(openGrid().get(), R.id.mv_monitor_0));
+
+        click(live, R.id.bar_right_imgBtn);
         ((LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
-        idleUntil(() -> "Garage".equals(text(live, R.id.bar_text)));
-        assertEquals("Garage", text(live, R.id.bar_text));
+        await(() -> "Garage".equals(text(live, R.id.bar_text)));
         showing(live);
-        live.findViewById(R.id.btn_sound).performClick();
-        idleUntil(() -> background(live, R.id.btn_sound) == R.drawable.btn_tb_sound_h);
-        assertEquals(R.drawable.btn_tb_sound_h, background(live, R.id.btn_sound));
-        live.findViewById(R.id.btn_speaker).performClick();
-        idleUntil(() -> background(live, R.id.btn_speaker) == R.drawable.btn_lv_talking_h);
-        assertEquals(R.drawable.btn_lv_talking_h, background(live, R.id.btn_speaker));
-        live.findViewById(R.id.button_snapshot).performClick();
-        idleUntil(() -> live.getText(R.string.tips_snapshot_ok).toString().equals(text(live, R.id.recording_tip)));
+        click(live, R.id.btn_sound);
+        await(() -> background(live, R.id.btn_sound) == R.drawable.btn_tb_sound_h);
+        click(live, R.id.btn_speaker);
+        await(() -> background(live, R.id.btn_speaker) == R.drawable.btn_lv_talking_h);
+
+        click(live, R.id.button_snapshot);
+        await(() -> live.getText(R.string.tips_snapshot_ok).toString().equals(text(live, R.id.recording_tip)));
         assertEquals(1, new File(ext, "Snapshot/" + DVR + "/CH3").list().length);
-        live.findViewById(R.id.button_recording).performClick();
-        idleUntil(() -> live.findViewById(R.id.layoutRecording).getVisibility() == View.VISIBLE);
+        click(live, R.id.button_recording);
+        await(() -> live.findViewById(R.id.layoutRecording).getVisibility() == View.VISIBLE);
         Thread.sleep(1000);
-        live.findViewById(R.id.button_recording).performClick();
-        idleUntil(() -> new File(ext, "Record/" + DVR + "/CH3").listFiles()[0].length() > 10000);
-        assertTrue(new File(ext, "Record/" + DVR + "/CH3").listFiles()[0].length() > 10000);
-        live.findViewById(R.id.button_QVGA).performClick();
-        live.findViewById(R.id.btnMIN).performClick();
+        click(live, R.id.button_recording);
+        await(() -> new File(ext, "Record/" + DVR + "/CH3").listFiles()[0].length() > 10000);
+
+        click(live, R.id.button_QVGA);
+        click(live, R.id.btnMIN);
         final int highlight = live.getResources().getColor(R.color.bg_hightlight);
-        idleUntil(() -> ((TextView) live.findViewById(R.id.btnMIN)).getCurrentTextColor() == highlight);
-        assertEquals(highlight, ((TextView) live.findViewById(R.id.btnMIN)).getCurrentTextColor());
-        live.findViewById(R.id.bar_text).performClick();
+        await(() -> ((TextView) live.findViewById(R.id.btnMIN)).getCurrentTextColor() == highlight);
+
+        click(live, R.id.bar_text);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.edtText)).setText("Porch");
         rename.findViewById(R.id.btnOK).performClick();
-        idleUntil(() -> "Porch".equals(text(live, R.id.bar_text)));
-        assertEquals("Porch", text(live, R.id.bar_text));
+        await(() -> "Porch".equals(text(live, R.id.bar_text)));
         assertEquals("Porch", new DatabaseManager(live).getChannelsByUID(DVR).get(2).ChannelName);
 
-        live.findViewById(R.id.btn_eventlist).performClick();
+        click(live, R.id.btn_eventlist);
         Intent events = shadowOf(live).getNextStartedActivity();
         assertEquals(2, events.getIntExtra("camera_channel", -1));
         final ListView list = (ListView) Robolectric.buildActivity(EventListActivity.class, events).setup().get().findViewById(R.id.lstEventList);
-        idleUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals(1, list.getAdapter().getCount());
+        await(() -> list.getAdapter().getCount() == 1);
     }
 
     @Test
     public void aWeakDvrPasswordIsChangedFromTheLiveView() throws Exception {
-        simDvr("password=123456");
-        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
-        db.updateDeviceLocalPW(DVR, "123456");
-        ChannelViewActivity grid = openGrid().get();
-        page(grid).getView().findViewById(R.id.mv_monitor_0).performClick();
-        Intent intent = shadowOf(grid).getNextStartedActivity();
+        simDvr("password=abc123"); // passes the home screen's check, short for live view's
+        final DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.updateDeviceLocalPW(DVR, "abc123");
+        Intent intent = tap(openGrid().get(), R.id.mv_monitor_0);
+        // Back from another app: the play sign starts the video.
         final DvrLiveViewActivity live = Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup().pause().resume().get();
 
-        live.findViewById(R.id.rl_online).performClick();
+        click(live, R.id.rl_online);
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) form.findViewById(R.id.edtOldPassword)).setText("123456");
+        ((EditText) form.findViewById(R.id.edtOldPassword)).setText("abc123");
         ((EditText) form.findViewById(R.id.edtNewPassword)).setText("abc12345");
         ((EditText) form.findViewById(R.id.edtConfirmPassword)).setText("abc12345");
         form.findViewById(R.id.btnOK).performClick();
-        idleUntil(() -> "abc12345".equals(db.getAllDevices().get(0).View_Password));
-        assertEquals("abc12345", db.getAllDevices().get(0).View_Password);
+        await(() -> "abc12345".equals(db.getAllDevices().get(0).View_Password));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSingle).performClick();
-        idleUntil(() -> live.findViewById(R.id.button_snapshot).isEnabled());
-        assertTrue(live.findViewById(R.id.button_snapshot).isEnabled());
+        await(() -> live.findViewById(R.id.button_snapshot).isEnabled());
     }
 
     @Test
     public void leavingTheLiveViewOfAnOfflineDvrEndsItsReconnects() throws Exception {
         simDvr("password=dvr123456\ndev.1.online=false");
-        ActivityController<ChannelViewActivity> grid = openGrid();
-        page(grid.get()).getView().findViewById(R.id.mv_monitor_0).performClick();
         ActivityController<DvrLiveViewActivity> live = Robolectric.buildActivity(DvrLiveViewActivity.class,
-                shadowOf(grid.get()).getNextStartedActivity()).setup();
+                tap(openGrid().get(), R.id.mv_monitor_0)).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         live.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         live.pause().stop().destroy();
