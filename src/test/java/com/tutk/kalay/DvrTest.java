@@ -199,9 +199,12 @@ public class DvrTest {
         assertEquals(1, new File(ext, "Snapshot/" + DVR + "/CH3").list().length);
         click(live, R.id.button_recording);
         await(() -> live.findViewById(R.id.layoutRecording).getVisibility() == View.VISIBLE);
-        Thread.sleep(1000);
+        final File records = new File(ext, "Record/" + DVR + "/CH3");
+        await(() -> {
+            File[] mp4 = records.listFiles((dir, name) -> name.endsWith(".mp4"));
+            return mp4 != null && mp4.length == 1 && mp4[0].length() > 10000;
+        });
         click(live, R.id.button_recording);
-        await(() -> new File(ext, "Record/" + DVR + "/CH3").listFiles()[0].length() > 10000);
 
         click(live, R.id.button_QVGA);
         click(live, R.id.btnMIN);
