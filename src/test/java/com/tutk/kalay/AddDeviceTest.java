@@ -69,10 +69,7 @@ public class AddDeviceTest {
 
     @After
     public void tearDown() throws Exception {
-        for (MyCamera camera : InitCamActivity.CameraList) {
-            camera.disconnect();
-        }
-        Camera.uninit();
+        AppStart.stop();
         System.clearProperty("iotc.devices");
         push.close();
     }

@@ -30,6 +30,18 @@ public class AppStart {
         return activity;
     }
 
+    /** Ends what a test started: disconnects the cameras, empties the home screen's lists, resets the SDK. */
+    public static void stop() {
+        for (com.tutk.kalay.camera.MyCamera camera : InitCamActivity.CameraList) {
+            camera.disconnect();
+        }
+        InitCamActivity.CameraList.clear();
+        InitCamActivity.DeviceList.clear();
+        InitCamActivity.AllChannelArrayList.clear();
+        NewMultiViewActivity.isRunSoft = false;
+        com.tutk.IOTC.Camera.uninit();
+    }
+
     /** Idles the main looper until the condition holds (camera callbacks arrive on other threads). */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;

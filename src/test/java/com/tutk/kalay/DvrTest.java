@@ -64,10 +64,7 @@ public class DvrTest {
 
     @After
     public void tearDown() {
-        for (MyCamera camera : InitCamActivity.CameraList) {
-            camera.disconnect();
-        }
-        Camera.uninit();
+        AppStart.stop();
         System.clearProperty(SimDevice.DEVICES_PROPERTY);
     }
 

@@ -56,10 +56,7 @@ public class HomeScreenTest {
 
     @After
     public void tearDown() {
-        for (MyCamera camera : InitCamActivity.CameraList) {
-            camera.disconnect();
-        }
-        Camera.uninit();
+        AppStart.stop();
     }
 
     static View tile(NewMultiViewActivity home, int index) {

@@ -64,14 +64,7 @@ public class LiveViewTest {
 
     @After
     public void tearDown() {
-        for (MyCamera camera : InitCamActivity.CameraList) {
-            camera.disconnect();
-        }
-        InitCamActivity.CameraList.clear();
-        InitCamActivity.DeviceList.clear();
-        InitCamActivity.AllChannelArrayList.clear();
-        NewMultiViewActivity.isRunSoft = false;
-        Camera.uninit();
+        AppStart.stop();
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {

@@ -55,13 +55,7 @@ public class PlaybackTest {
         if (controller != null && !playback.isDestroyed()) {
             controller.pause().stop().destroy(); // leaves playback as the app does: its channel's threads end
         }
-        for (MyCamera camera : InitCamActivity.CameraList) {
-            camera.disconnect();
-        }
-        InitCamActivity.CameraList.clear();
-        InitCamActivity.DeviceList.clear();
-        InitCamActivity.AllChannelArrayList.clear();
-        Camera.uninit();
+        AppStart.stop();
     }
 
     /** Home tile, live view, its event-list button; the list once it holds the camera's 3 events. */

@@ -54,13 +54,7 @@ public class ScreensOneTest {
 
     @After
     public void tearDown() {
-        for (MyCamera camera : InitCamActivity.CameraList) {
-            camera.disconnect();
-        }
-        InitCamActivity.CameraList.clear();
-        InitCamActivity.DeviceList.clear();
-        InitCamActivity.AllChannelArrayList.clear();
-        Camera.uninit();
+        AppStart.stop();
     }
 
     @Test

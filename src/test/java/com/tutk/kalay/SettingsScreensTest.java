@@ -52,12 +52,7 @@ public class SettingsScreensTest {
 
     @After
     public void tearDown() {
-        for (MyCamera camera : InitCamActivity.CameraList) {
-            camera.disconnect();
-        }
-        InitCamActivity.CameraList.clear();
-        InitCamActivity.DeviceList.clear();
-        Camera.uninit();
+        AppStart.stop();
     }
 
     /** Starts the app with one device, taps its tile, and opens settings from its live view. */

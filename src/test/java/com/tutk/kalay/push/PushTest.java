@@ -69,12 +69,7 @@ public class PushTest implements TPNSTask.ResponseListener {
     public void tearDown() throws Exception {
         System.clearProperty(TPNSTask.URL_BASE_PROPERTY);
         server.close();
-        for (MyCamera camera : InitCamActivity.CameraList)
-            camera.disconnect();
-        InitCamActivity.CameraList.clear();
-        InitCamActivity.DeviceList.clear();
-        InitCamActivity.AllChannelArrayList.clear();
-        Camera.uninit();
+        AppStart.stop();
     }
 
     @Override
