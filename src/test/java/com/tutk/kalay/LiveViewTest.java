@@ -38,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -185,8 +186,7 @@ public class LiveViewTest {
         click(R.id.button_up_down);
         waitFor(() -> SimDevice.find(CAM).videoMode[0] == 1);
         // 881 accepted, 883 read back: mirroring the flipped picture then asks for mode 3.
-        Thread.sleep(1000);
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> (int) ReflectionHelpers.getField(live, "videoMode") == 1);
         click(R.id.button_left_right);
         waitFor(() -> SimDevice.find(CAM).videoMode[0] == 3);
     }

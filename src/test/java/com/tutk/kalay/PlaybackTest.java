@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
@@ -154,8 +155,8 @@ public class PlaybackTest {
         seekTo(28);
         final String end = playback.getString(R.string.tips_play_record_end);
         AppStart.waitFor(() -> ShadowToast.showedToast(end));
-        Thread.sleep(300); // the answer to the STOP that END makes
-        ShadowLooper.idleMainLooper();
+        // the answer to the STOP that END makes
+        AppStart.waitFor(() -> ReflectionHelpers.getField(playback, "mediaState").equals(ReflectionHelpers.getStaticField(PlaybackActivity.class, "STATE_STOP")));
         playback.findViewById(R.id.btn_playpause).performClick();
         AppStart.waitFor(() -> second() < 5);
     }
