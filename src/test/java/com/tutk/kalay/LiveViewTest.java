@@ -236,6 +236,19 @@ public class LiveViewTest {
         waitFor(() -> new File(external, "Record/" + CAM + "/CH1/" + files[0]).length() > 1000);
     }
 
+    @Test
+    public void recordingStopsItselfAtThreeMinutes() throws Exception {
+        openLive(CAM, "camera123");
+        play();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        click(R.id.button_recording);
+        waitFor(() -> view(R.id.layoutRecording).getVisibility() == View.VISIBLE);
+        // The timer counts wall-clock time: it is put at 2:59, and the next second ends the recording.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(live, "recordTimer"), "countTime", 179000L);
+        waitFor(() -> view(R.id.layoutRecording).getVisibility() == View.GONE);
+        assertEquals("03:00", ((TextView) view(R.id.tvRecording)).getText().toString());
+    }
+
     /** The phone's media scanner: it reports each file scanned. */
     @Implements(MediaScannerConnection.class)
     public static class MediaScanner {
