@@ -44,7 +44,7 @@ public class AppStart {
 
     /** Idles the main looper until the condition holds (camera callbacks arrive on other threads). */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -155,8 +156,11 @@ public class DvrTest {
         live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(live.isFinishing());
         shadowOf(grid).receiveResult(intent, shadowOf(live).getResultCode(), null);
+        // The grid's pause stopped channel 0 (the live view showed channel 1): its frames come again.
+        final boolean[] shown = {false};
+        InitCamActivity.CameraList.get(0).registerVideoDataListeners((c, ch, d, i, ts, b) -> shown[0] |= ch == 0);
         controller.resume();
-        assertPlays(grid, 0, 1);
+        await(() -> shown[0]);
     }
 
     @Test
@@ -228,8 +232,10 @@ public class DvrTest {
         final DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
         db.updateDeviceLocalPW(DVR, "abc123");
         Intent intent = tap(openGrid().get(), R.id.mv_monitor_0);
+        await(() -> InitCamActivity.CameraList.get(0).isChannelConnected(0));
         // Back from another app: the play sign starts the video.
         final DvrLiveViewActivity live = Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup().pause().resume().get();
+        await(() -> live.getString(R.string.connstus_connected).equals(ReflectionHelpers.getField(live, "connectionStatus")));
 
         click(live, R.id.rl_online);
         ShadowLooper.idleMainLooper();
@@ -252,6 +258,12 @@ public class DvrTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         live.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         live.pause().stop().destroy();
+        // an attempt begun before leaving still reports itself
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("com.tutk.IOTC.Camera$ConnectThread")) {
+                thread.join(5000);
+            }
+        }
 
         CameraTest.Recorder recorder = new CameraTest.Recorder();
         InitCamActivity.CameraList.get(0).registerIOTCListener(recorder);

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.CameraTest;
 import com.tutk.IOTC.SimDevice;
 import com.tutk.kalay.camera.MyCamera;
 
@@ -151,9 +152,13 @@ public class LiveViewTest {
     public void lostLinkIsShownAndATapReconnects() throws Exception {
         openLive(CAM, "camera123");
         play();
-        // The link drops: the device side closes the session.
+        // The link drops: the device side closes the session; both reports reach the screen.
+        CameraTest.Recorder recorder = new CameraTest.Recorder();
+        InitCamActivity.CameraList.get(0).registerIOTCListener(recorder);
         com.tutk.IOTC.IOTCAPIs.IOTC_Session_Close(InitCamActivity.CameraList.get(0).getMSID());
+        assertEquals("c0:3", recorder.await("c0:3"));
         waitFor(() -> shows(R.string.connstus_disconnect));
+        ShadowLooper.idleMainLooper();
         assertFalse(view(R.id.btn_sound).isEnabled());
         final List<String> states = new ArrayList<String>();
         ((TextView) view(R.id.btn_ConnectionStatus)).addTextChangedListener(new TextWatcher() {

@@ -128,9 +128,12 @@ public class PlaybackTest {
     public void pauseHoldsThePlaybackAndResumeGoesOn() throws Exception {
         play(openEventList(), 0);
         final View button = playback.findViewById(R.id.btn_playpause);
+        final long[] lastFrame = {System.currentTimeMillis()};
+        InitCamActivity.CameraList.get(0).registerVideoDataListeners((c, ch, d, i, ts, b) -> lastFrame[0] = System.currentTimeMillis());
         button.performClick();
         AppStart.waitFor(button::isEnabled);
-        Thread.sleep(300);
+        // the frames already on their way when the device paused
+        AppStart.waitFor(() -> System.currentTimeMillis() - lastFrame[0] > 500);
         ShadowLooper.idleMainLooper();
         final int paused = second();
         Thread.sleep(1500);

@@ -117,11 +117,12 @@ public class SettingsScreensTest {
         assertEquals(screen.getString(R.string.tips_old_password_is_wrong), message.getText().toString());
 
         ((EditText) screen.findViewById(R.id.edtOldPassword)).setText("camera123");
+        final MyCamera camera = InitCamActivity.CameraList.get(0);
+        final int session = camera.getMSID();
         screen.findViewById(R.id.btnOK).performClick();
         back(screen, settings);
         assertEquals("door2024", db.getAllDevices().get(0).View_Password);
-        final MyCamera camera = InitCamActivity.CameraList.get(0);
-        AppStart.waitFor(() -> camera.isChannelConnected(0)); // reconnected with the new password
+        AppStart.waitFor(() -> camera.getMSID() != session && camera.isChannelConnected(0)); // reconnected with the new password
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(5, shadowOf(settings).getResultCode());
     }
