@@ -84,14 +84,9 @@ public class AVAPIs {
         } catch (InterruptedException e) {
             return AV_ER_TIMEOUT;
         }
-        if (ch.session.closed) {
-            return AV_ER_SESSION_CLOSED;
-        }
-        if (ch.closed) {
-            return AV_ER_INVALID_INDEX;
-        }
-        if (msg == null) {
-            return AV_ER_TIMEOUT;
+        int error = failure(ch, msg);
+        if (error != AV_ER_NoERROR) {
+            return error;
         }
         byte[] data = (byte[]) msg[1];
         ioType[0] = (Integer) msg[0];
@@ -124,6 +119,17 @@ public class AVAPIs {
         return AV_ER_NoERROR;
     }
 
+    /** What a receive that got message (null: none in time) answers when it is no success. */
+    private static int failure(SimDevice.Channel ch, Object message) {
+        if (ch.session.closed) {
+            return AV_ER_SESSION_CLOSED;
+        }
+        if (ch.closed) {
+            return AV_ER_INVALID_INDEX;
+        }
+        return message == null ? AV_ER_TIMEOUT : AV_ER_NoERROR;
+    }
+
     private static int recvFrame(SimDevice.Channel ch, java.util.concurrent.BlockingQueue<Object[]> queue, byte[] buf, byte[] frameInfo, int timeoutMs) {
         Object[] frame;
         try {
@@ -131,14 +137,9 @@ public class AVAPIs {
         } catch (InterruptedException e) {
             return AV_ER_TIMEOUT;
         }
-        if (ch.session.closed) {
-            return AV_ER_SESSION_CLOSED;
-        }
-        if (ch.closed) {
-            return AV_ER_INVALID_INDEX;
-        }
-        if (frame == null) {
-            return AV_ER_TIMEOUT;
+        int error = failure(ch, frame);
+        if (error != AV_ER_NoERROR) {
+            return error;
         }
         byte[] info = (byte[]) frame[0];
         byte[] data = (byte[]) frame[1];
