@@ -528,6 +528,7 @@ public class Camera {
         AudioThread audio = null;
         TalkThread talk = null;
         volatile boolean playAudio = false;
+        volatile boolean runSoft = false;
         volatile int audioInputCodecId = 0;
         volatile int width = 0;
         volatile int height = 0;
@@ -583,9 +584,13 @@ public class Camera {
         startShow(channel, runSoft, false, false, false, false, false);
     }
 
-    /** The last flag set: the video is taken as it comes, the device is not asked to start it. */
-    public void startShow(int channel, boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean withoutIOCtrl) {
+    /**
+     * The first flag is the software decoding mode, kept for the channel until the next startShow. The last flag
+     * set: the video is taken as it comes, the device is not asked to start it.
+     */
+    public void startShow(int channel, boolean runSoft, boolean b2, boolean b3, boolean b4, boolean b5, boolean withoutIOCtrl) {
         MediaChannel m = media(channel);
+        m.runSoft = runSoft;
         synchronized (m) {
             if (m.video == null) {
                 mIsFirstFrame = true;
@@ -658,12 +663,19 @@ public class Camera {
         m.height = frame.getVideoHeight();
         increaseRecvFrmPreSec(false);
 
+        // In software mode the listeners get the frame's size, and the software monitor (MediaCodecMonitor) alone
+        // the frame to decode; in hardware mode every listener gets the frame.
         boolean queueForMonitor = false;
         for (IRegisterIOTCListener listener : mIOTCListeners) {
-            listener.receiveFrameData(this, channel, m.width, m.height, frame.isIFrame());
-            listener.receiveFrameDataForMediaCodec(this, channel, Arrays.copyOf(data, data.length), data.length,
-                    (int) frame.getFrmNo(), info, frame.isIFrame(), codecId);
-            queueForMonitor |= listener instanceof MediaCodecMonitor;
+            boolean softMonitor = listener instanceof MediaCodecMonitor;
+            if (m.runSoft) {
+                listener.receiveFrameData(this, channel, m.width, m.height, frame.isIFrame());
+            }
+            if (!m.runSoft || softMonitor) {
+                listener.receiveFrameDataForMediaCodec(this, channel, Arrays.copyOf(data, data.length), data.length,
+                        (int) frame.getFrmNo(), info, frame.isIFrame(), codecId);
+            }
+            queueForMonitor |= softMonitor;
         }
         if (queueForMonitor) {
             MediaCodecMonitor.VideoFrameQueue.addLast(frame);

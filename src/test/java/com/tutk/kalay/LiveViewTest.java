@@ -379,6 +379,11 @@ public class LiveViewTest {
         waitFor(() -> NewMultiViewActivity.isRunSoft && view(R.id.softMonitorLayout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.hardMonitorLayout).getVisibility());
         assertTrue(live.getSharedPreferences("CodecSettings", 0).getBoolean("unavailable", false));
+        // The software show reports the frame's size, so a quality pick reaches the device.
+        waitFor(() -> (int) ReflectionHelpers.getField(live, "mCurrentVideoWidth") == 640);
+        click(R.id.button_QVGA);
+        click(R.id.btnMAX);
+        waitFor(() -> SimDevice.find(CAM).quality[0] == 1);
     }
 
     @Test
