@@ -14,7 +14,8 @@ import java.util.TimerTask;
  * - Video: 640x480 H.264 at 15 frames/s, one I-frame a second. The content is synthetic but
  *   shaped like the bitstream: Annex-B NAL units with start codes; each I-frame is an SPS and a
  *   PPS generated for the picture size, then an IDR slice; the other frames are one non-IDR slice.
- *   Slice data is filler. Timestamps are the host clock, or the event's time for a playback channel.
+ *   Slice data is filler. Timestamps are the host clock, or the event's time for a playback channel,
+ *   which sends nothing once its playback is over.
  * - Sound: a 440 Hz tone, 8 kHz mono, encoded in the device's audio codec, 40 ms a frame.
  * - Talk: the frames received after SPEAKERSTART are kept on the channel (talk, at most 1 MB; talkCodec).
  */
@@ -89,13 +90,16 @@ class SimMedia {
         }
     }
 
-    /** Frame time: the host clock, or for the channel of a playback the event's time plus its position. */
+    /**
+     * Frame time: the host clock, or for the channel of a playback the event's time plus its position; -1 (no
+     * frame) while the playback is paused, and on a playback channel once its playback is over.
+     */
     private static long timestamp(SimDevice device, SimDevice.Channel ch, long frame, int perSecond) {
         SimDevice.Playback playback = device.playback(ch.session);
         if (playback != null && playback.channel == ch.channel) {
             return playback.paused ? -1 : playback.event.time + playback.position * 1000L + (frame % perSecond) * 1000L / perSecond;
         }
-        return System.currentTimeMillis();
+        return ch.channel < device.channelCount ? System.currentTimeMillis() : -1;
     }
 
     private static boolean ended(SimDevice.Channel ch, TimerTask task) {

@@ -19,6 +19,7 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.NewMediaCodecMonitor;
+import com.tutk.IOTC.SimDevice;
 import com.tutk.kalay.camera.MyCamera;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -85,7 +87,7 @@ public class PlaybackTest {
     /** The played second shown as "HH:MM:SS/HH:MM:SS". */
     private int second() {
         String[] t = ((TextView) playback.findViewById(R.id.text_seek)).getText().toString().split("[:/]");
-        return t.length < 3 ? -1 : Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
+        return t.length < 3 ? -1 : Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
     }
 
     private void seekTo(int second) {
@@ -156,10 +158,18 @@ public class PlaybackTest {
     public void theEndOfTheRecordStopsAndPlayStartsItAgain() throws Exception {
         play(openEventList(), 1);
         seekTo(28);
+        // the device's END, and a few frame times after it, before the screen takes them in
+        Map<?, ?> playing = ReflectionHelpers.getField(SimDevice.find(HomeScreenTest.CAM), "playbacks");
+        while (!playing.isEmpty()) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
         final String end = playback.getString(R.string.tips_play_record_end);
         AppStart.waitFor(() -> ShadowToast.showedToast(end));
         // the answer to the STOP that END makes
         AppStart.waitFor(() -> ReflectionHelpers.getField(playback, "mediaState").equals(ReflectionHelpers.getStaticField(PlaybackActivity.class, "STATE_STOP")));
+        // no frame comes after END, so the time shown stays within the record
+        assertTrue(second() <= 30);
         playback.findViewById(R.id.btn_playpause).performClick();
         AppStart.waitFor(() -> second() < 5);
     }
