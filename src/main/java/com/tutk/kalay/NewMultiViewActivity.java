@@ -1058,6 +1058,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
                         setupMiPush();
                         // removeCamera unregisters this listener again.
                         mCamera.registerIOTCListener(this);
+                        mCamera.connect(dev_uid);
+                        mCamera.start(0, view_acc, view_pwd);
                     }
                     break;
                 default:

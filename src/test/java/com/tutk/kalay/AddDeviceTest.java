@@ -75,22 +75,22 @@ public class AddDeviceTest {
     }
 
     /** Builds the screen that parent started last. */
-    private static <T extends Activity> T next(Activity parent, Class<T> type) {
+    static <T extends Activity> T next(Activity parent, Class<T> type) {
         return Robolectric.buildActivity(type, shadowOf(parent).getNextStartedActivityForResult().intent).setup().get();
     }
 
     /** Hands the finished screen's result to the screen that started it. */
-    private static void back(Activity parent, Activity child) throws Exception {
+    static void back(Activity parent, Activity child) throws Exception {
         AppStart.waitFor(child::isFinishing);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    private static String message() {
+    static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_message)).getText().toString();
     }
 
     /** Types the fields (uid null: as filled in) and taps the check button. */
-    private static void fill(Activity add, String uid, String password, String name) {
+    static void fill(Activity add, String uid, String password, String name) {
         if (uid != null) {
             ((EditText) add.findViewById(R.id.edtUID)).setText(uid);
         }
@@ -100,7 +100,7 @@ public class AddDeviceTest {
     }
 
     /** Home screen → add button → device type → (LAN search way) → the list of the first search. */
-    private static LanSerchActivity lanSearch(NewMultiViewActivity home, int typeButton) throws Exception {
+    static LanSerchActivity lanSearch(NewMultiViewActivity home, int typeButton) throws Exception {
         home.findViewById(R.id.btn_plus).performClick();
         click(ShadowDialog.getLatestDialog(), typeButton);
         if (typeButton != R.id.btn_devicetype_dvr) {

@@ -27,6 +27,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.SimDevice;
 import com.tutk.kalay.camera.MyCamera;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -234,13 +236,7 @@ public class HomeScreenTest {
         assertEquals(home.getText(R.string.tips_all_field_can_not_empty),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_message)).getText().toString());
 
-        tap(image);
-        click(ShadowDialog.getLatestDialog(), R.id.btn_dialog_ok);
-        form = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        ((EditText) form.findViewById(R.id.edtOldPassword)).setText("888888");
-        ((EditText) form.findViewById(R.id.edtNewPassword)).setText("porch2024");
-        ((EditText) form.findViewById(R.id.edtConfirmPassword)).setText("porch2024");
-        form.findViewById(R.id.btnOK).performClick();
+        changeWeakPassword(image, "888888", "porch2024");
         AppStart.waitFor(() -> "porch2024".equals(db.getAllDevices().get(0).View_Password));
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals(home.getText(R.string.txt_Change_Password_Success),
@@ -249,5 +245,28 @@ public class HomeScreenTest {
         Intent live = shadowOf(home).getNextStartedActivity();
         assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("porch2024", live.getStringExtra("view_pwd"));
+
+        // A camera on a weak password added by hand is connected at once and changed the same way.
+        ReflectionHelpers.setField(SimDevice.find(CAM), "password", "abcdef");
+        LanSerchActivity lan = AddDeviceTest.lanSearch(home, R.id.btn_devicetype_ipc);
+        lan.findViewById(R.id.btn_manual).performClick();
+        AddDeviceActivity add = AddDeviceTest.next(lan, AddDeviceActivity.class);
+        AddDeviceTest.fill(add, CAM, "abcdef", "Front");
+        AddDeviceTest.back(lan, add);
+        AddDeviceTest.back(home, lan);
+        changeWeakPassword(tile(home, 1).findViewById(R.id.item_image), "abcdef", "front2024");
+        AppStart.waitFor(() -> "front2024".equals(db.getAllDevices().get(1).View_Password));
+        assertEquals("front2024", ReflectionHelpers.getField(SimDevice.find(CAM), "password"));
+    }
+
+    /** A tap on the tile of a camera on a weak password: the prompt, then the change form filled in and sent. */
+    private static void changeWeakPassword(View image, String old, String password) {
+        tap(image);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_dialog_ok);
+        View form = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((EditText) form.findViewById(R.id.edtOldPassword)).setText(old);
+        ((EditText) form.findViewById(R.id.edtNewPassword)).setText(password);
+        ((EditText) form.findViewById(R.id.edtConfirmPassword)).setText(password);
+        form.findViewById(R.id.btnOK).performClick();
     }
 }
