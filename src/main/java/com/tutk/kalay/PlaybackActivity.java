@@ -281,7 +281,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 				}
 				break;
 			case MSG_PROGRESS_SET:
-				if(!seeking)
+				if(!seeking && seekBar != null)
 				{
 					// The timestamp comes boxed as a Long from videoDataListener.
 					long  currentTimestamp = (Long) msg.obj;
@@ -371,7 +371,8 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	            int result = Packet.byteArrayToInt_Little(data, 4);
 	            Log.i("PlaybackActivity", "command = " + command + "----result = " + result + "------mMediaState = " + mediaState);
 	            // The button is enabled again on any play-control answer, success or failure.
-	            playPauseButton.setEnabled(true);
+	            if (playPauseButton != null)
+	                playPauseButton.setEnabled(true);
 	            switch (command) {
 	            case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START:
 	                Log.i("PlaybackActivity", "AVIOCTRL_RECORD_PLAY_START");
@@ -469,7 +470,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	        // The payload holds the total time at offset 0 and the size at offset 4, both
 	        // little-endian ints. The seek bar maximum is set to the total time.
 	        case 827:
-	        	if (data != null)
+	        	if (data != null && seekProgressLayout != null)
 	        	{
 	        		seekProgressLayout.setVisibility(View.VISIBLE);
 	        		totalTime = Packet.byteArrayToInt_Little(data, 0);
@@ -561,7 +562,8 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 
 		// The snapshot file lives in app storage, named from the UID, channel and event local
 		// time. It is returned to the caller in finishWithResult.
-		snapshotPath = getFilesDir().toString() + "/" + camera.getUID() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
+		if (camera != null)
+			snapshotPath = getFilesDir().toString() + "/" + camera.getUID() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
 	}
 
 	@Override
@@ -739,10 +741,12 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 
 		// The monitor is attached even before a channel is granted, in which case playChannel is
 		// -1.
-		monitor.enableDither(camera.mEnableDither);
-		//最后一个attach
-		monitor.attachCamera(camera, playChannel);
-		monitor.setMediaCodecListener(this);
+		if (camera != null) {
+			monitor.enableDither(camera.mEnableDither);
+			//最后一个attach
+			monitor.attachCamera(camera, playChannel);
+			monitor.setMediaCodecListener(this);
+		}
 
 		// The button image follows the state because the layout was just inflated fresh.
 		if (mediaState == STATE_INIT || mediaState == STATE_PLAY)

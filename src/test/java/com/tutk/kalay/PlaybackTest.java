@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -124,6 +126,21 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, playback.findViewById(R.id.layout_seek_progress).getVisibility());
         assertEquals(30, ((SeekBar) playback.findViewById(R.id.seek_progress)).getMax());
         assertTrue(((TextView) playback.findViewById(R.id.text_seek)).getText().toString().endsWith("/00:00:30"));
+    }
+
+    @Test
+    public void playbackOpensForACameraNoLongerListedAndPlaysOpenedInLandscape() throws Exception {
+        openEventList().performItemClick(null, 0, 0);
+        playbackIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(PlaybackActivity.class, new Intent(playbackIntent).putExtra("dev_uuid", "gone")).setup();
+        // the landscape layout has no play button or seek bar
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        controller = Robolectric.buildActivity(PlaybackActivity.class, playbackIntent).setup();
+        playback = controller.get();
+        final int[] frames = {0};
+        InitCamActivity.CameraList.get(0).registerVideoDataListeners((c, ch, d, i, ts, b) -> frames[0]++);
+        AppStart.waitFor(() -> frames[0] > 30);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -54,6 +54,7 @@ public class VoiceLineView extends View
 	{
 		super(context);
 		this.wavePaths = null;
+		this.readAttributes(context, null);
 	}
 	
 	public VoiceLineView(Context context, AttributeSet attrs) 

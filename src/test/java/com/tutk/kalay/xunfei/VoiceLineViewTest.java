@@ -40,5 +40,10 @@ public class VoiceLineViewTest {
         line.layout(0, 0, 200, 60);
         line.setVolume(80);
         line.draw(new Canvas(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)));
+
+        // made in code: the default line mode with its wave paths
+        VoiceLineView plain = new VoiceLineView(activity);
+        plain.layout(0, 0, 200, 60);
+        plain.draw(new Canvas(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)));
     }
 }
