@@ -165,8 +165,8 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
         for (MyCamera cam : NewMultiViewActivity.CameraList) {
             if (uid.equalsIgnoreCase(cam.getUID())) {
                 camera = cam;
-                // Registers this fragment for the camera's callbacks; every callback below is
-                // empty.
+                // Registers this fragment for the camera's callbacks until onDestroy; every
+                // callback below is empty.
                 camera.registerIOTCListener(this);
                 Log.i("AAA", "ChannelFragment: registerIOTCListener");
                 break;
@@ -201,6 +201,14 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
         Log.i("ChannelFragment", "onResume");
         // Runs on every resume, reattaching each slot to the possibly recreated views.
         bindMonitors(rootView);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (camera != null) {
+            camera.unregisterIOTCListener(this);
+        }
     }
 
     @Override

@@ -433,7 +433,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 						Log.i("toco", "   startRecording  -1  ");
 						// Recording starts on a pool thread. On success the camera listener is
-						// cleared and the timer is started through handlerRecordResult.
+						// cleared and the timer is started through handlerRecordResult; on failure
+						// the controls are reset.
 						threadPool.submit(new Runnable() {
 							@Override
 							public void run() {
@@ -442,6 +443,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 									myCamera.SetCameraListener(null);
 									myCamera.setThumbnailPath(recordFile, appContext);
 									handlerRecordResult.sendEmptyMessage(0);
+								} else {
+									runOnUiThread(new Runnable() {
+										public void run() {
+											stopRecordingUI();
+										}
+									});
 								}
 							}
 						});
@@ -1397,7 +1404,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 	};
 
-	// Retries the connection every 500 ms until the session reports connected or the screen pauses
+	// Retries the connection every 500 ms until the session reports connected or the screen pauses;
+	// onResume starts it again while the session is down
 	private Runnable connectRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -1761,7 +1769,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		final Bundle extras = intent.getExtras();
-		mEventType = extras.getString("event_type", "");
+		mEventType = extras != null ? extras.getString("event_type", "") : "";
 		Boolean isEmptyEvent = "".equalsIgnoreCase(mEventType);
 		Debug_Log.i("DvrLiveViewActivity", " onNewIntent mIsOnNew = " + isEmptyEvent + " eventType = " + mEventType);
 
@@ -3102,6 +3110,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		bIsInLive = true;
 		if (myCamera != null) {
 			myCamera.registerIOTCListener(this);
+			removeConnectRunnble();
+			if (!myCamera.isSessionConnected()) {
+				uiHandler.postDelayed(connectRunnable, 500);
+			}
 
 			Debug_Log.i("DvrLiveViewActivity", "LiveView 0x1ff, onResume----->startShow() isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
 			if (NewMultiViewActivity.isAutoRunLive) {
@@ -3304,7 +3316,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		long nowTime = 0L;
 		long oldTime = 0L;
 		long diffTime = 0L;
-		public boolean running = false;
+		public volatile boolean running = false;
 		Time time = new Time();
 
 		public RecordTimer() {

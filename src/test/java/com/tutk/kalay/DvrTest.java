@@ -1,6 +1,7 @@
 package com.tutk.kalay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -161,6 +164,11 @@ public class DvrTest {
         InitCamActivity.CameraList.get(0).registerVideoDataListeners((c, ch, d, i, ts, b) -> shown[0] |= ch == 0);
         controller.resume();
         await(() -> shown[0]);
+        // left, the grid's pages no longer listen to the camera
+        controller.pause().stop().destroy();
+        for (Object listener : (List<?>) ReflectionHelpers.getField(InitCamActivity.CameraList.get(0), "mIOTCListeners")) {
+            assertFalse(listener instanceof ChannelFragment);
+        }
     }
 
     @Test
@@ -227,6 +235,19 @@ public class DvrTest {
     }
 
     @Test
+    public void aRecordingThatCannotStartInLandscapeGivesTheControlsBack() throws Exception {
+        File ext = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(ext, 200000, 200000, 200000);
+        assertTrue(new File(ext, "Record").createNewFile()); // no record folder can be made
+        ActivityController<DvrLiveViewActivity> controller = Robolectric.buildActivity(DvrLiveViewActivity.class, tap(openGrid().get(), R.id.mv_monitor_0)).setup();
+        final DvrLiveViewActivity live = showing(controller.get());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(live.getResources().getConfiguration()));
+        click(live, R.id.button_recording);
+        await(() -> background(live, R.id.button_recording) == R.drawable.btn_land_recording_switch_start && live.findViewById(R.id.button_QVGA).isEnabled());
+    }
+
+    @Test
     public void aWeakDvrPasswordIsChangedFromTheLiveView() throws Exception {
         simDvr("password=abc123"); // passes the home screen's check, short for live view's
         final DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
@@ -269,5 +290,18 @@ public class DvrTest {
         InitCamActivity.CameraList.get(0).registerIOTCListener(recorder);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(recorder.next());
+    }
+
+    @Test
+    public void aLiveViewPausedWhileItsDvrIsOfflineConnectsOnResume() throws Exception {
+        simDvr("password=dvr123456\ndev.1.online=false");
+        ActivityController<DvrLiveViewActivity> live = Robolectric.buildActivity(DvrLiveViewActivity.class,
+                tap(openGrid().get(), R.id.mv_monitor_0)).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        live.pause();
+        ReflectionHelpers.setField(SimDevice.find(DVR), "online", true);
+        live.resume();
+        live.newIntent(new Intent()); // one without extras leaves the screen as it is
+        await(() -> InitCamActivity.CameraList.get(0).isSessionConnected());
     }
 }
