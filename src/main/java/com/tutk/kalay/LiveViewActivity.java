@@ -523,11 +523,19 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                                     public void run() {
                                         // startRecording runs off the UI thread. Only on success
                                         // is the camera listener cleared, the thumbnail path set
-                                        // and the timer started through recordingHandler.
+                                        // and the timer started through recordingHandler; a
+                                        // failure resets the controls.
                                         if (mCamera != null && mCamera.startRecording(recordPath, true)) {
                                             mCamera.SetCameraListener(null);
                                             mCamera.setThumbnailPath(recordPath, appContext);
                                             recordingHandler.sendEmptyMessage(0);
+                                        } else {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    stopRecordUI();
+                                                }
+                                            });
                                         }
                                     }
                                 });
@@ -925,6 +933,13 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                                             mCamera.SetCameraListener(null);
                                             mCamera.setThumbnailPath(recordPath, appContext);
                                             recordingHandler.sendEmptyMessage(0);
+                                        } else {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    stopRecordUI();
+                                                }
+                                            });
                                         }
                                     }
                                 });
@@ -3339,7 +3354,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         long rightNow = 0L;
         long currentInterval = 0L;
         long countTime = 0L;
-        public boolean isRunning = false;
+        public volatile boolean isRunning = false;
         Time appTime = new Time();
 
         public void stopTimer() {

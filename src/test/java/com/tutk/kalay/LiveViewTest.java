@@ -225,6 +225,12 @@ public class LiveViewTest {
         assertEquals(live.getString(R.string.recording_tips_size), ShadowToast.getTextOfLatestToast());
         File external = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(external, 1 << 20, 1 << 19, 1 << 19);
+        // No record folder can be made: the recording does not start and the controls come back.
+        File blocked = new File(external, "Record");
+        assertTrue(blocked.createNewFile());
+        click(R.id.button_recording);
+        waitFor(() -> resId(view(R.id.button_recording)) == R.drawable.btn_recording_switch_start && view(R.id.button_snapshot).isEnabled());
+        assertTrue(blocked.delete());
         click(R.id.button_recording);
         waitFor(() -> view(R.id.layoutRecording).getVisibility() == View.VISIBLE);
         // The recording and its thumbnail, the same name with png.
