@@ -7,6 +7,9 @@
  * (each setting is heard once) and reported on the main thread: begin of speech, one volume
  * change per word, end of speech, then one result in the dictation JSON
  * ({"ws":[{"cw":[{"w":word}]},...]}). The session then ends.
+ *
+ * As in the SDK there is one recognizer: createRecognizer gives it, or a new one once it is
+ * destroyed; a destroyed recognizer no longer listens.
  */
 package com.iflytek.cloud;
 
@@ -24,13 +27,19 @@ public class SpeechRecognizer {
     public static final String WORDS_PROPERTY = "iflytek.words";
     private static final int VOLUME_PER_WORD = 15;
     private static final long POLL_MS = 100;
+    /** What startListening answers once destroyed: any code but SUCCESS. */
+    private static final int ERROR_DESTROYED = -1;
+    private static SpeechRecognizer instance;
+    private boolean destroyed = false;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final HashMap<String, String> params = new HashMap<String, String>();
     private Runnable listening;
     private int sn = 0;
 
     public static SpeechRecognizer createRecognizer(Context context, final InitListener listener) {
-        SpeechRecognizer recognizer = new SpeechRecognizer();
+        if (instance == null)
+            instance = new SpeechRecognizer();
+        final SpeechRecognizer recognizer = instance;
         recognizer.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -50,6 +59,8 @@ public class SpeechRecognizer {
     }
 
     public int startListening(final RecognizerListener listener) {
+        if (destroyed)
+            return ERROR_DESTROYED;
         stopListening();
         listening = new Runnable() {
             @Override
@@ -109,5 +120,8 @@ public class SpeechRecognizer {
 
     public void destroy() {
         cancel();
+        destroyed = true;
+        if (instance == this)
+            instance = null;
     }
 }

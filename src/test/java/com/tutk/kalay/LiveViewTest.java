@@ -421,8 +421,13 @@ public class LiveViewTest {
         System.setProperty("iflytek.words", "向左");
         waitFor(() -> SimDevice.find(CAM).lastPtz != null);
         assertEquals(3, SimDevice.find(CAM).lastPtz[0]);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the spoken confirmation, then it listens again
         System.setProperty("iflytek.words", "结束");
         waitFor(() -> view(R.id.layout_speech).getVisibility() == View.GONE);
+        // A new long press listens anew.
+        view(R.id.btn_speaker).performLongClick();
+        System.setProperty("iflytek.words", "向右");
+        waitFor(() -> SimDevice.find(CAM).lastPtz[0] == 6);
     }
 
     @Test

@@ -96,9 +96,9 @@ public class SpeechRecognitionIat
 		public void onCompleted(SpeechError error) 
 		{
 			// stopped is set by stopRecognize, so after 结束 or 退出 the confirmation finishes without
-			// listening again.
+			// listening again. onSpeakBegin destroyed the recognizer, so startRecognize makes a new one.
 			if(!SpeechRecognitionIat.this.stopped)
-				recognizer.startListening(recognizerListener);
+				startRecognize();
 			SpeechRecognitionIat.this.ptzControl.start(true);
 		}
 		@Override
@@ -257,6 +257,10 @@ public class SpeechRecognitionIat
 			
 			@Override
 			public void onError(SpeechError error) {
+				// A session ended by an error (no speech in time, network) listens again, as after
+				// speech.
+				if(!SpeechRecognitionIat.this.stopped)
+					SpeechRecognitionIat.this.recognizer.startListening(SpeechRecognitionIat.this.recognizerListener);
 			}
 			
 			@Override
@@ -348,6 +352,8 @@ public class SpeechRecognitionIat
 	{
 		// Reset before listening so that completed confirmations resume recognition.
 		this.stopped = false;
+		// The recognizer in use, or a new one once stopRecognize or a confirmation destroyed it.
+		this.recognizer = SpeechRecognizer.createRecognizer(activity, this.initListener);
 		this.setParam();
 		this.resultCode = recognizer.startListening(this.recognizerListener);
 		if (this.resultCode != ErrorCode.SUCCESS)
@@ -357,11 +363,13 @@ public class SpeechRecognitionIat
 	}
 	
 	/**
-	 * Stops the loop and destroys the recognizer; over() fires only when a callback is set.
+	 * Stops the loop, drops the confirmations not yet spoken and destroys the recognizer; over()
+	 * fires only when a callback is set.
 	 */
 	public void stopRecognize()
 	{
 		this.stopped = true;
+		this.handler.removeCallbacksAndMessages(null);
 		if( null != this.recognizer )
         {
 			this.recognizer.stopListening();
