@@ -350,8 +350,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     dialog.show();
                     return;
                 }
-                // All comparisons in this handler ignore case, so passwords that differ only in
-                // case count as equal.
+                // The old-password comparisons in this handler ignore case. The new password and
+                // its confirmation must match exactly.
                 if (!oldPassword.equalsIgnoreCase(currentPassword)) {
                     initPushService();
                     isPasswordPending = false;
@@ -369,7 +369,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     dialog.show();
                     return;
                 }
-                if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+                if (!newPassword.equals(confirmPassword)) {
                     initPushService();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
@@ -557,14 +557,18 @@ public class NewMultiViewActivity extends InitCamActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        intentFilter.addAction("pushReceiver");
-        intentFilter.addAction("deleteReceiver");
-        // From API 33 the receiver is registered as not exported, so broadcasts from other apps do
-        // not reach it. Earlier versions use the plain overload.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(pushReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(pushReceiver, intentFilter);
+        // The receiver is registered at the first resume and stays until onDestroy, so a delete
+        // sent from the settings screen reaches it while this screen is paused.
+        if (intentFilter.countActions() == 0) {
+            intentFilter.addAction("pushReceiver");
+            intentFilter.addAction("deleteReceiver");
+            // From API 33 the receiver is registered as not exported, so broadcasts from other apps
+            // do not reach it. Earlier versions use the plain overload.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(pushReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(pushReceiver, intentFilter);
+            }
         }
         // Every resume reattaches this activity as the listener of each camera and redraws each
         // tile from its snapshot file.
@@ -600,6 +604,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
         super.onDestroy();
         Debug_Log.i("NewMultiViewActivity","onDestroy----");
         initPushService();
+        if (intentFilter.countActions() > 0) {
+            unregisterReceiver(pushReceiver);
+        }
         loadDevices();
     }
 

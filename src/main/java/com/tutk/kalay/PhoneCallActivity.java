@@ -320,6 +320,8 @@ public class PhoneCallActivity extends Activity implements IRegisterIOTCListener
 	protected void onDestroy()
 	{	
 		ToneListActity.stopPlayRingtong();
+		cancelFinishTimer();
+		cancelTimeoutTimer();
 		
 		if (camera != null)
 		{

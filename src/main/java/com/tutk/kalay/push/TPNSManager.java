@@ -67,7 +67,7 @@ public class TPNSManager {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					serial = Build.SERIAL;
 				}
-				if (serial == null || serial.equals("")) {
+				if (serial == null || serial.equals("") || serial.equals(Build.UNKNOWN)) {
 					// serial不存在时，使用8位随机数代替serial
 					int nRandom = (int) (Math.random() * 1.0 + 1.0);
 					nRandom += (int) (Math.random() * 10.0 + 1.0);
@@ -91,7 +91,8 @@ public class TPNSManager {
 					}
 				}
 
-				if (strMacAdr == null || strMacAdr.equals("")) {
+				// Recent versions hide the address behind the same fixed value on every phone.
+				if (strMacAdr == null || strMacAdr.equals("") || strMacAdr.equals("02:00:00:00:00:00")) {
 					// 没有mac地址时使用当前时间
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss");
 					long timeStamp = System.currentTimeMillis(); //获取当前时间戳
@@ -182,7 +183,7 @@ public class TPNSManager {
     			   String CHANNEL_ONE_ID = "PUSH_NOTIFY_ID";
                    String CHANNEL_ONE_NAME = "PUSH_NOTIFY_NAME";
                    NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
-                           CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
+                           CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
                    nm.createNotificationChannel(notificationChannel);
                    builder.setChannelId(CHANNEL_ONE_ID);
                }
@@ -277,7 +278,7 @@ public class TPNSManager {
     			   String CHANNEL_ONE_ID = "PUSH_NOTIFY_ID";
 				   String CHANNEL_ONE_NAME = "PUSH_NOTIFY_NAME";
 				   NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
-						   CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
+						   CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
 				   nm.createNotificationChannel(notificationChannel);
 				   builder.setChannelId(CHANNEL_ONE_ID);
     		   }
@@ -397,7 +398,7 @@ public class TPNSManager {
 				String CHANNEL_ONE_ID = "PUSH_NOTIFY_ID";
 				String CHANNEL_ONE_NAME = "PUSH_NOTIFY_NAME";
 				NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
-						CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
+						CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
 				nm.createNotificationChannel(notificationChannel);
 				builder.setChannelId(CHANNEL_ONE_ID);
 			}

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,7 @@ public class PushTest implements TPNSTask.ResponseListener {
         map("UID1");
         assertEquals(1, server.deviceEvent("UID1", "Motion detected", 1, ""));
         assertEquals(1, shadowOf(nm()).size());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm().getNotificationChannel("PUSH_NOTIFY_ID").getImportance()); // it sounds
 
         XGPush.unmapping(app, "UID1");
         assertTrue(awaitResponse().contains("Success"));
@@ -113,6 +115,16 @@ public class PushTest implements TPNSTask.ResponseListener {
 
         XGPush.unmapping(app, "UID1");
         assertTrue(awaitResponse().contains("404"));
+    }
+
+    @Test
+    public void twoPhonesMappedToADeviceBothGetItsPush() throws Exception {
+        for (int phone = 0; phone < 2; phone++) { // each a recent Android: placeholder serial and Wi-Fi address
+            TPNSManager.PUSH_UDID = null;
+            app.getSharedPreferences(TPNSManager.PUSH_PRE_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+            map("UID1");
+        }
+        assertEquals(2, server.deviceEvent("UID1", "Motion detected", 1, ""));
     }
 
     @Test
@@ -166,6 +178,8 @@ public class PushTest implements TPNSTask.ResponseListener {
         new DatabaseManager(app).addDevice("Bell", BELL, "", "", "admin", "bell12345", 3, 0, 1);
         map(BELL);
         NewMultiViewActivity home = AppStart.start();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home); // back from another screen
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, NewMultiViewActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -173,6 +187,7 @@ public class PushTest implements TPNSTask.ResponseListener {
         assertEquals(0, shadowOf(nm()).size());
         Intent call = shadowOf(home).getNextStartedActivity();
         assertEquals(PhoneCallActivity.class.getName(), call.getComponent().getClassName());
+        assertNull(shadowOf(home).getNextStartedActivity()); // once
         return call;
     }
 
