@@ -56,12 +56,16 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
     private boolean isSetting = false;
 
     /**
-     * Runs 20 s after startConnect unless cancelled first. Clearing isSetting lets the check
-     * button start a new attempt.
+     * Runs 20 s after startConnect unless cancelled first. The camera of the attempt is let go,
+     * and clearing isSetting lets the check button start a new attempt.
      */
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
+            if (camera != null) {
+                camera.disconnect();
+                camera.unregisterIOTCListener(AddDeviceActivity.this);
+            }
             isSetting = false;
             loadingLayout.setVisibility(View.GONE);
             Custom_Ok_Dialog customdialog = new Custom_Ok_Dialog(AddDeviceActivity.this,
@@ -555,11 +559,13 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         // Clearing the flag and timeout keeps the runnable from touching views after destruction.
-        // Unregistering stops further callbacks into this activity.
+        // Disconnecting ends a pending attempt; unregistering stops further callbacks into this
+        // activity.
         isSetting = false;
         cancelTimeout();
         if (camera != null) {
             Debug_Log.d("AddDeviceActivity", " ==== onDestroy ====");
+            camera.disconnect();
             camera.unregisterIOTCListener(AddDeviceActivity.this);
         }
         super.onDestroy();

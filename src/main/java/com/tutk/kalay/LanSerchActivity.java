@@ -143,27 +143,36 @@ public class LanSerchActivity extends Activity{
 				// The button stays disabled during the search and for one second after the list
 				// updates, so repeated taps cannot stack searches.
 				refreshButton.setEnabled(false);
-				searchResults.clear();
-				existingPosition = -1;
-				// Unlike the first search, this one runs on the thread handling the click.
-				st_LanSearchInfo[] searchInfos = Camera.SearchLAN();
-				if (searchInfos != null && searchInfos.length > 0) {
-					for(st_LanSearchInfo info : searchInfos) {
-						LanDevice device = new LanDevice(
-								new String(info.UID).trim(),
-								new String(info.IP).trim(),
-								info.port
-								);
-						searchResults.add(device);
-					}
-				}
-				adapter.notifyDataSetChanged();
-				handler.postDelayed(new Runnable() {
-					@Override
+				// Like the first search, this one runs off the UI thread; the list is changed on the
+				// UI thread once it returns.
+				new Thread(new Runnable() {
 					public void run() {
-						refreshButton.setEnabled(true);
+						final st_LanSearchInfo[] searchInfos = Camera.SearchLAN();
+						handler.post(new Runnable() {
+							public void run() {
+								searchResults.clear();
+								existingPosition = -1;
+								if (searchInfos != null && searchInfos.length > 0) {
+									for(st_LanSearchInfo info : searchInfos) {
+										LanDevice device = new LanDevice(
+												new String(info.UID).trim(),
+												new String(info.IP).trim(),
+												info.port
+												);
+										searchResults.add(device);
+									}
+								}
+								adapter.notifyDataSetChanged();
+								handler.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										refreshButton.setEnabled(true);
+									}
+								}, 1000);
+							}
+						});
 					}
-				}, 1000);
+				}).start();
 			}
 		});
 

@@ -29,6 +29,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.CameraTest;
+import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.Packet;
 import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.push.TPNSTask;
@@ -41,11 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import standin.push.PushServer;
 
@@ -160,11 +164,19 @@ public class AddDeviceTest {
         LanSerchActivity lan = lanSearch(home, R.id.btn_devicetype_ipc);
         lan.findViewById(R.id.btn_manual).performClick();
         AddDeviceActivity add = next(lan, AddDeviceActivity.class);
+        MyCamera late;
+        synchronized (IOTCAPIs.class) { // the camera answers only after the 20 s timeout
+            fill(add, CAM, "camera123", "Front");
+            late = ReflectionHelpers.getField(add, "camera");
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        }
+        assertEquals(add.getString(R.string.txtTimeout), message());
         fill(add, CAM, "camera123", "Front");
         back(lan, add);
         back(home, lan);
         assertAdded(home, CAM, "Front", 0);
         assertEquals("camera123", db.getAllDevices().get(0).View_Password);
+        assertFalse(late.isSessionConnected()); // the timed-out attempt was let go
     }
 
     @Test
@@ -194,7 +206,8 @@ public class AddDeviceTest {
         System.setProperty("iotc.devices", devices.getPath());
         Camera.uninit();
         lan.findViewById(R.id.btn_refresh).performClick();
-        assertEquals(2, adapter.getCount());
+        assertEquals(5, adapter.getCount()); // the search runs off the UI thread
+        AppStart.waitFor(() -> adapter.getCount() == 2);
         row = adapter.getView(1, null, list);
         assertEquals("SIMNEW0000000000006F", ((TextView) row.findViewById(R.id.uid)).getText().toString());
         assertTrue(adapter.isEnabled(1));
