@@ -37,6 +37,7 @@ import com.tutk.kalay.push.TPNSTask;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -715,6 +716,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     @Override
     protected void onDestroy()
     {
+        if (mCamera != null) {
+            mCamera.unregisterIOTCListener(EditDeviceActivity.this);
+        }
+        handler.removeCallbacks(notificationTimeout);
         super.onDestroy();
     }
 
@@ -1151,14 +1156,12 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
     public static String getString(byte[] array)
     {
-        StringBuilder sb = new StringBuilder();
         int i = 0;
         while (i < array.length) {
             if (array[i] == 0)
                 break;
-            sb.append((char) array[i]);
             i++;
         }
-        return sb.toString();
+        return new String(array, 0, i, Charset.forName("UTF-8"));
     }
 }

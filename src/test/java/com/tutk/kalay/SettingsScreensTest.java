@@ -1,12 +1,15 @@
 package com.tutk.kalay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import standin.push.PushServer;
 
@@ -251,10 +256,17 @@ public class SettingsScreensTest {
     @Test
     public void aDeletedDeviceLeavesTheHomeScreen() throws Exception {
         open(CAM, "camera123", 0);
+        MyCamera camera = InitCamActivity.CameraList.get(0);
+        settings.findViewById(R.id.swNotificationMode).performClick(); // its push request still pending
         settings.findViewById(R.id.layoutRemove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
         back(settings, live);
         ShadowLooper.idleMainLooper(); // the broadcast reaches the home screen
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(settings);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertSame(confirm, ShadowDialog.getLatestDialog()); // no late failure dialog on the closed screen
+        assertFalse(camera.unregisterIOTCListener(settings));
         assertTrue(live.isFinishing());
         assertNull(home.findViewById(R.id.item_image));
         assertTrue(db.getAllDevices().isEmpty());
