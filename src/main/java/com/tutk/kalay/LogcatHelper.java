@@ -87,24 +87,26 @@ public class LogcatHelper {
 	private class LogcatThread extends Thread {
 		private Process process;
 		private BufferedReader reader = null;
-		private boolean running = true;
-		String command = null;
+		private volatile boolean running = true;
+		String[] command = null;
 		private FileOutputStream output = null;
 		private String pidFilter;
 
 		public LogcatThread(String pid, String logDir) {
 			pidFilter = pid;
             try {
-				// Opens "Logcat_yyyy-MM-dd.log", overwriting any file with that name because
-				// append is off. If opening fails, output stays null and lines are read but
+				// Opens "Logcat_yyyy-MM-dd.log" for appending, so a restart on the same day keeps
+				// the earlier lines. If opening fails, output stays null and lines are read but
 				// dropped.
 				output = new FileOutputStream(new File(logDir,
-						"Logcat_" + getFileName() + ".log"));
+						"Logcat_" + getFileName() + ".log"), true);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 			
-			command = "logcat  | grep \"(" + pidFilter + ")\"";
+			// exec runs no shell, so logcat is given as an argument list; the lines of this
+			// process are picked in run().
+			command = new String[] {"logcat"};
 		}
 
 		public void stopLogging() {
