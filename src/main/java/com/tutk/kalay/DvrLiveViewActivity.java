@@ -1511,7 +1511,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					mOkDialog.setCanceledOnTouchOutside(false);
 					mOkDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
 					mOkDialog.show();
-				} else if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+				} else if (!newPassword.equals(confirmPassword)) {
 
 					removeDialogTimeout();
 					loadingLayout.setVisibility(View.GONE);

@@ -1723,7 +1723,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                         okDialog.setCanceledOnTouchOutside(false);
                         okDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
                         okDialog.show();
-                    } else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+                    } else if (!newPwd.equals(confirmPwd)) {
                         cancelPasswordTimeout();
                         loadingView.setVisibility(View.GONE);
                         pw_dialog.dismiss();

@@ -77,7 +77,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 					showMessage(R.string.tips_all_field_can_not_empty);
 				} else if (deviceInfo == null || !oldPwd.equalsIgnoreCase(deviceInfo.View_Password)) {
 					showMessage(R.string.tips_old_password_is_wrong);
-				} else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+				} else if (!newPwd.equals(confirmPwd)) {
 					showMessage(R.string.tips_new_passwords_do_not_match);
 				} else if (oldPwd.equalsIgnoreCase(confirmPwd)) {
 					showMessage(R.string.tips_old_password_is_sametonewpwd);
