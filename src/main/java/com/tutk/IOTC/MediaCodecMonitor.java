@@ -365,8 +365,9 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 			try
 			{
 				// Blocks until the running decoder thread has stopped, released its codec and
-				// called notifyAll.
-				resetLock.wait();
+				// called notifyAll. Without a decoder thread, or once it has ended, it does not wait.
+				while( decodeThread != null && !decodeThread.bEnd )
+					resetLock.wait();
 			}
 			catch (InterruptedException e1)
 			{
@@ -415,8 +416,9 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 		long outputStallBase = 0;
 		long lastSec = 0;
 		
-		boolean bRun = false;
+		volatile boolean bRun = false;
 		boolean bWait = false;
+		boolean bEnd = false;
 		boolean waitIFrame = false;
 		boolean hasNotifyMediacodecOk = false;
 		
@@ -468,6 +470,11 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 				e.printStackTrace();
 				Glog.D("TestTool","Thread:" + getName() + ",'Try InitHardwareDecoder.' IOException:" + e );
 				if(codecListener != null) {codecListener.Unavailable();}
+				synchronized( resetLock )
+				{
+					bEnd = true;
+					resetLock.notifyAll();
+				}
 				return;
 			}
 			
@@ -483,6 +490,12 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 				e.printStackTrace();
 				Glog.D("TestTool","Thread:" + getName() + ",'Try configure and start decoder.' Exception:" + e);
 				if(codecListener != null) {codecListener.Unavailable();}
+				codec.release();
+				synchronized( resetLock )
+				{
+					bEnd = true;
+					resetLock.notifyAll();
+				}
 				return;
 			}
 			
@@ -649,7 +662,8 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 							}
 				        } catch (Exception e) {
 				        	Glog.I("TestTool", "dequeueInputBuffer err" );
-				        	inputBufferFlag = true;
+				        	// A frame that fails to queue is dropped, not retried.
+				        	inputBufferFlag = false;
 				        	
 				        	inputStallStart = System.currentTimeMillis(); 	
 							inputStall = inputStallStart - inputStallBase;
@@ -839,6 +853,7 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 			// after this one has released its codec.
 			synchronized( resetLock)
 			{
+				bEnd = true;
 				resetLock.notifyAll();
 			}
 			
@@ -898,7 +913,7 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 					}
 					// camera.mZoom is set during a pinch, so the first release afterwards notifies
 					// zoomClickListener once.
-					if(camera.mZoom)
+					if(camera != null && camera.mZoom)
 					{
 						if (zoomClickListener!=null)
 							zoomClickListener.OnClick_Zoom();
@@ -1026,7 +1041,9 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 						// 1..maxZoom. Going from distance 200 to 300 at scale 1 gives 1.5; the
 						// next move to 400 gives 1.5 * 400/300 = 2.0.
 						float zoom = dist / pinchDistance;
-						camera.mZoom = true;
+						if(camera != null)
+							camera.mZoom = true;
+						clickFlag = false;
 						zoomScale = zoomScale * zoom;
 						pinchDistance = dist;
 								

@@ -83,8 +83,10 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        if (decodeThread != null)
+        if (decodeThread != null) {
             decodeThread.stopDecoding();
+            decodeThread = null;
+        }
     }
 
     public int getVideoWidth() {
@@ -170,7 +172,8 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
          * This initializer runs before the constructor body whatever its place in the source, so a
          * new thread starts with running true. stopDecoding is what ends the loop.
          */
-        boolean running = false;
+        volatile boolean running = false;
+        boolean ended = false;
 
         public void stopDecoding() {
             this.running = false;
@@ -203,6 +206,11 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
                         .createDecoderByType(MediaFormat.MIMETYPE_VIDEO_MPEG4);
             } catch (IOException e) {
                 e.printStackTrace();
+                synchronized (syncLock) {
+                    ended = true;
+                    syncLock.notifyAll();
+                }
+                return;
             }
             codec.configure(format, outputSurface, null, 0);
             codec.start();
@@ -350,9 +358,9 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
                     } catch (Exception e) {
                         Glog.I("IOTCamera", "dequeueInputBuffer err");
 
-                        // Treated like a missing input buffer: the same frame is retried and the
-                        // failure counts toward the threshold.
-                        inputStalled = true;
+                        // The frame is dropped, not retried; the failure counts toward the
+                        // threshold.
+                        inputStalled = false;
                         skipCount++;
                     }
                 }
@@ -434,6 +442,7 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
             codec = null;
 
             synchronized (syncLock) {
+                ended = true;
                 syncLock.notifyAll();
             }
             System.out.println("===ThreadRender exit===");
@@ -469,10 +478,12 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
         if (this.decodeThread != null)
             this.decodeThread.stopDecoding();
         // Blocks the caller until the old thread has stopped and released its codec, so two
-        // decoders never drive decodeSurface at once.
+        // decoders never drive decodeSurface at once. Without a thread, or once it has ended, it
+        // does not wait.
         synchronized (syncLock) {
             try {
-                syncLock.wait();
+                while (decodeThread != null && !decodeThread.ended)
+                    syncLock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -708,7 +719,7 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
                     }
                 }
 
-                if (camera.mZoom) {
+                if (camera != null && camera.mZoom) {
                     if (MediaCodecMonitor_MPEG4.MonitorClick_listener != null) {
                         MediaCodecMonitor_MPEG4.MonitorClick_listener.OnClick_Zoom();
                     }
@@ -868,7 +879,9 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
                     float currentZoom = newDist / lastDistance;
                     // Marks that a pinch happened. ACTION_UP then calls the zoom listener once and
                     // clears the flag.
-                    camera.mZoom = true;
+                    if (camera != null)
+                        camera.mZoom = true;
+                    clickPending = false;
 
                     float pointNum = event.getX(0) + event.getX(1);
                     float nu_y = event.getY(0) + event.getY(1);

@@ -142,8 +142,9 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
-            // A cancel also fires a still-pending click. Resetting the pointer count makes the
-            // next gesture set a fresh pan origin.
+                // A cancel (the parent took the gesture) drops a still-pending click. Resetting the
+                // pointer count makes the next gesture set a fresh pan origin.
+                mPossibleClick = false;
             case MotionEvent.ACTION_UP: {
                 lastPointerCount = 0;
                 if (mPossibleClick) {
@@ -299,8 +300,10 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
     ScaleGestureDetector.SimpleOnScaleGestureListener mScaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            // Set so that onFling can ignore the fling that ends a pinch back at 1x.
+            // Set so that onFling can ignore the fling that ends a pinch back at 1x. A pinch is no
+            // click.
             mScaling=true;
+            mPossibleClick = false;
             float scale = getScale();
             float scaleNew = detector.getScaleFactor();
             // Scale only when the gesture moves away from a limit. The factor is trimmed so the

@@ -137,9 +137,10 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
 
             unInit();
             surfaceDestroyed = true;
+            NewMediaCodecMonitor.this.surface.release();
 
-            // Returning false tells TextureView not to release the SurfaceTexture itself.
-            return false;
+            // Returning true tells TextureView to release the SurfaceTexture itself.
+            return true;
         }
 
         @Override
@@ -185,6 +186,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
         } catch (IOException e) {
             e.printStackTrace();
             Glog.E(TAG, "Init Exception " + e.getMessage());
+            return;
         }
 
         // 配置解碼參數
@@ -202,15 +204,16 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     }
 
     /**
-     * Stops the decode thread, waiting at most 500 ms for it, then releases the codec. Afterwards
-     * the next frame must reinitialise it, the queue is empty, and frames are rejected until a
-     * channel is attached again.
+     * Stops the decode thread, waiting for it to end unless it is the caller, then releases the
+     * codec. Afterwards the next frame must reinitialise it, the queue is empty, and frames are
+     * rejected until a channel is attached again.
      */
     public synchronized void unInit() {
         if (decodeThread != null) {
             decodeThread.requestStop();
             try {
-                decodeThread.join(500);
+                if (decodeThread != Thread.currentThread())
+                    decodeThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -282,7 +285,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
 
     private class DecodeThread extends Thread {
 
-        private boolean threadRun = true;
+        private volatile boolean threadRun = true;
 
         public void requestStop() {
             threadRun = false;
@@ -329,11 +332,14 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                     continue;
                 }
 
-                AVFrame frame = frameQueue.remove(0);
+                AVFrame frame;
+                synchronized (frameQueue) {
+                    frame = frameQueue.isEmpty() ? null : frameQueue.remove(0);
+                }
 
                 // Frames are discarded until the first I-frame arrives, because the decoder cannot
-                // start from a P-frame. After any frame has been handed over, or has failed to be
-                // handed over, decodeStarted stays true and P-frames pass.
+                // start from a P-frame. After any frame has been handed over, or has found no input
+                // buffer, decodeStarted stays true and P-frames pass.
                 if (frame == null || (!frame.isIFrame() && !decodeStarted)) {
                     continue;
                 }
@@ -361,6 +367,10 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
 
                     if (byteBuffer == null) {
                         decodeStarted = true;
+                        continue;
+                    }
+                    // A frame larger than the input buffer cannot be handed over, so it is dropped.
+                    if (frame.frmData.length > byteBuffer.remaining()) {
                         continue;
                     }
                     byteBuffer.put(frame.frmData, 0, frame.frmData.length);
@@ -526,7 +536,9 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
 
             AVFrame frame = new AVFrame(frameNo, (byte) 0, avFrameData, imgData, imgSize);
             frame.receiveTime = System.currentTimeMillis();
-            frameQueue.add(frame);
+            synchronized (frameQueue) {
+                frameQueue.add(frame);
+            }
         }
     }
 
@@ -627,7 +639,9 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
 
     @Override
     public void cleanFrameQueue() {
-        frameQueue.clear();
+        synchronized (frameQueue) {
+            frameQueue.clear();
+        }
     }
 
     @Override
@@ -859,8 +873,10 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                     clickPending = false;
                 }
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                // A cancel (the parent took the gesture) drops the pending click.
+                clickPending = false;
+            case MotionEvent.ACTION_UP:
                 // Falls through so a lift also delivers the pending click.
                 lastPointerCount = 0;
                 // fall through
@@ -959,6 +975,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             scaling = true;
+            clickPending = false;
             float scale = getScale();
             float scaleFactor = detector.getScaleFactor();
             // Keeps the scale between 1 and 4. For example, at scale 3.5 with a factor of 1.2 the

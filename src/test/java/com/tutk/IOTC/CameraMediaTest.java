@@ -1,11 +1,18 @@
 package com.tutk.IOTC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
 
 import com.tutk.libmediaconvert.AudioConvert;
 import com.tutk.libmediaconvert.AudioDecoder;
@@ -24,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -235,5 +243,105 @@ public class CameraMediaTest {
             in.close();
             file.delete();
         }
+    }
+
+    /** A touch event with a pointer at each x (y 100). */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void monitorsClickOnATapBeforeACameraIsAttachedButNotOnACancelOrAPinch() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (View monitor : new View[] {new Monitor(activity), new NewMediaCodecMonitor(activity, null),
+                new MediaCodecMonitor(activity, null), new MediaCodecMonitor_MPEG4(activity, null)}) {
+            final int[] clicks = {0};
+            ((IMonitor) monitor).SetOnMonitorClickListener(() -> clicks[0]++);
+            View.OnTouchListener listener = (View.OnTouchListener) monitor;
+            MotionEvent[] events = {touch(MotionEvent.ACTION_DOWN, 100), touch(MotionEvent.ACTION_UP, 100),
+                    // a scrolling parent takes the gesture
+                    touch(MotionEvent.ACTION_DOWN, 100), touch(MotionEvent.ACTION_CANCEL, 100),
+                    // a pinch, the first finger still
+                    touch(MotionEvent.ACTION_DOWN, 100), touch(MotionEvent.ACTION_POINTER_DOWN | second, 100, 300),
+                    touch(MotionEvent.ACTION_MOVE, 100, 600), touch(MotionEvent.ACTION_POINTER_UP | second, 100, 600),
+                    touch(MotionEvent.ACTION_UP, 100)};
+            for (MotionEvent event : events) {
+                listener.onTouch(monitor, event);
+            }
+            assertEquals(monitor.getClass().getSimpleName(), 1, clicks[0]);
+        }
+    }
+
+    @Test
+    public void resetCodecReturnsWithoutADecoderAndAfterOneFailedToStart() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("unsupported format");
+            }
+        }));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IMonitor avc = new MediaCodecMonitor(activity, null);
+        MediaCodecMonitor_MPEG4 mpeg4 = new MediaCodecMonitor_MPEG4(activity, null);
+        for (IMonitor monitor : new IMonitor[] {avc, avc, mpeg4, mpeg4}) {
+            Thread reset = new Thread(monitor::resetCodec);
+            reset.setDaemon(true);
+            reset.start();
+            reset.join(5000);
+            assertFalse(reset.isAlive());
+        }
+        mpeg4.surfaceDestroyed(mpeg4.getHolder());
+    }
+
+    @Test
+    public void aFrameTooLargeForTheCodecIsDroppedAndTheNextOneDecoded() throws Exception {
+        for (String mime : new String[] {"video/avc", "video/mp4v-es"}) {
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> decoded.add(new byte[in.remaining()])));
+        }
+        byte[] info = AVFrame.frameInfo(78, AVFrame.FLAG_IFRAME, 0, 0, 640, 480, 0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // MPEG-4 on a surface made anew, as when the app comes back from the background
+        MediaCodecMonitor_MPEG4 mpeg4 = new MediaCodecMonitor_MPEG4(activity, null);
+        SurfaceHolder holder = mpeg4.getHolder();
+        mpeg4.surfaceChanged(holder, 0, 640, 480);
+        mpeg4.surfaceDestroyed(holder);
+        mpeg4.surfaceChanged(holder, 0, 640, 480);
+        MediaCodecMonitor_MPEG4.VideoFrameQueue.addLast(new AVFrame(1, (byte) 0, info, new byte[600], 600));
+        MediaCodecMonitor_MPEG4.VideoFrameQueue.addLast(new AVFrame(2, (byte) 0, info, new byte[100], 100));
+        assertEquals(100, decoded.poll(5, TimeUnit.SECONDS).length);
+        mpeg4.surfaceDestroyed(holder);
+
+        MediaCodecMonitor soft = new MediaCodecMonitor(activity, null);
+        soft.attachCamera(camera, 0);
+        soft.cleanFrameQueue();
+        soft.surfaceChanged(soft.getHolder(), 0, 640, 480);
+        soft.receiveFrameDataForMediaCodec(camera, 0, new byte[600], 600, 1, info, true, 78);
+        MediaCodecMonitor.VideoFrameQueue.addLast(new AVFrame(1, (byte) 0, info, new byte[600], 600));
+        MediaCodecMonitor.VideoFrameQueue.addLast(new AVFrame(2, (byte) 0, info, new byte[100], 100));
+        assertEquals(100, decoded.poll(5, TimeUnit.SECONDS).length);
+        soft.surfaceDestroyed(soft.getHolder());
+
+        NewMediaCodecMonitor hard = new NewMediaCodecMonitor(activity, null);
+        hard.setSurfaceTexture(new SurfaceTexture(0));
+        hard.getSurfaceTextureListener().onSurfaceTextureAvailable(hard.getSurfaceTexture(), 640, 480);
+        hard.attachCamera(camera, 0);
+        hard.receiveFrameDataForMediaCodec(camera, 0, new byte[600], 600, 1, info, true, 78);
+        hard.receiveFrameDataForMediaCodec(camera, 0, new byte[100], 100, 2, info, true, 78);
+        assertEquals(100, decoded.poll(5, TimeUnit.SECONDS).length);
+        hard.deattachCamera();
     }
 }
