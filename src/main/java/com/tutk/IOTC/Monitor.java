@@ -514,19 +514,19 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
             // x轴移动的距离
             if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 0) {// 说明手指从右往左移动
                 if (mCamera != null && mChannel >= 0) {
-                    mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                    mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 }
             } else if (e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 0) {
                 if (mCamera != null && mChannel >= 0) {
-                    mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                    mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 }
             } else if (e1.getY() - e2.getY() > 100 && Math.abs(velocityY) > 0) {// 说明手指从下往上移动
                 if (mCamera != null && mChannel >= 0) {
-                    mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                    mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 }
             } else if (e2.getY() - e1.getY() > 100 && Math.abs(velocityY) > 0) {
                 if (mCamera != null && mChannel >= 0) {
-                    mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                    mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 }
             }
 
@@ -536,7 +536,7 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
                 @Override
                 public void run() {
                     if (mCamera != null && mChannel >= 0) {
-                        mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }
             }, 1500);
