@@ -310,11 +310,11 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
             // result stays within 1–4. Example: at 3.5x a factor of 1.2 becomes 4 / 3.5 ≈ 1.143.
             if ((scale < maxScale && scaleNew > 1.0f)
                     || (scale > minScale && scaleNew < 1.0f)) {
-                float mScaleNew = scaleNew;
-                if (mScaleNew * scale < minScale) {
+                float requestedFactor = scaleNew;
+                if (requestedFactor * scale < minScale) {
                     scaleNew = minScale / scale;
                 }
-                if (mScaleNew * scale > maxScale) {
+                if (requestedFactor * scale > maxScale) {
                     scaleNew = maxScale / scale;
                 }
                 mMatrix.postScale(scaleNew, scaleNew, detector.getFocusX(), detector.getFocusY());
@@ -404,18 +404,18 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
     /**
      * Called for every frame, so the play listener fires repeatedly, not once.
      */
-    public void receiveFrameData(Camera camera, int sessionChannel, int size, int i2, boolean all) {
+    public void receiveFrameData(Camera camera, int sessionChannel, int width, int height, boolean isIFrame) {
         if (mPlaySuccessListener != null) {
             mPlaySuccessListener.onSuccess(sessionChannel);
         }
     }
 
-    public void receiveFrameDataForMediaCodec(final Camera camera, final int sessionChannel, byte[] frameData, int frameSize, int frameNumber, byte[] frameInfo, boolean all, int valueint) {
+    public void receiveFrameDataForMediaCodec(final Camera camera, final int sessionChannel, byte[] frameData, int frameSize, int frameNumber, byte[] frameInfo, boolean isIFrame, int codecId) {
 
     }
 
-    public void receiveFrameInfo(Camera camera, int sessionChannel, long bitRate, int frameRate, int iFrameCount, int onLineNm,
-                                 int frameCount) {
+    public void receiveFrameInfo(Camera camera, int sessionChannel, long bitRate, int frameRate, int onlineNm, int frameCount,
+                                 int incompleteFrameCount) {
 
     }
 
@@ -435,7 +435,7 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
         this.mPtzEnabled = enabled;
     }
 
-    public void HorizontalScrollTouch(View V, MotionEvent event) {
+    public void HorizontalScrollTouch(View view, MotionEvent event) {
 
     }
 
@@ -450,7 +450,7 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
 
     }
 
-    public void retStartListen(Camera camera, int resultCode, Boolean start) {
+    public void retStartListen(Camera camera, int sessionChannel, Boolean ok) {
 
     }
 
