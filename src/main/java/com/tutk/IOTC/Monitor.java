@@ -206,10 +206,9 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
      * Where the content sits now: the view bounds mapped through the zoom/pan matrix.
      */
     private RectF getMatrixRectF() {
-        Matrix matrix = mMatrix;
         RectF rectF = new RectF();
         rectF.set(0, 0, getWidth(), getHeight());
-        matrix.mapRect(rectF);
+        mMatrix.mapRect(rectF);
         return rectF;
     }
 
