@@ -169,7 +169,7 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 		this.inputStream = inputStream;
 	}
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
@@ -233,19 +233,19 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 	
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
 		return true;
 	}
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 	
@@ -263,7 +263,7 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data){
 	}
 	@Override
-	public void retStartChannel(Camera camera, int avChannel, int agentType) {
+	public void retStartChannel(Camera camera, int avChannel, int result) {
 	}
 	@Override
 	public void retStartListen(Camera camera, int avChannel, Boolean isListenSucc) {
@@ -284,7 +284,7 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 	
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel,
-			byte[] buf, int length, int timeStamp,byte[] sps_pps, boolean isIFrame,int codecId)
+			byte[] buf, int length, int frmNo,byte[] frmInfo, boolean isIFrame,int codecId)
 	{
 		// 79: MJPEG, not decodable by MediaCodec
 		if(codecId == 79)
@@ -369,9 +369,9 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 				while( decodeThread != null && !decodeThread.bEnd )
 					resetLock.wait();
 			}
-			catch (InterruptedException e1)
+			catch (InterruptedException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
     	
@@ -711,9 +711,9 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 							
 							if (res >= 0)
 							{
-								MediaFormat e = codec.getOutputFormat();
-								videoWidth = e.getInteger("width");
-								videoHeight = e.getInteger("height");
+								MediaFormat outputFormat = codec.getOutputFormat();
+								videoWidth = outputFormat.getInteger("width");
+								videoHeight = outputFormat.getInteger("height");
 								
 								if( (hasNotifyMediacodecOk == false) && (codecListener != null) )
 								{
@@ -811,7 +811,7 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 								decodeListener.onDecodeResult( (int)currentFrame.getFrmNo(), currentFrame.getTimeStamp(), false, false, currentFrame.isIFrame(), false );
 							}
 						} 
-						catch(Exception r)
+						catch(Exception e)
 						{
 							if(decodeListener != null)
 							{
@@ -959,10 +959,10 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 				
 				case MotionEvent.ACTION_MOVE:
 				{
-					PointF scratchPoint1 = new PointF();
-					scratchPoint1.set(event.getX(), event.getY());
-					int delX = (int)scratchPoint1.x - (int)touchDownPoint.x;
-					int delY = (int)scratchPoint1.y - (int)touchDownPoint.y;
+					PointF currentPoint = new PointF();
+					currentPoint.set(event.getX(), event.getY());
+					int delX = (int)currentPoint.x - (int)touchDownPoint.x;
+					int delY = (int)currentPoint.y - (int)touchDownPoint.y;
 					// Moving more than 20 px from the down point cancels the click.
 					if(Math.abs(delX) > 20 || Math.abs(delY) > 20)
 						clickFlag = false;
