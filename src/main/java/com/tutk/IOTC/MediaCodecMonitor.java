@@ -683,8 +683,7 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 				        }
 						try
 						{
-							int res = 0;
-							res = codec.dequeueOutputBuffer(info, 0);
+							int res = codec.dequeueOutputBuffer(info, 0);
 							
 							if(res == MediaCodec.INFO_TRY_AGAIN_LATER)
 							{
