@@ -312,7 +312,7 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
 		            default:
 		                codecMime = mimeAvc;
 		        }
-		    	decodeThread = new MediaCodecMonitor.DecoderThread(surface);
+		    	decodeThread = new DecoderThread(surface);
 	        	decodeThread.start();
 		    }
 	        
@@ -378,7 +378,7 @@ public class MediaCodecMonitor extends SurfaceView  implements GestureDetector.O
     	// Queued frames are dropped so the new decoder starts on fresh data, beginning again at an
     	// I-frame.
     	VideoFrameQueue.removeAll();
-    	decodeThread = new MediaCodecMonitor.DecoderThread(surface);
+    	decodeThread = new DecoderThread(surface);
     	decodeThread.start();
     	
     }
