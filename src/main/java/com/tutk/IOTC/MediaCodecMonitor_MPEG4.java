@@ -183,11 +183,11 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
         public void run() {
             // When an input stream is set, its whole content is read here before the codec is
             // created.
-            ByteBuffer unsafeBuffer = null;
+            ByteBuffer streamBuffer = null;
             if (inputStream != null) {
                 try {
-                    unsafeBuffer = readStreamToBuffer(inputStream);
-                } catch (IOException e1) {
+                    streamBuffer = readStreamToBuffer(inputStream);
+                } catch (IOException e) {
                     Glog.I("IOTCamera", "IOException");
                 }
             }
@@ -345,7 +345,7 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
                         } else if (inputStream != null) {
                             idx = codec.dequeueInputBuffer(0);
                             if (idx >= 0) {
-                                if (unsafeBuffer != null
+                                if (streamBuffer != null
                                         && VideoFrameQueue.getCount() > 0) {
                                     ByteBuffer buffer = inputBuffers[idx];
                                     buffer.clear();
@@ -453,7 +453,7 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
     /**
      * Static, so setting it from any instance replaces the listener for all instances.
      */
-    private static Zoom_Listener MonitorClick_listener;
+    private static Zoom_Listener zoomClickListener;
 
     static ByteBuffer readStreamToBuffer(InputStream inputStream)
             throws IOException {
@@ -504,8 +504,8 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
     }
 
     @Override
-    public void setMaxZoom(float f) {
-        this.maxZoom = f;
+    public void setMaxZoom(float zoom) {
+        this.maxZoom = zoom;
     }
 
     @SuppressLint("FloatMath")
@@ -593,7 +593,7 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
     }
 
     @Override
-    public void retStartListen(Camera camera, int resultCode, Boolean currentPort) {
+    public void retStartListen(Camera camera, int avChannel, Boolean ok) {
 
     }
 
@@ -614,29 +614,29 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int bufSize,
-                                 int videoCodecId, boolean isIframe) {
+    public void receiveFrameData(Camera camera, int avChannel, int width,
+                                 int height, boolean isIFrame) {
 
     }
 
     @Override
     public void receiveFrameDataForMediaCodec(Camera camera, int avChannel,
-                                              byte[] buf, int size, int videoCodecId, byte[] extraData,
-                                              boolean isIframe, int type) {
+                                              byte[] buf, int size, int frmNo, byte[] frmInfo,
+                                              boolean isIFrame, int codecId) {
         try {
             final int V210_BUFFER_WIDTH = size;
             frameBuffer = ByteBuffer.allocateDirect(V210_BUFFER_WIDTH);
             frameBuffer.put(buf, 0, size);
 
 
-            AVFrame currentFrame = new AVFrame(videoCodecId,
-                    (byte) 0, extraData, frameBuffer.array(), 0);
-            if (currentFrame.isIFrame())
+            AVFrame frame = new AVFrame(frmNo,
+                    (byte) 0, frmInfo, frameBuffer.array(), 0);
+            if (frame.isIFrame())
                 keyFrameSeen = true;
 
             // queue frames only once the first I frame has arrived
             if (keyFrameSeen)
-                VideoFrameQueue.addLast(currentFrame);
+                VideoFrameQueue.addLast(frame);
             frameBuffer.clear();
         } catch (Exception e) {
         }
@@ -651,7 +651,7 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
     private boolean inputStalled = false;
 
     public void SetClickListener(Zoom_Listener listener) {
-        MonitorClick_listener = listener;
+        zoomClickListener = listener;
     }
 
     @Override
@@ -689,7 +689,7 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
     }
 
     @Override
-    public void setOnGestureListener(GestureDetector OnGestureListener) {
+    public void setOnGestureListener(GestureDetector gestureDetector) {
 
     }
 
@@ -720,8 +720,8 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
                 }
 
                 if (camera != null && camera.mZoom) {
-                    if (MediaCodecMonitor_MPEG4.MonitorClick_listener != null) {
-                        MediaCodecMonitor_MPEG4.MonitorClick_listener.OnClick_Zoom();
+                    if (zoomClickListener != null) {
+                        zoomClickListener.OnClick_Zoom();
                     }
                     camera.mZoom = false;
                 }
@@ -883,18 +883,18 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
                         camera.mZoom = true;
                     clickPending = false;
 
-                    float pointNum = event.getX(0) + event.getX(1);
-                    float nu_y = event.getY(0) + event.getY(1);
-                    final float offset_x = pointNum / 2.0f;
-                    final float offset_y = nu_y / 2.0f;
+                    float sumX = event.getX(0) + event.getX(1);
+                    float sumY = event.getY(0) + event.getY(1);
+                    final float midX = sumX / 2.0f;
+                    final float midY = sumY / 2.0f;
 
                     // pinch midpoint offsets, computed but not used further
-                    if (offset_x >= 0.0f && offset_x <= 300.0f) {
-                        float offsetPosX = Integer.parseInt("-" + (int) offset_x) - 200.0f;
+                    if (midX >= 0.0f && midX <= 300.0f) {
+                        float offsetPosX = Integer.parseInt("-" + (int) midX) - 200.0f;
                     }
 
-                    if (offset_y >= 0.0f && offset_y <= 300.0f) {
-                        float offsetPosY = Integer.parseInt("-" + (int) offset_y) - 200.0f;
+                    if (midY >= 0.0f && midY <= 300.0f) {
+                        float offsetPosY = Integer.parseInt("-" + (int) midY) - 200.0f;
                     }
 
                     zoomScale *= currentZoom;
