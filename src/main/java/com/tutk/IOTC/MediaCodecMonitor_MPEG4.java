@@ -624,8 +624,7 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements GestureDetec
                                               byte[] buf, int size, int frmNo, byte[] frmInfo,
                                               boolean isIFrame, int codecId) {
         try {
-            final int V210_BUFFER_WIDTH = size;
-            frameBuffer = ByteBuffer.allocateDirect(V210_BUFFER_WIDTH);
+            frameBuffer = ByteBuffer.allocateDirect(size);
             frameBuffer.put(buf, 0, size);
 
 
