@@ -480,13 +480,13 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int avFrameRate, int onlineNm, boolean isIFrame) {
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] imgData, int imgSize, int frameNo, byte[] avFrameData,
-                                              boolean p2p, int codecId) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] imgData, int imgSize, int frameNo, byte[] frmInfo,
+                                              boolean isIFrame, int codecId) {
 
         synchronized (this) {
             // Frames from other channels are ignored. After unInit() channel is -1, so everything
@@ -534,7 +534,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
             }
             ++frameCount;
 
-            AVFrame frame = new AVFrame(frameNo, (byte) 0, avFrameData, imgData, imgSize);
+            AVFrame frame = new AVFrame(frameNo, (byte) 0, frmInfo, imgData, imgSize);
             frame.receiveTime = System.currentTimeMillis();
             synchronized (frameQueue) {
                 frameQueue.add(frame);
@@ -573,7 +573,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     }
 
     @Override
-    public void retStartListen(Camera camera, int result, Boolean is) {
+    public void retStartListen(Camera camera, int avChannel, Boolean ok) {
 
     }
 
@@ -588,7 +588,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int type, int value, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int result, byte[] data) {
 
     }
 
@@ -628,7 +628,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     }
 
     @Override
-    public void enableDither(boolean arg0) {
+    public void enableDither(boolean enable) {
 
     }
 
@@ -645,8 +645,8 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     }
 
     @Override
-    public void SetOnMonitorClickListener(MonitorClickListener l) {
-        monitorClickListener = l;
+    public void SetOnMonitorClickListener(MonitorClickListener listener) {
+        monitorClickListener = listener;
     }
 
     public void setPTZ(boolean toOpen) {
@@ -996,18 +996,18 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     };
 
     @Override
-    public boolean hardSnapshot(String s, long maxSize, int w, int h) {
-        return saveSnapshot(s, maxSize, w, h);
+    public boolean hardSnapshot(String path, long maxSize, int width, int height) {
+        return saveSnapshot(path, maxSize, width, height);
     }
 
     /**
      * Returns false until a format change has reported the decoded size. The file at path is
      * replaced.
      */
-    private boolean saveSnapshot(String path, long MAX_IMAGE_SIZE, int width, int height) {
+    private boolean saveSnapshot(String path, long maxImageSize, int width, int height) {
 
         boolean result = false;
-        long st = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (getVideoWidth() > 0 && getVideoHeight() > 0) {
             Bitmap pBmp = Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.RGB_565);
 
@@ -1027,18 +1027,18 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                 FileOutputStream out = new FileOutputStream(file);
                 float quality = 100;
                 // A size of zero or less means DEFAULT_BITMAP_PIXELS is used.
-                if (MAX_IMAGE_SIZE <= 0) {
-                    MAX_IMAGE_SIZE = DEFAULT_BITMAP_PIXELS;
+                if (maxImageSize <= 0) {
+                    maxImageSize = DEFAULT_BITMAP_PIXELS;
                 }
                 // lower the quality until the estimated size fits, but not below 10
-                while (resizeBitmap.getByteCount() * (quality / 100) > MAX_IMAGE_SIZE && quality != 10) {
+                while (resizeBitmap.getByteCount() * (quality / 100) > maxImageSize && quality != 10) {
                     quality = quality - 5;
                 }
                 resizeBitmap.compress(Bitmap.CompressFormat.JPEG, (int) quality, out);
                 out.flush();
                 out.close();
                 result = true;
-                Log.i(TAG, "saveImage: path = " + path + " spent = " + (System.currentTimeMillis() - st) + " quality = " + quality);
+                Log.i(TAG, "saveImage: path = " + path + " spent = " + (System.currentTimeMillis() - startTime) + " quality = " + quality);
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
             } finally {
