@@ -418,11 +418,10 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                         mediaCodecListener.monitorIsReady();
                     }
 
-                    long time;
                     // Holds the frame until wall-clock time since the thread started reaches its
                     // presentation time, polling every 100 ms. Frames are queued with timestamp 0,
                     // so this normally falls through at once.
-                    while ((time = bufferInfo.presentationTimeUs / 1000) > System.currentTimeMillis() - startTime) {
+                    while (bufferInfo.presentationTimeUs / 1000 > System.currentTimeMillis() - startTime) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -928,10 +927,9 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
 
     // 获取当前图片的矩形（位置，宽高）
     private RectF getMatrixRectF() {
-        Matrix m = transformMatrix;
         RectF rect = new RectF();
         rect.set(0, 0, getWidth(), getHeight());
-        m.mapRect(rect);
+        transformMatrix.mapRect(rect);
         return rect;
     }
 
