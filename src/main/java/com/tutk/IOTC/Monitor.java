@@ -206,10 +206,9 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
      * Where the content sits now: the view bounds mapped through the zoom/pan matrix.
      */
     private RectF getMatrixRectF() {
-        Matrix matrix = mMatrix;
         RectF rectF = new RectF();
         rectF.set(0, 0, getWidth(), getHeight());
-        matrix.mapRect(rectF);
+        mMatrix.mapRect(rectF);
         return rectF;
     }
 
@@ -310,11 +309,11 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
             // result stays within 1–4. Example: at 3.5x a factor of 1.2 becomes 4 / 3.5 ≈ 1.143.
             if ((scale < maxScale && scaleNew > 1.0f)
                     || (scale > minScale && scaleNew < 1.0f)) {
-                float mScaleNew = scaleNew;
-                if (mScaleNew * scale < minScale) {
+                float requestedFactor = scaleNew;
+                if (requestedFactor * scale < minScale) {
                     scaleNew = minScale / scale;
                 }
-                if (mScaleNew * scale > maxScale) {
+                if (requestedFactor * scale > maxScale) {
                     scaleNew = maxScale / scale;
                 }
                 mMatrix.postScale(scaleNew, scaleNew, detector.getFocusX(), detector.getFocusY());
@@ -404,18 +403,18 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
     /**
      * Called for every frame, so the play listener fires repeatedly, not once.
      */
-    public void receiveFrameData(Camera camera, int sessionChannel, int size, int i2, boolean all) {
+    public void receiveFrameData(Camera camera, int sessionChannel, int width, int height, boolean isIFrame) {
         if (mPlaySuccessListener != null) {
             mPlaySuccessListener.onSuccess(sessionChannel);
         }
     }
 
-    public void receiveFrameDataForMediaCodec(final Camera camera, final int sessionChannel, byte[] frameData, int frameSize, int frameNumber, byte[] frameInfo, boolean all, int valueint) {
+    public void receiveFrameDataForMediaCodec(final Camera camera, final int sessionChannel, byte[] frameData, int frameSize, int frameNumber, byte[] frameInfo, boolean isIFrame, int codecId) {
 
     }
 
-    public void receiveFrameInfo(Camera camera, int sessionChannel, long bitRate, int frameRate, int iFrameCount, int onLineNm,
-                                 int frameCount) {
+    public void receiveFrameInfo(Camera camera, int sessionChannel, long bitRate, int frameRate, int onlineNm, int frameCount,
+                                 int incompleteFrameCount) {
 
     }
 
@@ -435,7 +434,7 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
         this.mPtzEnabled = enabled;
     }
 
-    public void HorizontalScrollTouch(View V, MotionEvent event) {
+    public void HorizontalScrollTouch(View view, MotionEvent event) {
 
     }
 
@@ -450,7 +449,7 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
 
     }
 
-    public void retStartListen(Camera camera, int resultCode, Boolean start) {
+    public void retStartListen(Camera camera, int sessionChannel, Boolean ok) {
 
     }
 
@@ -514,19 +513,19 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
             // x轴移动的距离
             if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 0) {// 说明手指从右往左移动
                 if (mCamera != null && mChannel >= 0) {
-                    mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                    mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 }
             } else if (e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 0) {
                 if (mCamera != null && mChannel >= 0) {
-                    mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                    mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 }
             } else if (e1.getY() - e2.getY() > 100 && Math.abs(velocityY) > 0) {// 说明手指从下往上移动
                 if (mCamera != null && mChannel >= 0) {
-                    mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                    mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 }
             } else if (e2.getY() - e1.getY() > 100 && Math.abs(velocityY) > 0) {
                 if (mCamera != null && mChannel >= 0) {
-                    mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                    mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 }
             }
 
@@ -536,7 +535,7 @@ public class Monitor extends TextureView implements GestureDetector.OnGestureLis
                 @Override
                 public void run() {
                     if (mCamera != null && mChannel >= 0) {
-                        mCamera.sendIOCtrl(mChannel, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }
             }, 1500);
