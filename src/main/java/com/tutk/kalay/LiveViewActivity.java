@@ -182,11 +182,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_LEFT");
                 // 38 matches ptzSpeedValue. The first byte selects the direction: 3 here, 6 in
                 // right, 1 in up and 2 in down.
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -196,11 +196,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void right() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_RIGHT");
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -210,11 +210,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void up() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_UP");
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -224,11 +224,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void down() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "    AVIOCTRL_PTZ_DOWN ");
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -1407,7 +1407,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     }
                     break;
                 }
-                case 801: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP: {
                     // The first 4 bytes hold a little-endian result, and 0 means success. Only
                     // then are the quality buttons recoloured for the requested mVideoQuality.
                     // data must hold at least 4 bytes.
@@ -1420,7 +1420,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     }
                     break;
                 }
-                case 803: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP: {
                     // Byte 4 carries the device's current quality, and it replaces the local
                     // choice.
                     byte quality = data[4];
@@ -1429,7 +1429,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     updateQualityColors(quality);
                     break;
                 }
-                case 811: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: {
                     // The payload is laid out as channel in bytes 0 to 3 and audio format in bytes
                     // 4 to 7, both little-endian, with a sample value in byte 8. The format is
                     // stored in memory and in the database before syncAudioFormat pushes it to the
@@ -1442,7 +1442,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     syncAudioFormat();
                     break;
                 }
-                case 819: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP: {
                     cancelPasswordTimeout();
                     loadingView.setVisibility(View.GONE);
                     // userPW_Flag is set only after clickyes has sent commandSetPasswordWithOld. A
@@ -1486,7 +1486,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     }
                     break;
                 }
-                case 881: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_VIDEOMODE_RESP: {
                     // Byte 4 equal to 0 means the set request was accepted. The mode is then read
                     // back from the device instead of being assumed.
                     if (data[4] == 0 && null != mCamera) {
@@ -1495,7 +1495,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     }
                     break;
                 }
-                case 883: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_VIDEOMODE_RESP: {
                     byte mode = data[4];
                     // videoMode holds the last mode the device reported. The up/down and
                     // left/right buttons compute their next request from it.
