@@ -275,7 +275,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 					Log.e("playbackActy", "PROGRESS_SEEKTO----makeTimeString.msg.arg1:" + formatTime(msg.arg1));
 					// The seek request carries the event time and the target offset in seconds,
 					// built by DefaultCommand.
-					camera.sendIOCtrl(cameraChannel, 828, DefaultCommand.SMsgAVIoctrlSetRecordProgessReq.parseContent(cameraChannel, eventTime.toByteArray(), msg.arg1));
+					camera.sendIOCtrl(cameraChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_RECORD_PROGRESS_REQ, DefaultCommand.SMsgAVIoctrlSetRecordProgessReq.parseContent(cameraChannel, eventTime.toByteArray(), msg.arg1));
 					 ioHandler.removeCallbacks(resumeSeekRunnable);
 					 ioHandler.postDelayed(resumeSeekRunnable, 10000);//10秒钟跳转超时
 				}
@@ -397,8 +397,8 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	                            monitor.setMediaCodecListener(PlaybackActivity.this);
 
 								// This requests recording info for the event. The reply handled
-								// under 827 fills in the total time and the seek bar.
-								camera.sendIOCtrl(cameraChannel, 826, DefaultCommand.SMsgAVIoctrlGetRecordReq.parseContent(cameraChannel, eventTime.toByteArray()));
+								// under IOTYPE_USER_IPCAM_GET_RECORD_INFO_RESP fills in the total time and the seek bar.
+								camera.sendIOCtrl(cameraChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RECORD_INFO_REQ, DefaultCommand.SMsgAVIoctrlGetRecordReq.parseContent(cameraChannel, eventTime.toByteArray()));
 	                        }
 	                        if (playPauseButton != null)
 	                            playPauseButton.setBackgroundResource(R.drawable.btn_pause);
@@ -469,7 +469,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	        } 
 	        // The payload holds the total time at offset 0 and the size at offset 4, both
 	        // little-endian ints. The seek bar maximum is set to the total time.
-	        case 827:
+	        case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RECORD_INFO_RESP:
 	        	if (data != null && seekProgressLayout != null)
 	        	{
 	        		seekProgressLayout.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	        		seekText.setText(formatTime(currentTime) + "/" + formatTime(totalTime));
 	        	}
 	        	break;
-	        case 829:
+	        case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_RECORD_PROGRESS_RESP:
 	        	Log.e("playbackActy", "IOTYPE_USER_IPCAM_SET_RECORD_PROGRESS_RESP--data[0]:" + data[0]);
 	        	// A zero first byte means the jump was accepted. The channel's buffers are cleared
 	        	// so frames queued from before the jump are dropped. Any other value re-enables
