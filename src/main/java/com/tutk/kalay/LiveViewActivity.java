@@ -180,13 +180,13 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void left() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_LEFT");
-                // 38 matches ptzSpeedValue. The first byte selects the direction: 3 here, 6 in
-                // right, 1 in up and 2 in down.
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                // The first byte selects the direction: 3 here, 6 in right, 1 in up and 2 in
+                // down.
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -196,11 +196,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void right() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_RIGHT");
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -210,11 +210,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void up() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_UP");
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -224,11 +224,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void down() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "    AVIOCTRL_PTZ_DOWN ");
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -710,7 +710,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                             // Each live start reschedules the 30-minute prompt, removing any
                             // earlier one first.
                             cancelSessionTimeout();
-                            uiHandler.postDelayed(delayRun30Min, 1800000L);
+                            uiHandler.postDelayed(delayRun30Min, liveTimeout);
                             Log.i(TAG, "==== check mDevice.View_Password ====");
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
@@ -1171,7 +1171,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                                 mHardMonitor.deattachCamera();
 
                             cancelSessionTimeout();
-                            uiHandler.postDelayed(delayRun30Min, 1800000L);
+                            uiHandler.postDelayed(delayRun30Min, liveTimeout);
                             // A zero delay makes the password check and startShow run after this
                             // message has been handled, on the same handler.
                             uiHandler.postDelayed(new Runnable() {
@@ -1557,7 +1557,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                             }
                         });
                     }
-                    uiHandler.postDelayed(delayRun30Min, 1800000L);
+                    uiHandler.postDelayed(delayRun30Min, liveTimeout);
                 }
 
                 @Override
@@ -2304,7 +2304,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             // The 30-minute continue prompt is rescheduled for the new show, with any earlier one
             // removed first.
             cancelSessionTimeout();
-            uiHandler.postDelayed(delayRun30Min, 1800000L);
+            uiHandler.postDelayed(delayRun30Min, liveTimeout);
 
             Configuration config = getResources().getConfiguration();
             if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -3182,7 +3182,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     mSpeaking = true;
                 }
                 cancelSessionTimeout();
-                uiHandler.postDelayed(delayRun30Min, 1800000L);
+                uiHandler.postDelayed(delayRun30Min, liveTimeout);
                 onlineLayout.setVisibility(View.GONE);
                 // The startShow variant for mStartShowWithoutIOCtrl is used once and the flag is
                 // then cleared.
