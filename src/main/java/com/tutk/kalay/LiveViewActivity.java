@@ -1325,9 +1325,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 }
                 case 99: {
                     Debug_Log.i(TAG, "\n==== txtResolution : " + mCurrentVideoWidth + "x" + mCurrentVideoHeight + "\n==== AudioInputCodecId audioformat : "
-                            + String.format("AIN : 0x%02X", Integer.valueOf(mCamera.getAudioInputCodecId(mDevCh)))
-                            + "\n==== AudioOutputCodecId " + String.format("AOUT : 0x%02X", Integer.valueOf(mCamera.getAudioOutputCodecId(mDevCh)))
-                            + "\n==== VideoCodecId run ==== " + String.format("VOUT : 0x%02X", Integer.valueOf(mCamera.getVideoCodecId(mDevCh))));
+                            + String.format("AIN : 0x%02X", mCamera.getAudioInputCodecId(mDevCh))
+                            + "\n==== AudioOutputCodecId " + String.format("AOUT : 0x%02X", mCamera.getAudioOutputCodecId(mDevCh))
+                            + "\n==== VideoCodecId run ==== " + String.format("VOUT : 0x%02X", mCamera.getVideoCodecId(mDevCh)));
 
                     if (Debug_Log.isDebug) {
                         // stSInfo is filled here and read for the connection-mode text below.
@@ -1377,7 +1377,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                         }
 
                         if (null != txtConnectionMode) {
-                            txtConnectionMode.setText(connectionModeLabel(mCamera != null ? (int) stSInfo.Mode : -1) + " C: " + IOTCAPIs.IOTC_Get_Nat_Type()
+                            txtConnectionMode.setText(connectionModeLabel(mCamera != null ? stSInfo.Mode : -1) + " C: " + IOTCAPIs.IOTC_Get_Nat_Type()
                                     + ", D: " + stSInfo.NatType + ",R" + mCamera.getbResend() + "   ");
                         }
 
@@ -1424,7 +1424,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     // Byte 4 carries the device's current quality, and it replaces the local
                     // choice.
                     byte quality = data[4];
-                    Debug_Log.i(TAG, " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + (int) quality);
+                    Debug_Log.i(TAG, " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + quality);
                     mVideoQuality = quality;
                     updateQualityColors(quality);
                     break;
@@ -1436,7 +1436,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     // camera.
                     int ch = Packet.byteArrayToInt_Little(data, 0);
                     int audioformat = Packet.byteArrayToInt_Little(data, 4);
-                    Log.i(TAG, "==== setAudioInputCodecId ==== ch = " + ch + " audioformat = " + audioformat + " sample = " + (int) data[8]);
+                    Log.i(TAG, "==== setAudioInputCodecId ==== ch = " + ch + " audioformat = " + audioformat + " sample = " + data[8]);
                     mDeviceInfo.AudioFormat = audioformat;
                     new DatabaseManager(LiveViewActivity.this).updateDeviceAudioFormat(mCamera.getUID(), audioformat);
                     syncAudioFormat();
@@ -1500,7 +1500,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     // videoMode holds the last mode the device reported. The up/down and
                     // left/right buttons compute their next request from it.
                     videoMode = mode;
-                    Log.i(TAG, "获取设置值：" + (int) mode);
+                    Log.i(TAG, "获取设置值：" + mode);
                     break;
                 }
                 default:
