@@ -1130,7 +1130,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             int avChannel = bundle.getInt("avChannel");
             byte[] data = bundle.getByteArray("data");
             int ret = bundle.getInt("ret", -1);
-            Boolean starListenRet = bundle.getBoolean("listenRet", false);
+            Boolean startListenRet = bundle.getBoolean("listenRet", false);
             St_SInfo stSInfo = new St_SInfo();
 
             switch (msg.what) {
@@ -1257,8 +1257,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 case 96: {
                     // A listen result counts only while a start is pending and only when it
                     // succeeded. Otherwise the 5 s timeout in delayRunStartListen decides.
-                    Debug_Log.i(TAG, "==== START_LISTEN_RET run ==== starListenRet = " + starListenRet);
-                    if (mStartListening && starListenRet) {
+                    Debug_Log.i(TAG, "==== START_LISTEN_RET run ==== starListenRet = " + startListenRet);
+                    if (mStartListening && startListenRet) {
                         mStartListening = false;
                         recodingProgressBar.setVisibility(View.GONE);
                         btnSound.setEnabled(true);
@@ -1632,7 +1632,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
      * Posted for 20 s when a password change is submitted. Message 819 or a rejected input cancels
      * it.
      */
-    private Runnable TimeRemoveDlg = new Runnable() {
+    private Runnable delayRunDlg = new Runnable() {
         @Override
         public void run() {
             Debug_Log.i(TAG, "==== delayRunDlg Run ====");
@@ -1651,7 +1651,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         }
     };
 
-    private Runnable finishrunnable = new Runnable() {
+    private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
             finish();
@@ -1698,7 +1698,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     cancelPasswordTimeout();
                     // The 20 s timeout is armed before validation, and every rejection below
                     // cancels it again.
-                    uiHandler.postDelayed(TimeRemoveDlg, 20000L);
+                    uiHandler.postDelayed(delayRunDlg, 20000L);
                     String oldPwd = edtOldPW.getText().toString();
                     String newPwd = edtNewPW.getText().toString();
                     String confirmPwd = edtConPW.getText().toString();
@@ -2085,12 +2085,12 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int videoWidth, int videoHeight, boolean flag) {
+    public void receiveFrameData(Camera camera, int avChannel, int videoWidth, int videoHeight, boolean isIFrame) {
         // Frames are ignored until onResume sets mStartShow, and frames from other cameras or
-        // channels are always ignored. A true flag starts the live UI, and a size change also
+        // channels are always ignored. An I-frame starts the live UI, and a size change also
         // re-lays out the monitor.
         if (mStartShow && mCamera == camera && avChannel == mDevCh) {
-            if (flag) {
+            if (isIFrame) {
                 initLiveUI();
             }
             if (videoWidth != mCurrentVideoWidth || videoHeight != mCurrentVideoHeight) {
@@ -2105,7 +2105,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int size, byte[] infobuf, boolean flag, int format) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isIFrame, int codecId) {
         if (mStartShow) {
             Debug_Log.i(TAG, "==== receiveFrameDataForMediaCodec ==== mVideoWidth = " + mCurrentVideoWidth + " VideoCodecId = " + camera.getVideoCodecId(mDevCh));
             if (null != mHardMonitor && mHardMonitor.getClass().equals(NewMediaCodecMonitor.class)) {
@@ -2132,7 +2132,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     });
                 }
                 // Hardware decoding is judged only once live is ready. If the width is still 0
-                // after more than 5 flagged frames, Unavailable switches to software decoding.
+                // after more than 5 I-frames, Unavailable switches to software decoding.
                 // Unavailable does nothing further once isRunSoft is true, so repeated posts
                 // change nothing.
                 if (mIsLiveReady && !hardInitReady) {
@@ -2150,12 +2150,12 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                             });
                         }
 
-                        if (flag) {
+                        if (isIFrame) {
                             noFrameCount++;
                         }
                     }
                 }
-                if (flag) {
+                if (isIFrame) {
                     initLiveUI();
                 }
             }
@@ -2239,11 +2239,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     @Override
-    public void retStartListen(Camera camera, int avChannel, Boolean starListenRet) {
-        Debug_Log.i(TAG, "==== retStartListen ==== ret = " + starListenRet);
+    public void retStartListen(Camera camera, int avChannel, Boolean startListenRet) {
+        Debug_Log.i(TAG, "==== retStartListen ==== ret = " + startListenRet);
         if (mCamera == camera) {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("listenRet", starListenRet);
+            bundle.putBoolean("listenRet", startListenRet);
             Message msg = uiHandler.obtainMessage();
             msg.what = 96;
             msg.setData(bundle);
@@ -2802,7 +2802,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
      * state: 1 for listening, which wins over talking, 2 for talking, 0 for neither. Recording is
      * stopped in every case.
      */
-    private void exitLive(int RenBackCode) {
+    private void exitLive(int returnCode) {
         Debug_Log.i(TAG, "==== onKeyDown KEYCODE_BACK myCamera = " + mCamera);
 
         hideLoading();
@@ -2817,7 +2817,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             }
             mCamera.stopRecording();
         }
-        if (2 != RenBackCode) {
+        if (2 != returnCode) {
             finish();
         }
     }
@@ -3270,9 +3270,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     private void cancelPasswordTimeout() {
-        if (TimeRemoveDlg != null) {
+        if (delayRunDlg != null) {
             Debug_Log.i(TAG, "==== reMoveDelayRunDlg ====");
-            uiHandler.removeCallbacks(TimeRemoveDlg);
+            uiHandler.removeCallbacks(delayRunDlg);
         }
     }
 
@@ -3324,8 +3324,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     private void cancelFinish() {
-        if (null != finishrunnable) {
-            uiHandler.removeCallbacks(finishrunnable);
+        if (null != finishRunnable) {
+            uiHandler.removeCallbacks(finishRunnable);
         }
     }
 
