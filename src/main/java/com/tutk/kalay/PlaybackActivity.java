@@ -545,8 +545,8 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 		WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowService.getDefaultDisplay();
 		// The layout is chosen from the current rotation, 0 or 180 being portrait.
-		int current = display.getOrientation();
-		if (current == Surface.ROTATION_0 || current == Surface.ROTATION_180)
+		int rotation = display.getOrientation();
+		if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
 			initPortraitView(NewMultiViewActivity.isRunSoft);
 		else
 			initLandscapeView(NewMultiViewActivity.isRunSoft);
@@ -938,7 +938,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 
 	@Override
 	public void debugIOCtrlData(Camera camera, int avChannel,
-			int avIOCtrlMsgType, int msgLen, byte[] data) {
+			int avIOCtrlMsgType, int result, byte[] data) {
 	}
 
 	/**
