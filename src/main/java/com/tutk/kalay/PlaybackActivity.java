@@ -344,8 +344,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	private Handler ioHandler = new Handler() {
 		@Override
 	    public void handleMessage(Message msg) {
-	    	Bundle bigData = msg.getData();
-	        byte[] data = bigData.getByteArray("data");
+	        byte[] data = msg.getData().getByteArray("data");
 	        switch (msg.what) {
 			// These session result codes show the disconnect toast at most once, because
 			// disconnectNotified is set back to true nowhere in this class.
