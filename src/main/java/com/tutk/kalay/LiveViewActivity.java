@@ -2969,8 +2969,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         if (Build.VERSION.SDK_INT >= 18) {
             File external = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(external.getPath());
-            long blockSizeLong = statFs.getBlockSizeLong();
-            sdCardFreeSpace = statFs.getAvailableBlocksLong() * blockSizeLong / 1024L / 1024L;
+            sdCardFreeSpace = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong() / 1024L / 1024L;
         }
         return sdCardFreeSpace;
     }
