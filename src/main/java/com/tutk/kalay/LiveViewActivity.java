@@ -1130,7 +1130,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             int avChannel = bundle.getInt("avChannel");
             byte[] data = bundle.getByteArray("data");
             int ret = bundle.getInt("ret", -1);
-            Boolean startListenRet = bundle.getBoolean("listenRet", false);
+            boolean startListenRet = bundle.getBoolean("listenRet", false);
             St_SInfo stSInfo = new St_SInfo();
 
             switch (msg.what) {
