@@ -2966,7 +2966,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         // Below API 18 the result stays -1, which fails the 300 MB check and shows the size tip.
         // Example: 100000 free blocks of 4096 bytes is 409600000 bytes, and /1024/1024 gives 390
         // MB.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             File external = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(external.getPath());
             sdCardFreeSpace = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong() / 1024L / 1024L;
@@ -3333,7 +3333,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         super.onActivityResult(requestCode, resultCode, data);
         // Only results for request 2, the device editor, are acted on, and result code 1 closes
         // the live view.
-        if ((requestCode != 3 || resultCode != -1) && requestCode == 2) {
+        if ((requestCode != 3 || resultCode != RESULT_OK) && requestCode == 2) {
             switch (resultCode) {
                 case 1:
                     finish();
