@@ -68,7 +68,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     private ImageButton btnQVGA, btnFullscreen, btnEventList, btnFullscreenHard, btnSetting;
     private ImageButton btn_land_up_down, btn_land_left_right;
     private RelativeLayout onlineLayout;
-    private ImageView img1, bgImg, play_img;
+    private ImageView snapshotImg, bgImg, play_img;
     private TextView txtSID, txtCMD, txtFrameCount, txtIncompleteFrameCount;
     private LinearLayout layout_speech;
     private VoiceLineView iconSpeech;
@@ -2052,31 +2052,31 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     if (bitmap != null) {
                         mDeviceInfo.isGetSnapshot = true;
-                        img1.setImageBitmap(bitmap);
-                        img1.setVisibility(View.VISIBLE);
+                        snapshotImg.setImageBitmap(bitmap);
+                        snapshotImg.setVisibility(View.VISIBLE);
                         bgImg.setVisibility(View.GONE);
                         Debug_Log.i(TAG, "==== imageView.setImageBitmap(bitmap); ====");
                     } else {
                         mDeviceInfo.isGetSnapshot = false;
-                        img1.setVisibility(View.GONE);
+                        snapshotImg.setVisibility(View.GONE);
                         bgImg.setVisibility(View.VISIBLE);
                     }
                 } else {
                     mDeviceInfo.isGetSnapshot = false;
-                    img1.setVisibility(View.GONE);
+                    snapshotImg.setVisibility(View.GONE);
                     bgImg.setVisibility(View.VISIBLE);
                 }
             } else if (getText(R.string.connstus_wrong_password).toString().equals(status)) {
                 onlineLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                img1.setVisibility(View.GONE);
+                snapshotImg.setVisibility(View.GONE);
                 bgImg.setVisibility(View.VISIBLE);
                 play_img.setImageResource(R.drawable.btn_add_device_unknow);
                 play_img.setVisibility(View.VISIBLE);
             } else {
                 onlineLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                img1.setVisibility(View.GONE);
+                snapshotImg.setVisibility(View.GONE);
                 bgImg.setVisibility(View.VISIBLE);
                 play_img.setImageResource(R.drawable.btn_add_device_refresh);
                 play_img.setVisibility(View.VISIBLE);
@@ -2529,7 +2529,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 
         loadingView = (RelativeLayout) findViewById(R.id.layout_loading);
         onlineLayout = (RelativeLayout) findViewById(R.id.rl_online);
-        img1 = (ImageView) findViewById(R.id.item_first_image);
+        snapshotImg = (ImageView) findViewById(R.id.item_first_image);
         bgImg = (ImageView) findViewById(R.id.item_bg_image);
         play_img = (ImageView) findViewById(R.id.play_img);
 
