@@ -68,7 +68,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     private ImageButton btnQVGA, btnFullscreen, btnEventList, btnFullscreenHard, btnSetting;
     private ImageButton btn_land_up_down, btn_land_left_right;
     private RelativeLayout onlineLayout;
-    private ImageView img1, bgImg, play_img;
+    private ImageView snapshotImg, bgImg, play_img;
     private TextView txtSID, txtCMD, txtFrameCount, txtIncompleteFrameCount;
     private LinearLayout layout_speech;
     private VoiceLineView iconSpeech;
@@ -180,13 +180,13 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void left() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_LEFT");
-                // 38 matches ptzSpeedValue. The first byte selects the direction: 3 here, 6 in
-                // right, 1 in up and 2 in down.
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                // The first byte selects the direction: 3 here, 6 in right, 1 in up and 2 in
+                // down.
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -196,11 +196,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void right() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_RIGHT");
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -210,11 +210,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void up() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_UP");
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -224,11 +224,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void down() {
             if (mCamera != null && mDeviceInfo.ChannelIndex >= 0) {
                 Log.d("SpeechRecognition", "    AVIOCTRL_PTZ_DOWN ");
-                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                        mCamera.sendIOCtrl(mDeviceInfo.ChannelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) ptzSpeedValue, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
             }
@@ -710,7 +710,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                             // Each live start reschedules the 30-minute prompt, removing any
                             // earlier one first.
                             cancelSessionTimeout();
-                            uiHandler.postDelayed(delayRun30Min, 1800000L);
+                            uiHandler.postDelayed(delayRun30Min, liveTimeout);
                             Log.i(TAG, "==== check mDevice.View_Password ====");
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
@@ -1130,7 +1130,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             int avChannel = bundle.getInt("avChannel");
             byte[] data = bundle.getByteArray("data");
             int ret = bundle.getInt("ret", -1);
-            Boolean starListenRet = bundle.getBoolean("listenRet", false);
+            boolean startListenRet = bundle.getBoolean("listenRet", false);
             St_SInfo stSInfo = new St_SInfo();
 
             switch (msg.what) {
@@ -1171,7 +1171,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                                 mHardMonitor.deattachCamera();
 
                             cancelSessionTimeout();
-                            uiHandler.postDelayed(delayRun30Min, 1800000L);
+                            uiHandler.postDelayed(delayRun30Min, liveTimeout);
                             // A zero delay makes the password check and startShow run after this
                             // message has been handled, on the same handler.
                             uiHandler.postDelayed(new Runnable() {
@@ -1257,8 +1257,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 case 96: {
                     // A listen result counts only while a start is pending and only when it
                     // succeeded. Otherwise the 5 s timeout in delayRunStartListen decides.
-                    Debug_Log.i(TAG, "==== START_LISTEN_RET run ==== starListenRet = " + starListenRet);
-                    if (mStartListening && starListenRet) {
+                    Debug_Log.i(TAG, "==== START_LISTEN_RET run ==== starListenRet = " + startListenRet);
+                    if (mStartListening && startListenRet) {
                         mStartListening = false;
                         recodingProgressBar.setVisibility(View.GONE);
                         btnSound.setEnabled(true);
@@ -1325,9 +1325,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 }
                 case 99: {
                     Debug_Log.i(TAG, "\n==== txtResolution : " + mCurrentVideoWidth + "x" + mCurrentVideoHeight + "\n==== AudioInputCodecId audioformat : "
-                            + String.format("AIN : 0x%02X", Integer.valueOf(mCamera.getAudioInputCodecId(mDevCh)))
-                            + "\n==== AudioOutputCodecId " + String.format("AOUT : 0x%02X", Integer.valueOf(mCamera.getAudioOutputCodecId(mDevCh)))
-                            + "\n==== VideoCodecId run ==== " + String.format("VOUT : 0x%02X", Integer.valueOf(mCamera.getVideoCodecId(mDevCh))));
+                            + String.format("AIN : 0x%02X", mCamera.getAudioInputCodecId(mDevCh))
+                            + "\n==== AudioOutputCodecId " + String.format("AOUT : 0x%02X", mCamera.getAudioOutputCodecId(mDevCh))
+                            + "\n==== VideoCodecId run ==== " + String.format("VOUT : 0x%02X", mCamera.getVideoCodecId(mDevCh)));
 
                     if (Debug_Log.isDebug) {
                         // stSInfo is filled here and read for the connection-mode text below.
@@ -1377,7 +1377,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                         }
 
                         if (null != txtConnectionMode) {
-                            txtConnectionMode.setText(connectionModeLabel(mCamera != null ? (int) stSInfo.Mode : -1) + " C: " + IOTCAPIs.IOTC_Get_Nat_Type()
+                            txtConnectionMode.setText(connectionModeLabel(mCamera != null ? stSInfo.Mode : -1) + " C: " + IOTCAPIs.IOTC_Get_Nat_Type()
                                     + ", D: " + stSInfo.NatType + ",R" + mCamera.getbResend() + "   ");
                         }
 
@@ -1407,7 +1407,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     }
                     break;
                 }
-                case 801: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP: {
                     // The first 4 bytes hold a little-endian result, and 0 means success. Only
                     // then are the quality buttons recoloured for the requested mVideoQuality.
                     // data must hold at least 4 bytes.
@@ -1420,29 +1420,29 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     }
                     break;
                 }
-                case 803: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP: {
                     // Byte 4 carries the device's current quality, and it replaces the local
                     // choice.
                     byte quality = data[4];
-                    Debug_Log.i(TAG, " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + (int) quality);
+                    Debug_Log.i(TAG, " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + quality);
                     mVideoQuality = quality;
                     updateQualityColors(quality);
                     break;
                 }
-                case 811: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: {
                     // The payload is laid out as channel in bytes 0 to 3 and audio format in bytes
                     // 4 to 7, both little-endian, with a sample value in byte 8. The format is
                     // stored in memory and in the database before syncAudioFormat pushes it to the
                     // camera.
                     int ch = Packet.byteArrayToInt_Little(data, 0);
                     int audioformat = Packet.byteArrayToInt_Little(data, 4);
-                    Log.i(TAG, "==== setAudioInputCodecId ==== ch = " + ch + " audioformat = " + audioformat + " sample = " + (int) data[8]);
+                    Log.i(TAG, "==== setAudioInputCodecId ==== ch = " + ch + " audioformat = " + audioformat + " sample = " + data[8]);
                     mDeviceInfo.AudioFormat = audioformat;
                     new DatabaseManager(LiveViewActivity.this).updateDeviceAudioFormat(mCamera.getUID(), audioformat);
                     syncAudioFormat();
                     break;
                 }
-                case 819: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP: {
                     cancelPasswordTimeout();
                     loadingView.setVisibility(View.GONE);
                     // userPW_Flag is set only after clickyes has sent commandSetPasswordWithOld. A
@@ -1486,7 +1486,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     }
                     break;
                 }
-                case 881: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_VIDEOMODE_RESP: {
                     // Byte 4 equal to 0 means the set request was accepted. The mode is then read
                     // back from the device instead of being assumed.
                     if (data[4] == 0 && null != mCamera) {
@@ -1495,12 +1495,12 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     }
                     break;
                 }
-                case 883: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_VIDEOMODE_RESP: {
                     byte mode = data[4];
                     // videoMode holds the last mode the device reported. The up/down and
                     // left/right buttons compute their next request from it.
                     videoMode = mode;
-                    Log.i(TAG, "获取设置值：" + (int) mode);
+                    Log.i(TAG, "获取设置值：" + mode);
                     break;
                 }
                 default:
@@ -1557,7 +1557,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                             }
                         });
                     }
-                    uiHandler.postDelayed(delayRun30Min, 1800000L);
+                    uiHandler.postDelayed(delayRun30Min, liveTimeout);
                 }
 
                 @Override
@@ -1632,7 +1632,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
      * Posted for 20 s when a password change is submitted. Message 819 or a rejected input cancels
      * it.
      */
-    private Runnable TimeRemoveDlg = new Runnable() {
+    private Runnable delayRunDlg = new Runnable() {
         @Override
         public void run() {
             Debug_Log.i(TAG, "==== delayRunDlg Run ====");
@@ -1651,7 +1651,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         }
     };
 
-    private Runnable finishrunnable = new Runnable() {
+    private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
             finish();
@@ -1698,7 +1698,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     cancelPasswordTimeout();
                     // The 20 s timeout is armed before validation, and every rejection below
                     // cancels it again.
-                    uiHandler.postDelayed(TimeRemoveDlg, 20000L);
+                    uiHandler.postDelayed(delayRunDlg, 20000L);
                     String oldPwd = edtOldPW.getText().toString();
                     String newPwd = edtNewPW.getText().toString();
                     String confirmPwd = edtConPW.getText().toString();
@@ -2052,31 +2052,31 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     if (bitmap != null) {
                         mDeviceInfo.isGetSnapshot = true;
-                        img1.setImageBitmap(bitmap);
-                        img1.setVisibility(View.VISIBLE);
+                        snapshotImg.setImageBitmap(bitmap);
+                        snapshotImg.setVisibility(View.VISIBLE);
                         bgImg.setVisibility(View.GONE);
                         Debug_Log.i(TAG, "==== imageView.setImageBitmap(bitmap); ====");
                     } else {
                         mDeviceInfo.isGetSnapshot = false;
-                        img1.setVisibility(View.GONE);
+                        snapshotImg.setVisibility(View.GONE);
                         bgImg.setVisibility(View.VISIBLE);
                     }
                 } else {
                     mDeviceInfo.isGetSnapshot = false;
-                    img1.setVisibility(View.GONE);
+                    snapshotImg.setVisibility(View.GONE);
                     bgImg.setVisibility(View.VISIBLE);
                 }
             } else if (getText(R.string.connstus_wrong_password).toString().equals(status)) {
                 onlineLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                img1.setVisibility(View.GONE);
+                snapshotImg.setVisibility(View.GONE);
                 bgImg.setVisibility(View.VISIBLE);
                 play_img.setImageResource(R.drawable.btn_add_device_unknow);
                 play_img.setVisibility(View.VISIBLE);
             } else {
                 onlineLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                img1.setVisibility(View.GONE);
+                snapshotImg.setVisibility(View.GONE);
                 bgImg.setVisibility(View.VISIBLE);
                 play_img.setImageResource(R.drawable.btn_add_device_refresh);
                 play_img.setVisibility(View.VISIBLE);
@@ -2085,12 +2085,12 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int videoWidth, int videoHeight, boolean flag) {
+    public void receiveFrameData(Camera camera, int avChannel, int videoWidth, int videoHeight, boolean isIFrame) {
         // Frames are ignored until onResume sets mStartShow, and frames from other cameras or
-        // channels are always ignored. A true flag starts the live UI, and a size change also
+        // channels are always ignored. An I-frame starts the live UI, and a size change also
         // re-lays out the monitor.
         if (mStartShow && mCamera == camera && avChannel == mDevCh) {
-            if (flag) {
+            if (isIFrame) {
                 initLiveUI();
             }
             if (videoWidth != mCurrentVideoWidth || videoHeight != mCurrentVideoHeight) {
@@ -2105,7 +2105,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int size, byte[] infobuf, boolean flag, int format) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isIFrame, int codecId) {
         if (mStartShow) {
             Debug_Log.i(TAG, "==== receiveFrameDataForMediaCodec ==== mVideoWidth = " + mCurrentVideoWidth + " VideoCodecId = " + camera.getVideoCodecId(mDevCh));
             if (null != mHardMonitor && mHardMonitor.getClass().equals(NewMediaCodecMonitor.class)) {
@@ -2132,7 +2132,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     });
                 }
                 // Hardware decoding is judged only once live is ready. If the width is still 0
-                // after more than 5 flagged frames, Unavailable switches to software decoding.
+                // after more than 5 I-frames, Unavailable switches to software decoding.
                 // Unavailable does nothing further once isRunSoft is true, so repeated posts
                 // change nothing.
                 if (mIsLiveReady && !hardInitReady) {
@@ -2150,12 +2150,12 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                             });
                         }
 
-                        if (flag) {
+                        if (isIFrame) {
                             noFrameCount++;
                         }
                     }
                 }
-                if (flag) {
+                if (isIFrame) {
                     initLiveUI();
                 }
             }
@@ -2239,11 +2239,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     @Override
-    public void retStartListen(Camera camera, int avChannel, Boolean starListenRet) {
-        Debug_Log.i(TAG, "==== retStartListen ==== ret = " + starListenRet);
+    public void retStartListen(Camera camera, int avChannel, Boolean startListenRet) {
+        Debug_Log.i(TAG, "==== retStartListen ==== ret = " + startListenRet);
         if (mCamera == camera) {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("listenRet", starListenRet);
+            bundle.putBoolean("listenRet", startListenRet);
             Message msg = uiHandler.obtainMessage();
             msg.what = 96;
             msg.setData(bundle);
@@ -2304,7 +2304,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             // The 30-minute continue prompt is rescheduled for the new show, with any earlier one
             // removed first.
             cancelSessionTimeout();
-            uiHandler.postDelayed(delayRun30Min, 1800000L);
+            uiHandler.postDelayed(delayRun30Min, liveTimeout);
 
             Configuration config = getResources().getConfiguration();
             if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -2529,7 +2529,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 
         loadingView = (RelativeLayout) findViewById(R.id.layout_loading);
         onlineLayout = (RelativeLayout) findViewById(R.id.rl_online);
-        img1 = (ImageView) findViewById(R.id.item_first_image);
+        snapshotImg = (ImageView) findViewById(R.id.item_first_image);
         bgImg = (ImageView) findViewById(R.id.item_bg_image);
         play_img = (ImageView) findViewById(R.id.play_img);
 
@@ -2802,7 +2802,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
      * state: 1 for listening, which wins over talking, 2 for talking, 0 for neither. Recording is
      * stopped in every case.
      */
-    private void exitLive(int RenBackCode) {
+    private void exitLive(int returnCode) {
         Debug_Log.i(TAG, "==== onKeyDown KEYCODE_BACK myCamera = " + mCamera);
 
         hideLoading();
@@ -2817,7 +2817,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             }
             mCamera.stopRecording();
         }
-        if (2 != RenBackCode) {
+        if (2 != returnCode) {
             finish();
         }
     }
@@ -2966,11 +2966,10 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         // Below API 18 the result stays -1, which fails the 300 MB check and shows the size tip.
         // Example: 100000 free blocks of 4096 bytes is 409600000 bytes, and /1024/1024 gives 390
         // MB.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             File external = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(external.getPath());
-            long blockSizeLong = statFs.getBlockSizeLong();
-            sdCardFreeSpace = statFs.getAvailableBlocksLong() * blockSizeLong / 1024L / 1024L;
+            sdCardFreeSpace = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong() / 1024L / 1024L;
         }
         return sdCardFreeSpace;
     }
@@ -3182,7 +3181,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     mSpeaking = true;
                 }
                 cancelSessionTimeout();
-                uiHandler.postDelayed(delayRun30Min, 1800000L);
+                uiHandler.postDelayed(delayRun30Min, liveTimeout);
                 onlineLayout.setVisibility(View.GONE);
                 // The startShow variant for mStartShowWithoutIOCtrl is used once and the flag is
                 // then cleared.
@@ -3270,9 +3269,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     private void cancelPasswordTimeout() {
-        if (TimeRemoveDlg != null) {
+        if (delayRunDlg != null) {
             Debug_Log.i(TAG, "==== reMoveDelayRunDlg ====");
-            uiHandler.removeCallbacks(TimeRemoveDlg);
+            uiHandler.removeCallbacks(delayRunDlg);
         }
     }
 
@@ -3324,8 +3323,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 
     private void cancelFinish() {
-        if (null != finishrunnable) {
-            uiHandler.removeCallbacks(finishrunnable);
+        if (null != finishRunnable) {
+            uiHandler.removeCallbacks(finishRunnable);
         }
     }
 
@@ -3334,7 +3333,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         super.onActivityResult(requestCode, resultCode, data);
         // Only results for request 2, the device editor, are acted on, and result code 1 closes
         // the live view.
-        if ((requestCode != 3 || resultCode != -1) && requestCode == 2) {
+        if ((requestCode != 3 || resultCode != RESULT_OK) && requestCode == 2) {
             switch (resultCode) {
                 case 1:
                     finish();
