@@ -291,7 +291,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 								// Sent only when the name differs ignoring case. The local name
 								// changes only when reply 1459 arrives.
 								if (!newChannelName.equalsIgnoreCase(channelName)) {
-									myCamera.sendIOCtrl(0, 1458, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
+									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
 								}
 								dlgfinal.dismiss();
 							}
@@ -903,7 +903,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 								}
 							} else {
 								if (!newChannelName.equalsIgnoreCase(channelName)) {
-									myCamera.sendIOCtrl(0, 1458, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
+									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
 								}
 								dlgfinal.dismiss();
 							}
@@ -1186,7 +1186,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// The result is the first four bytes, little-endian. A payload shorter than four bytes
 			// throws.
-			case 801: {
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP: {
 				byte[] bytes = new byte[4];
 				System.arraycopy(byteArray, 0, bytes, 0, 4);
 				int ret = Packet.byteArrayToInt_Little(bytes);
@@ -1201,7 +1201,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// The current quality is byte 4 of the reply. It uses the same codes as the
 			// MAX/MID/MIN buttons (0x01, 0x03, 0x05).
-			case 803: {
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP: {
 				byte quality = byteArray[4];
 				Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + (int) quality);
 				videoQuality = quality;
@@ -1211,7 +1211,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// Channel at bytes 0 to 3 and format at bytes 4 to 7, both little-endian, plus one
 			// byte at 8. The payload needs at least nine bytes.
-			case 811: {
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: {
 				int ch = Packet.byteArrayToInt_Little(byteArray, 0);
 				int audioformat = Packet.byteArrayToInt_Little(byteArray, 4);
 				Debug_Log.i("DvrLiveViewActivity", "==== setAudioInputCodecId ==== ch = " + ch + " audioformat = " + audioformat + " sample = " + (int) byteArray[8]);
@@ -1222,7 +1222,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				break;
 			}
 
-			case 819:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 				removeDialogTimeout();
 				loadingLayout.setVisibility(View.GONE);
 				// Replies are applied only after clickyes sent the request. Otherwise the loading
@@ -1272,7 +1272,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// Applies the name typed in the rename dialog once the device acknowledges it. Only
 			// the first channel entry with this index is updated and stored.
-			case 1459:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_RESP:
 				channelName = newChannelName;
 				titleText.setText(channelName);
 				mChannelInfo.setChannelName(channelName);
