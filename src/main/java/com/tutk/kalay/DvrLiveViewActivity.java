@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -1324,7 +1325,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 								myCamera.stopShow(audioInChannel);
 								if (NewMultiViewActivity.isRunSoft) {
 									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									softMonitor.setMonitorBackgroundColor(-1);
+									softMonitor.setMonitorBackgroundColor(Color.WHITE);
 									softMonitor.attachCamera(myCamera, audioInChannel);
 								} else {
 									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
@@ -2192,7 +2193,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			NewMultiViewActivity.isAutoRunLive = true;
 			Debug_Log.i("DvrLiveViewActivity", "Unavailable-----> isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
 			NewMultiViewActivity.isRunSoft = true;
-			prefs = getSharedPreferences("CodecSettings", 0);
+			prefs = getSharedPreferences("CodecSettings", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				prefs.edit().putBoolean("unavailable", NewMultiViewActivity.isRunSoft).commit();
 			}
@@ -2396,7 +2397,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			softMonitor = (IMonitor) findViewById(R.id.softMonitor);
 			softMonitor.setMaxZoom(10.0f);
 			softMonitor.enableDither(myCamera.mEnableDither);
-			softMonitor.setMonitorBackgroundColor(-1);
+			softMonitor.setMonitorBackgroundColor(Color.WHITE);
 			softMonitor.attachCamera(myCamera, audioInChannel);
 			softMonitor.SetOnMonitorClickListener(this);
 			softMonitorLayout.setVisibility(View.VISIBLE);
@@ -2569,7 +2570,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			softMonitor.SetOnMonitorClickListener(this);
 			softMonitor.setMaxZoom(10.0f);
 			softMonitor.enableDither(myCamera.mEnableDither);
-			softMonitor.setMonitorBackgroundColor(-1);
+			softMonitor.setMonitorBackgroundColor(Color.WHITE);
 			softMonitor.attachCamera(myCamera, audioInChannel);
 			softMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitorLayout.setVisibility(View.GONE);
@@ -2835,7 +2836,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					if (NewMultiViewActivity.isRunSoft) {
 						myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-						softMonitor.setMonitorBackgroundColor(-1);
+						softMonitor.setMonitorBackgroundColor(Color.WHITE);
 						softMonitor.attachCamera(myCamera, audioInChannel);
 						softMonitor.SetOnMonitorClickListener(DvrLiveViewActivity.this);
 					} else {
@@ -2877,7 +2878,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	 */
 	private long getFreeSpaceMb() {
 		long retSpace = -1;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			File path = Environment.getExternalStorageDirectory();
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSizeLong();
