@@ -1204,7 +1204,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			// MAX/MID/MIN buttons (0x01, 0x03, 0x05).
 			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP: {
 				byte quality = byteArray[4];
-				Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + (int) quality);
+				Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + quality);
 				videoQuality = quality;
 				updateQualityTextColor(quality);
 				break;
@@ -1215,7 +1215,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: {
 				int ch = Packet.byteArrayToInt_Little(byteArray, 0);
 				int audioformat = Packet.byteArrayToInt_Little(byteArray, 4);
-				Debug_Log.i("DvrLiveViewActivity", "==== setAudioInputCodecId ==== ch = " + ch + " audioformat = " + audioformat + " sample = " + (int) byteArray[8]);
+				Debug_Log.i("DvrLiveViewActivity", "==== setAudioInputCodecId ==== ch = " + ch + " audioformat = " + audioformat + " sample = " + byteArray[8]);
 				mDevice.AudioFormat = audioformat;
 				DatabaseManager dbManager = new DatabaseManager(DvrLiveViewActivity.this);
 				dbManager.updateDeviceAudioFormat(myCamera.getUID(), audioformat);
