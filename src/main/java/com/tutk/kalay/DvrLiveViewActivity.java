@@ -261,7 +261,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			case R.id.tvTitle:
 				if (mDevice != null) {
 					// Modify channel name
-					AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
+					final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
 					dlg.setIcon(android.R.drawable.ic_menu_more);
 					LayoutInflater inflater = dlg.getLayoutInflater();
 					View view = inflater.inflate(R.layout.modify_dev_name, null);
@@ -273,7 +273,6 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					Button button = (Button) view.findViewById(R.id.btnOK);
 					Button button2 = (Button) view.findViewById(R.id.btnCancel);
 
-					final AlertDialog dlgfinal = dlg;
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -294,14 +293,14 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 								if (!newChannelName.equalsIgnoreCase(channelName)) {
 									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
 								}
-								dlgfinal.dismiss();
+								dlg.dismiss();
 							}
 						}
 					});
 					button2.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							dlgfinal.dismiss();
+							dlg.dismiss();
 						}
 					});
 					dlg.show();
@@ -609,7 +608,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						}, 0);
 					} else {
 						if (DvrLiveViewActivity.this.getText(R.string.connstus_wrong_password).toString().equals(connectionStatus)) {
-							AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
+							final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
 							dlg.setIcon(android.R.drawable.ic_menu_more);
 							View view = dlg.getLayoutInflater().inflate(R.layout.modify_dev_password, null);
 							dlg.setView(view);
@@ -618,7 +617,6 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 							final EditText edtText = (EditText) view.findViewById(R.id.edtText);
 							Button btnOK = (Button) view.findViewById(R.id.btnOK);
 							Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
-							final AlertDialog dlgfinal = dlg;
 							btnOK.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -630,13 +628,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 									dbManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
 									myCamera.disconnect();
 									myCamera.connect(mDevice.UID);
-									dlgfinal.dismiss();
+									dlg.dismiss();
 								}
 							});
 							btnCancel.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									dlgfinal.dismiss();
+									dlg.dismiss();
 								}
 							});
 							dlg.show();
@@ -875,7 +873,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			case R.id.bar_text:
 				if (mDevice != null) {
 					// Modify channel name
-					AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
+					final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
 					dlg.setIcon(android.R.drawable.ic_menu_more);
 					LayoutInflater inflater = dlg.getLayoutInflater();
 					View view = inflater.inflate(R.layout.modify_dev_name, null);
@@ -887,7 +885,6 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					Button button = (Button) view.findViewById(R.id.btnOK);
 					Button button2 = (Button) view.findViewById(R.id.btnCancel);
 
-					final AlertDialog dlgfinal = dlg;
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -906,14 +903,14 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 								if (!newChannelName.equalsIgnoreCase(channelName)) {
 									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
 								}
-								dlgfinal.dismiss();
+								dlg.dismiss();
 							}
 						}
 					});
 					button2.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							dlgfinal.dismiss();
+							dlg.dismiss();
 						}
 					});
 					dlg.show();
