@@ -100,12 +100,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private ImageView bgImageView;
 	private ImageView playImageView;
 	private LinearLayout mLlytQuality;
-	private LinearLayout mLytRecoding;
+	private LinearLayout mLytRecording;
 	private Button maxQualityButton;
 	private Button midQualityButton;
 	private Button minQualityButton;
 	private TextView mTvRecording;
-	private TextView mTVRecodingTip;
+	private TextView mTvRecordingTip;
 	private RecordTimer mRecordTimer;
 	private Button connectionStatusButton;
 	private TextView resolutionText;
@@ -128,7 +128,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private String newChannelName;
 	private RelativeLayout softMonitorLayout;
 	private RelativeLayout hardMonitorLayout;
-	private ProgressBar recodingProgressBar;
+	private ProgressBar recordingProgressBar;
 	private ProgressBar progressBar;
 	private RelativeLayout toolbarLayout;
 	private RelativeLayout mTitleLayout;
@@ -157,7 +157,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private int videoFrameCount = 0;
 	private int incompleteFrameCount = 0;
 	private int customHeight = 0;
-	private boolean bIsStarListening = false;
+	private boolean bIsStartListening = false;
 	private boolean bIsStartSpeaking = false;
 	private boolean bIsPlayRecord = false;
 	private boolean bQvgaPressed = false;
@@ -221,8 +221,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			recodingProgressBar.setVisibility(View.GONE);
-			mLytRecoding.setVisibility(View.VISIBLE);
+			recordingProgressBar.setVisibility(View.GONE);
+			mLytRecording.setVisibility(View.VISIBLE);
 			mRecordTimer = new RecordTimer();
 			mRecordTimer.start();
 		}
@@ -309,9 +309,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			case R.id.btn_sound:
 				hideOverlayTips();
 				soundButton.setEnabled(false);
-				if (bIsStarListening) {
+				if (bIsStartListening) {
 					myCamera.stopListening(audioInChannel);
-					bIsStarListening = false;
+					bIsStartListening = false;
 
 					// DVR
 					if (mDevice.Type == 2) {
@@ -328,8 +328,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					}
 
-					bIsStarListening = true;
-					startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+					bIsStartListening = true;
+					startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
 				}
 				break;
 			case R.id.btn_speaker:
@@ -337,10 +337,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				speakerButton.setEnabled(false);
 
 				if (bIsStartSpeaking) {
-					recodingProgressBar.setVisibility(View.GONE);
+					recordingProgressBar.setVisibility(View.GONE);
 
 					if (mDevice.Type == 2) {
-						bIsStarListening = false;
+						bIsStartListening = false;
 						myCamera.stopListening(audioInChannel);
 						removeStartListenInfoDelayRun();
 						soundButton.setEnabled(true);
@@ -353,10 +353,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					speakerButton.setEnabled(true);
 				} else if (Util.isHasPermission(appContext)) {
-					recodingProgressBar.setVisibility(View.VISIBLE);
+					recordingProgressBar.setVisibility(View.VISIBLE);
 
 					if (mDevice.Type == 2) {
-						bIsStarListening = false;
+						bIsStartListening = false;
 						myCamera.stopListening(audioInChannel);
 						removeStartListenInfoDelayRun();
 						soundButton.setEnabled(true);
@@ -385,12 +385,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					// Recording needs more than 300 MB free. The -1 from older API levels always
 					// fails this check.
 					if (getFreeSpaceMb() > 300) {
-						recodingProgressBar.setVisibility(View.VISIBLE);
+						recordingProgressBar.setVisibility(View.VISIBLE);
 
 						// Only these two codec IDs can be recorded. Any other codec shows the
 						// format tip and does not start.
 						if (myCamera.getVideoCodecId(audioInChannel) != 78 && myCamera.getVideoCodecId(audioInChannel) != 80) {
-							recodingProgressBar.setVisibility(View.GONE);
+							recordingProgressBar.setVisibility(View.GONE);
 							Toast.makeText(appContext, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
 							break;
 						}
@@ -400,7 +400,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 						// Listening is re-requested with the current listening flag before
 						// recording starts.
-						myCamera.startListening(audioInChannel, bIsStarListening);
+						myCamera.startListening(audioInChannel, bIsStartListening);
 
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
@@ -521,7 +521,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					bQvgaPressed = true;
 
 					removeQvgaHideTipsInfoDelayRun();
-					uiHandler.postDelayed(qvgaHideTipsRunable, 2000);
+					uiHandler.postDelayed(qvgaHideTipsRunnable, 2000);
 				}
 				break;
 			default:
@@ -661,9 +661,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				break;
 			case R.id.btn_sound:
 				hideOverlayTips();
-				if (bIsStarListening) {
+				if (bIsStartListening) {
 					myCamera.stopListening(audioInChannel);
-					bIsStarListening = false;
+					bIsStartListening = false;
 
 					// DVR
 					if (mDevice.Type == 2) {
@@ -679,8 +679,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 					}
 
-					bIsStarListening = true;
-					startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+					bIsStartListening = true;
+					startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
 				}
 				break;
 			case R.id.btn_speaker:
@@ -688,10 +688,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				speakerButton.setEnabled(false);
 
 				if (bIsStartSpeaking) {
-					recodingProgressBar.setVisibility(View.GONE);
+					recordingProgressBar.setVisibility(View.GONE);
 
 					if (mDevice.Type == 2) {
-						bIsStarListening = false;
+						bIsStartListening = false;
 						myCamera.stopListening(audioInChannel);
 					}
 
@@ -702,10 +702,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 					speakerButton.setEnabled(true);
 				} else if (Util.isHasPermission(appContext)) {
-					recodingProgressBar.setVisibility(View.VISIBLE);
+					recordingProgressBar.setVisibility(View.VISIBLE);
 
 					if (mDevice.Type == 2) {
-						bIsStarListening = false;
+						bIsStartListening = false;
 						myCamera.stopListening(audioInChannel);
 						removeStartListenInfoDelayRun();
 						soundButton.setEnabled(true);
@@ -745,10 +745,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				} else {
 					Log.i("toco", "   startRecording  -0  ");
 					if (getFreeSpaceMb() > 300) {
-						recodingProgressBar.setVisibility(View.VISIBLE);
+						recordingProgressBar.setVisibility(View.VISIBLE);
 
 						if (myCamera.getVideoCodecId(audioInChannel) != 78 && myCamera.getVideoCodecId(audioInChannel) != 80) {
-							recodingProgressBar.setVisibility(View.GONE);
+							recordingProgressBar.setVisibility(View.GONE);
 							Toast.makeText(appContext, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
 							break;
 						}
@@ -756,7 +756,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						qvgaButton.setEnabled(false);
 						bIsPlayRecord = true;
 
-						myCamera.startListening(audioInChannel, bIsStarListening);
+						myCamera.startListening(audioInChannel, bIsStartListening);
 
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
@@ -800,10 +800,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 												recordButton.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
 											}
 											bIsPlayRecord = false;
-											recodingProgressBar.setVisibility(View.GONE);
+											recordingProgressBar.setVisibility(View.GONE);
 											snapshotButton.setEnabled(true);
 											qvgaButton.setEnabled(true);
-											mLytRecoding.setVisibility(View.GONE);
+											mLytRecording.setVisibility(View.GONE);
 											Toast.makeText(appContext, R.string.tips_edit_camera_fail, Toast.LENGTH_SHORT).show();
 										}
 									});
@@ -867,7 +867,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					bQvgaPressed = true;
 
 					removeQvgaHideTipsInfoDelayRun();
-					uiHandler.postDelayed(qvgaHideTipsRunable, 2000);
+					uiHandler.postDelayed(qvgaHideTipsRunnable, 2000);
 				}
 				break;
 			case R.id.bar_text:
@@ -957,7 +957,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				break;
 
 			case 2:
-				removeConnectRunnble();
+				removeConnectRunnable();
 				Debug_Log.i("DvrLiveViewActivity", "==== CONNECTION_STATE_CONNECTED run ==== isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
 
 				// Session-level messages read avChannel 0, so they count as "connected" only when
@@ -1085,7 +1085,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				// the flag is cleared here.
 				if (bIsStarListeningFailed && bRet) {
 					bIsStarListeningFailed = false;
-					recodingProgressBar.setVisibility(View.GONE);
+					recordingProgressBar.setVisibility(View.GONE);
 					soundButton.setEnabled(true);
 					removeStartListenInfoDelayRun();
 					if (frameMode == FrameMode.PORTRAIT) {
@@ -1093,13 +1093,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					} else {
 						soundButton.setBackgroundResource(R.drawable.btn_lv_sound_s_h);
 					}
-					bIsStarListening = true;
+					bIsStartListening = true;
 				}
 				break;
 
 			case 97:
 				Debug_Log.i("DvrLiveViewActivity", "==== START_CHANNEL_RET run ==== starChannelRet = " + res);
-				recodingProgressBar.setVisibility(View.GONE);
+				recordingProgressBar.setVisibility(View.GONE);
 				speakerButton.setEnabled(true);
 				// A negative result from starting the speak channel reverts the speaker state. -99
 				// shows the format tip, and any other failure shows the channel-creation tip.
@@ -1111,13 +1111,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					}
 					if (res == -99) {
-						mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.recording_tips_format));
+						mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.recording_tips_format));
 					} else {
-						mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_failed_create_channel));
+						mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_failed_create_channel));
 					}
-					mTVRecodingTip.setVisibility(View.VISIBLE);
+					mTvRecordingTip.setVisibility(View.VISIBLE);
 					removeHideTipsredundantInfoDelayRun();
-					uiHandler.postDelayed(hideTipsRunable, 2000);
+					uiHandler.postDelayed(hideTipsRunnable, 2000);
 					break;
 				}
 				if (frameMode == FrameMode.PORTRAIT) {
@@ -1130,10 +1130,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				break;
 
 			case 98:
-				mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_snapshot_ok));
-				mTVRecodingTip.setVisibility(View.VISIBLE);
+				mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_snapshot_ok));
+				mTvRecordingTip.setVisibility(View.VISIBLE);
 				removeHideTipsredundantInfoDelayRun();
-				uiHandler.postDelayed(hideTipsRunable, 2000);
+				uiHandler.postDelayed(hideTipsRunnable, 2000);
 				break;
 
 			case 99:
@@ -1345,7 +1345,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 	};
 
-	private Runnable hideTipsRunable = new Runnable() {
+	private Runnable hideTipsRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Debug_Log.i("DvrLiveViewActivity", "==== delayRun Run ====");
@@ -1353,7 +1353,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mTVRecodingTip.setVisibility(View.GONE);
+					mTvRecordingTip.setVisibility(View.GONE);
 				}
 			});
 		}
@@ -1368,7 +1368,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		public void run() {
 			Debug_Log.i("DvrLiveViewActivity", "==== delayRunStartListen Run ====");
 
-			bIsStarListening = false;
+			bIsStartListening = false;
 			myCamera.stopListening(audioInChannel);
 			if (frameMode == FrameMode.PORTRAIT) {
 				soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
@@ -1376,15 +1376,15 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				soundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
 			}
 			soundButton.setEnabled(true);
-			recodingProgressBar.setVisibility(View.GONE);
-			mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.txt_no_audio));
-			mTVRecodingTip.setVisibility(View.VISIBLE);
+			recordingProgressBar.setVisibility(View.GONE);
+			mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.txt_no_audio));
+			mTvRecordingTip.setVisibility(View.VISIBLE);
 			removeHideTipsredundantInfoDelayRun();
-			uiHandler.postDelayed(hideTipsRunable, 2000);
+			uiHandler.postDelayed(hideTipsRunnable, 2000);
 		}
 	};
 
-	private Runnable qvgaHideTipsRunable = new Runnable() {
+	private Runnable qvgaHideTipsRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Debug_Log.i("DvrLiveViewActivity", "==== delayRunQVGA Run ====");
@@ -1611,8 +1611,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		if (!myCamera.isChannelConnected(audioInChannel)) {
 			myCamera.start(audioInChannel, mDevice.View_Account, mDevice.View_Password);
 		}
-		if (bIsStarListening) {
-			startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+		if (bIsStartListening) {
+			startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
 		}
 
 		uiHandler.postDelayed(new Runnable() {
@@ -1712,7 +1712,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		// non-empty event type forces a reconnect. No event type leaves the connection as it is.
 		if (mEventType.equalsIgnoreCase("2000")) {
 			if (mDevice.Type == 1) {
-				bIsStarListening = true;
+				bIsStartListening = true;
 				bIsStartSpeaking = true;
 			} else {
 				removeIframeInfoDelayRun();
@@ -1868,7 +1868,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 				}
 				hideProgress();
-				recodingProgressBar.setVisibility(View.GONE);
+				recordingProgressBar.setVisibility(View.GONE);
 				if (frameMode != FrameMode.PORTRAIT) {
 					soundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
 					speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
@@ -1891,7 +1891,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				qvgaButton.setEnabled(false);
 				fullScreenHardButton.setEnabled(false);
 				eventListButton.setEnabled(false);
-				bIsStarListening = false;
+				bIsStartListening = false;
 				bIsStartSpeaking = false;
 				bIsPlayRecord = false;
 				bQvgaPressed = false;
@@ -2333,12 +2333,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		snapshotButton = (ImageButton) findViewById(R.id.button_snapshot);
 		qvgaButton = (ImageButton) findViewById(R.id.button_QVGA);
 		mLlytQuality = (LinearLayout) findViewById(R.id.video_quality_Layout);
-		mLytRecoding = (LinearLayout) findViewById(R.id.layoutRecording);
+		mLytRecording = (LinearLayout) findViewById(R.id.layoutRecording);
 		maxQualityButton = (Button) findViewById(R.id.btnMAX);
 		midQualityButton = (Button) findViewById(R.id.btnMID);
 		minQualityButton = (Button) findViewById(R.id.btnMIN);
 
-		mTVRecodingTip = (TextView) findViewById(R.id.recording_tip);
+		mTvRecordingTip = (TextView) findViewById(R.id.recording_tip);
 		mTvRecording = (TextView) findViewById(R.id.tvRecording);
 
 		soundButton.setOnClickListener(landscapeVideoSizeBotton);
@@ -2353,7 +2353,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		titleText.setOnClickListener(landscapeVideoSizeBotton);
 
 		if (bIsPlayRecord) {
-			mLytRecoding.setVisibility(View.VISIBLE);
+			mLytRecording.setVisibility(View.VISIBLE);
 			recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 			snapshotButton.setEnabled(false);
 			qvgaButton.setEnabled(false);
@@ -2367,12 +2367,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				speakerButton.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
 			}
 		} else {
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 		}
 
-		if (bIsStarListening && myCamera != null) {
-			startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+		if (bIsStartListening && myCamera != null) {
+			startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
 		}
 
 		if (videoQuality != -1) {
@@ -2444,7 +2444,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		softMonitorLayout = (RelativeLayout) findViewById(R.id.softMonitorLayout);
 		hardMonitorLayout = (RelativeLayout) findViewById(R.id.hardMonitorLayout);
 
-		recodingProgressBar = ((ProgressBar) this.findViewById(R.id.recodingprogressBar));
+		recordingProgressBar = ((ProgressBar) this.findViewById(R.id.recodingprogressBar));
 
 		soundButton = (ImageButton) findViewById(R.id.btn_sound);
 		speakerButton = (ImageButton) findViewById(R.id.btn_speaker);
@@ -2455,12 +2455,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		fullScreenHardButton = (ImageButton) findViewById(R.id.btn_FullScreen_Hard);
 		eventListButton = (ImageButton) findViewById(R.id.btn_eventlist);
 		mLlytQuality = (LinearLayout) findViewById(R.id.video_quality_Layout);
-		mLytRecoding = (LinearLayout) findViewById(R.id.layoutRecording);
+		mLytRecording = (LinearLayout) findViewById(R.id.layoutRecording);
 		maxQualityButton = (Button) findViewById(R.id.btnMAX);
 		midQualityButton = (Button) findViewById(R.id.btnMID);
 		minQualityButton = (Button) findViewById(R.id.btnMIN);
 
-		mTVRecodingTip = (TextView) findViewById(R.id.recording_tip);
+		mTvRecordingTip = (TextView) findViewById(R.id.recording_tip);
 		mTvRecording = (TextView) findViewById(R.id.tvRecording);
 
 		connectionStatusButton = (Button) findViewById(R.id.btn_ConnectionStatus);
@@ -2527,7 +2527,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		connectionStatusButton.setText(connectionStatus);
 
 		if (bIsPlayRecord) {
-			mLytRecoding.setVisibility(View.VISIBLE);
+			mLytRecording.setVisibility(View.VISIBLE);
 			recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 			snapshotButton.setEnabled(false);
 			qvgaButton.setEnabled(false);
@@ -2538,12 +2538,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				speakerButton.setBackgroundResource(R.drawable.btn_lv_talking_h);
 			}
 		} else {
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 		}
 
-		if (bIsStarListening && myCamera != null) {
-			startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+		if (bIsStartListening && myCamera != null) {
+			startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
 		}
 
 		if (videoQuality != -1) {
@@ -2586,7 +2586,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			Point screenSize = new Point();
 			display.getSize(screenSize);
 			int screenHeight = screenSize.y;
-			int screenWight = screenSize.x;
+			int screenWidth = screenSize.x;
 
 			if (NewMultiViewActivity.isRunSoft) {
 				softSurface = (SurfaceView) softMonitor;
@@ -2596,11 +2596,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			// The ternary binds looser than &&, so hardMonitorLayout is checked only on the
 			// hardware path.
 			if (NewMultiViewActivity.isRunSoft ? softSurface != null : hardSurface != null && hardMonitorLayout != null) {
-				Debug_Log.i("DvrLiveViewActivity", "==== reScaleMonitor run ==== screenHeight = " + screenHeight + " screenWidth = " + screenWight);
+				Debug_Log.i("DvrLiveViewActivity", "==== reScaleMonitor run ==== screenHeight = " + screenHeight + " screenWidth = " + screenWidth);
 
 				// frameMode is set only here. Every portrait/landscape choice of drawables
 				// elsewhere follows this value, not the device configuration.
-				if (screenHeight >= screenWight) {
+				if (screenHeight >= screenWidth) {
 					frameMode = FrameMode.PORTRAIT;
 					// monitorHeight keeps its last value while the layout is still unmeasured
 					// (height 0). Before any measurement it is 0.
@@ -2610,13 +2610,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					// Fits to screen width when the scaled height fits the monitor. Example:
 					// screen width 1080, video 1280x720 gives 1080*720/1280 = 607.5. With
 					// monitorHeight 800 the surface becomes 1080x607.
-					if (monitorHeight > ((float) (screenWight * videoHeight)) / videoWidth) {
+					if (monitorHeight > ((float) (screenWidth * videoHeight)) / videoWidth) {
 						if (NewMultiViewActivity.isRunSoft) {
-							softSurface.getLayoutParams().width = screenWight;
-							softSurface.getLayoutParams().height = (int) (((float) (screenWight * videoHeight)) / videoWidth);
+							softSurface.getLayoutParams().width = screenWidth;
+							softSurface.getLayoutParams().height = (int) (((float) (screenWidth * videoHeight)) / videoWidth);
 						} else {
-							hardSurface.getLayoutParams().width = screenWight;
-							hardSurface.getLayoutParams().height = (int) (((float) (screenWight * videoHeight)) / videoWidth);
+							hardSurface.getLayoutParams().width = screenWidth;
+							hardSurface.getLayoutParams().height = (int) (((float) (screenWidth * videoHeight)) / videoWidth);
 						}
 					} else {
 						// Otherwise fits to monitor height. Example: monitorHeight 500, video
@@ -2634,24 +2634,24 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					// In landscape the surface always fills the screen. The two modes differ only
 					// by whether the previous width exceeded the screen width.
 					if (NewMultiViewActivity.isRunSoft) {
-						if (softSurface.getLayoutParams().width > screenWight) {
+						if (softSurface.getLayoutParams().width > screenWidth) {
 							frameMode = FrameMode.LANDSCAPE_COL_MAJOR;
-							softSurface.getLayoutParams().width = screenWight;
+							softSurface.getLayoutParams().width = screenWidth;
 							softSurface.getLayoutParams().height = screenHeight;
 						} else {
 							frameMode = FrameMode.LANDSCAPE_ROW_MAJOR;
-							softSurface.getLayoutParams().width = screenWight;
+							softSurface.getLayoutParams().width = screenWidth;
 							softSurface.getLayoutParams().height = screenHeight;
 						}
 
 					} else {
-						if (hardSurface.getLayoutParams().width > screenWight) {
+						if (hardSurface.getLayoutParams().width > screenWidth) {
 							frameMode = FrameMode.LANDSCAPE_COL_MAJOR;
-							hardSurface.getLayoutParams().width = screenWight;
+							hardSurface.getLayoutParams().width = screenWidth;
 							hardSurface.getLayoutParams().height = screenHeight;
 						} else {
 							frameMode = FrameMode.LANDSCAPE_ROW_MAJOR;
-							hardSurface.getLayoutParams().width = screenWight;
+							hardSurface.getLayoutParams().width = screenWidth;
 							hardSurface.getLayoutParams().height = screenHeight;
 						}
 					}
@@ -2700,7 +2700,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		hideProgress();
 		if (myCamera != null) {
 			myCamera.bIsInLive = false;
-			if (bIsStarListening) {
+			if (bIsStartListening) {
 				myCamera.LastAudioMode = 1;
 			} else if (bIsStartSpeaking) {
 				myCamera.LastAudioMode = 2;
@@ -2854,16 +2854,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private void hideOverlayTips() {
 		if (frameMode == FrameMode.PORTRAIT) {
 
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			mLlytQuality.setVisibility(View.GONE);
-			mTVRecodingTip.setVisibility(View.GONE);
+			mTvRecordingTip.setVisibility(View.GONE);
 			qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
 
 			bQvgaPressed = false;
 		} else {
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			mLlytQuality.setVisibility(View.GONE);
-			mTVRecodingTip.setVisibility(View.GONE);
+			mTvRecordingTip.setVisibility(View.GONE);
 			qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
 			bQvgaPressed = false;
 		}
@@ -2958,10 +2958,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			} else {
 				recordButton.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
 			}
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			snapshotButton.setEnabled(true);
 			qvgaButton.setEnabled(true);
-			mLytRecoding.setVisibility(View.GONE);
+			mLytRecording.setVisibility(View.GONE);
 			threadPool.submit(new Runnable() {
 				public void run() {
 
@@ -2976,10 +2976,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			if (mRecordTimer != null)
 				mRecordTimer.stopTimer();
 			bIsPlayRecord = false;
-			mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.live_record_end));
-			mTVRecodingTip.setVisibility(View.VISIBLE);
+			mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.live_record_end));
+			mTvRecordingTip.setVisibility(View.VISIBLE);
 			removeHideTipsredundantInfoDelayRun();
-			uiHandler.postDelayed(hideTipsRunable, 2000);
+			uiHandler.postDelayed(hideTipsRunnable, 2000);
 		}
 	}
 
@@ -3019,7 +3019,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	public void startListeningWithUI(MyCamera camera, int cId, boolean isStartListening) {
 		bIsStarListeningFailed = true;
 		camera.startListening(cId, isStartListening);
-		recodingProgressBar.setVisibility(View.VISIBLE);
+		recordingProgressBar.setVisibility(View.VISIBLE);
 		soundButton.setEnabled(false);
 		uiHandler.postDelayed(delayStartListenTask, 5000);
 	}
@@ -3034,7 +3034,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		super.onPause();
 		removecmThirtyMinTimeoutInfoDelayRun();
 		removeIframeInfoDelayRun();
-		removeConnectRunnble();
+		removeConnectRunnable();
 
 		isForeground = false;
 
@@ -3075,7 +3075,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		if (hardMonitor != null) {
 			hardMonitor.deattachCamera();
 		}
-		bIsStarListening = false;
+		bIsStartListening = false;
 		bIsStartSpeaking = false;
 		bIsPlayRecord = false;
 		bSwitchSpeaker = false;
@@ -3108,7 +3108,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		bIsInLive = true;
 		if (myCamera != null) {
 			myCamera.registerIOTCListener(this);
-			removeConnectRunnble();
+			removeConnectRunnable();
 			if (!myCamera.isSessionConnected()) {
 				uiHandler.postDelayed(connectRunnable, 500);
 			}
@@ -3116,7 +3116,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			Debug_Log.i("DvrLiveViewActivity", "LiveView 0x1ff, onResume----->startShow() isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
 			if (NewMultiViewActivity.isAutoRunLive) {
 				if (mEventType.equalsIgnoreCase("2000") && mDevice.Type == 1) {
-					bIsStarListening = true;
+					bIsStartListening = true;
 					bIsStartSpeaking = true;
 				}
 				removecmThirtyMinTimeoutInfoDelayRun();
@@ -3137,10 +3137,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				onlineLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (bIsStarListening && frameMode == FrameMode.PORTRAIT) {
-				startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
-			} else if (bIsStarListening && frameMode != FrameMode.PORTRAIT) {
-				startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+			if (bIsStartListening && frameMode == FrameMode.PORTRAIT) {
+				startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
+			} else if (bIsStartListening && frameMode != FrameMode.PORTRAIT) {
+				startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
 			} else {
 				soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 			}
@@ -3193,9 +3193,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 	private void removeHideTipsredundantInfoDelayRun() {
 
-		if (hideTipsRunable != null) {
+		if (hideTipsRunnable != null) {
 			Debug_Log.i("DvrLiveViewActivity", "==== reMoveDelayRun ====");
-			uiHandler.removeCallbacks(hideTipsRunable);
+			uiHandler.removeCallbacks(hideTipsRunnable);
 		}
 	}
 
@@ -3209,13 +3209,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 	private void removeQvgaHideTipsInfoDelayRun() {
 
-		if (qvgaHideTipsRunable != null) {
+		if (qvgaHideTipsRunnable != null) {
 			Debug_Log.i("DvrLiveViewActivity", "==== reMoveDelayRunQVGA ====");
-			uiHandler.removeCallbacks(qvgaHideTipsRunable);
+			uiHandler.removeCallbacks(qvgaHideTipsRunnable);
 		}
 	}
 
-	private void removeConnectRunnble() {
+	private void removeConnectRunnable() {
 
 		if (connectRunnable != null) {
 			Debug_Log.i("DvrLiveViewActivity", "==== reMoveDelayRunConnect ====");
