@@ -162,7 +162,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private boolean bIsPlayRecord = false;
 	private boolean bQvgaPressed = false;
 	private boolean bSwitchSpeaker = false;
-	private boolean bIsStarListeningFailed = false;
+	private boolean bIsListenPending = false;
 	private boolean bIsInLive = false;
 	private String connectionStatus = "";
 	private String snapshotPath = null;
@@ -228,7 +228,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 	};
 
-	private View.OnClickListener landscapeVideoSizeBotton = new View.OnClickListener() {
+	private View.OnClickListener landscapeClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -267,13 +267,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					View view = inflater.inflate(R.layout.modify_dev_name, null);
 					dlg.setView(view);
 
-					TextView tvtlb = (TextView) view.findViewById(R.id.txt_titiletip);
-					tvtlb.setText(DvrLiveViewActivity.this.getText(R.string.txtChannelName));
+					TextView titleTip = (TextView) view.findViewById(R.id.txt_titiletip);
+					titleTip.setText(DvrLiveViewActivity.this.getText(R.string.txtChannelName));
 					final EditText edname = (EditText) view.findViewById(R.id.edtText);
-					Button button = (Button) view.findViewById(R.id.btnOK);
-					Button button2 = (Button) view.findViewById(R.id.btnCancel);
+					Button btnOK = (Button) view.findViewById(R.id.btnOK);
+					Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
 
-					button.setOnClickListener(new View.OnClickListener() {
+					btnOK.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							newChannelName = edname.getText().toString();
@@ -297,7 +297,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 							}
 						}
 					});
-					button2.setOnClickListener(new View.OnClickListener() {
+					btnCancel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							dlg.dismiss();
@@ -404,32 +404,32 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
-						File snapshotPathTemp = new File(storage.getAbsolutePath() + File.separator + devUid);
+						File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
 						// Folder numbers are 1-based: channel index 0 is stored under CH1.
-						File snapshotPathTemp2 = new File(snapshotPathTemp.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+						File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
 						if (!storage.exists()) {
 							try {
 								storage.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
-						if (!snapshotPathTemp.exists()) {
+						if (!deviceFolder.exists()) {
 							try {
-								snapshotPathTemp.mkdir();
+								deviceFolder.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
-						if (!snapshotPathTemp2.exists()) {
+						if (!channelFolder.exists()) {
 							try {
-								snapshotPathTemp2.mkdir();
+								channelFolder.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
 						// The thumbnail path is the record name with "mp4" replaced by "png", in
 						// the same folder.
 						final String pathName = makeRecordName();
-						final String recordFile = snapshotPathTemp2.getAbsolutePath() + File.separator + pathName;
-						snapshotPath = snapshotPathTemp2.getAbsolutePath() + File.separator + pathName.replace("mp4", "png");
+						final String recordFile = channelFolder.getAbsolutePath() + File.separator + pathName;
+						snapshotPath = channelFolder.getAbsolutePath() + File.separator + pathName.replace("mp4", "png");
 
 						Log.i("toco", "   startRecording  -1  ");
 						// Recording starts on a pool thread. On success the camera listener is
@@ -464,27 +464,27 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				if (isSdCardMounted()) {
 
 					File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
-					File snapshotPathTemp = new File(storage.getAbsolutePath() + File.separator + devUid);
-					File snapshotPathTemp2 = new File(snapshotPathTemp.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+					File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
+					File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
 					if (!storage.exists()) {
 						try {
 							storage.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					if (!snapshotPathTemp.exists()) {
+					if (!deviceFolder.exists()) {
 						try {
-							snapshotPathTemp.mkdir();
+							deviceFolder.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					if (!snapshotPathTemp2.exists()) {
+					if (!channelFolder.exists()) {
 						try {
-							snapshotPathTemp2.mkdir();
+							channelFolder.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					snapshotPath = snapshotPathTemp2.getAbsolutePath() + File.separator + makeSnapshotName();
+					snapshotPath = channelFolder.getAbsolutePath() + File.separator + makeSnapshotName();
 
 					if (myCamera != null) {
 						myCamera.SetCameraListener(DvrLiveViewActivity.this);
@@ -530,7 +530,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 	};
 
-	private View.OnClickListener portraitVideoSizeBotton = new View.OnClickListener() {
+	private View.OnClickListener portraitClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -583,9 +583,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						if (hardMonitor != null) {
 							hardMonitor.deattachCamera();
 						}
-						removecmThirtyMinTimeoutInfoDelayRun();
+						removeThirtyMinTimeoutInfoDelayRun();
 						// The live-time timer is re-armed each time the show is started from here.
-						uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+						uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -620,10 +620,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 							btnOK.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String mPassword = edtText.getText().toString();
+									String password = edtText.getText().toString();
 									// The entered password is stored for this device and the
 									// connection is restarted with it.
-									mDevice.View_Password = mPassword;
+									mDevice.View_Password = password;
 									DatabaseManager dbManager = new DatabaseManager(DvrLiveViewActivity.this);
 									dbManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
 									myCamera.disconnect();
@@ -760,29 +760,29 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
-						File snapshotPathTemp = new File(storage.getAbsolutePath() + File.separator + devUid);
-						File snapshotPathTemp2 = new File(snapshotPathTemp.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+						File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
+						File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
 						if (!storage.exists()) {
 							try {
 								storage.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
-						if (!snapshotPathTemp.exists()) {
+						if (!deviceFolder.exists()) {
 							try {
-								snapshotPathTemp.mkdir();
+								deviceFolder.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
-						if (!snapshotPathTemp2.exists()) {
+						if (!channelFolder.exists()) {
 							try {
-								snapshotPathTemp2.mkdir();
+								channelFolder.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
 						final String pathName = makeRecordName();
-						final String recordFile = snapshotPathTemp2.getAbsolutePath() + File.separator + pathName;
-						snapshotPath = snapshotPathTemp2.getAbsolutePath() + File.separator + pathName.replace("mp4", "png");
+						final String recordFile = channelFolder.getAbsolutePath() + File.separator + pathName;
+						snapshotPath = channelFolder.getAbsolutePath() + File.separator + pathName.replace("mp4", "png");
 
 						threadPool.submit(new Runnable() {
 							@Override
@@ -822,27 +822,27 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				if (isSdCardMounted()) {
 
 					File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
-					File snapshotPathTemp = new File(storage.getAbsolutePath() + File.separator + devUid);
-					File snapshotPathTemp2 = new File(snapshotPathTemp.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+					File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
+					File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
 					if (!storage.exists()) {
 						try {
 							storage.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					if (!snapshotPathTemp.exists()) {
+					if (!deviceFolder.exists()) {
 						try {
-							snapshotPathTemp.mkdir();
+							deviceFolder.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					if (!snapshotPathTemp2.exists()) {
+					if (!channelFolder.exists()) {
 						try {
-							snapshotPathTemp2.mkdir();
+							channelFolder.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					snapshotPath = snapshotPathTemp2.getAbsolutePath() + File.separator + makeSnapshotName();
+					snapshotPath = channelFolder.getAbsolutePath() + File.separator + makeSnapshotName();
 
 					if (myCamera != null) {
 						myCamera.SetCameraListener(DvrLiveViewActivity.this);
@@ -879,13 +879,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					View view = inflater.inflate(R.layout.modify_dev_name, null);
 					dlg.setView(view);
 
-					TextView tvtlb = (TextView) view.findViewById(R.id.txt_titiletip);
-					tvtlb.setText(DvrLiveViewActivity.this.getText(R.string.txtChannelName));
+					TextView titleTip = (TextView) view.findViewById(R.id.txt_titiletip);
+					titleTip.setText(DvrLiveViewActivity.this.getText(R.string.txtChannelName));
 					final EditText edname = (EditText) view.findViewById(R.id.edtText);
-					Button button = (Button) view.findViewById(R.id.btnOK);
-					Button button2 = (Button) view.findViewById(R.id.btnCancel);
+					Button btnOK = (Button) view.findViewById(R.id.btnOK);
+					Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
 
-					button.setOnClickListener(new View.OnClickListener() {
+					btnOK.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							newChannelName = edname.getText().toString();
@@ -907,7 +907,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 							}
 						}
 					});
-					button2.setOnClickListener(new View.OnClickListener() {
+					btnCancel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							dlg.dismiss();
@@ -987,8 +987,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 							hardMonitor.deattachCamera();
 						}
 
-						removecmThirtyMinTimeoutInfoDelayRun();
-						uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+						removeThirtyMinTimeoutInfoDelayRun();
+						uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 						// A zero delay still defers the attach to a later loop turn, after the
 						// detach above has run.
 						uiHandler.postDelayed(new Runnable() {
@@ -1083,8 +1083,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				Debug_Log.i("DvrLiveViewActivity", "==== START_LISTEN_RET run ==== starListenRet = " + bRet);
 				// Only the first successful reply after startListeningWithUI is applied, because
 				// the flag is cleared here.
-				if (bIsStarListeningFailed && bRet) {
-					bIsStarListeningFailed = false;
+				if (bIsListenPending && bRet) {
+					bIsListenPending = false;
 					recordingProgressBar.setVisibility(View.GONE);
 					soundButton.setEnabled(true);
 					removeStartListenInfoDelayRun();
@@ -1116,7 +1116,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_failed_create_channel));
 					}
 					mTvRecordingTip.setVisibility(View.VISIBLE);
-					removeHideTipsredundantInfoDelayRun();
+					removeHideTipsInfoDelayRun();
 					uiHandler.postDelayed(hideTipsRunnable, 2000);
 					break;
 				}
@@ -1132,7 +1132,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			case 98:
 				mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_snapshot_ok));
 				mTvRecordingTip.setVisibility(View.VISIBLE);
-				removeHideTipsredundantInfoDelayRun();
+				removeHideTipsInfoDelayRun();
 				uiHandler.postDelayed(hideTipsRunnable, 2000);
 				break;
 
@@ -1233,8 +1233,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					if (ret == 0) {
 
 						mDevice.View_Password = newPassword;
-						DatabaseManager dbManager2 = new DatabaseManager(DvrLiveViewActivity.this);
-						dbManager2.updateDeviceLocalPW(mDevice.UID, newPassword);
+						DatabaseManager dbManager = new DatabaseManager(DvrLiveViewActivity.this);
+						dbManager.updateDeviceLocalPW(mDevice.UID, newPassword);
 						myCamera.disconnect();
 						myCamera.connect(mDevice.UID);
 
@@ -1277,8 +1277,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				for (int i = 0; i < channelList.size(); i++) {
 					if (channelList.get(i).ChannelIndex == audioInChannel) {
 						channelList.get(i).ChannelName = channelName;
-						final DatabaseManager dbManager3 = new DatabaseManager(DvrLiveViewActivity.this);
-						dbManager3.updateChannelInfoByUID(devUid, channelList.get(i).ChannelIndex, channelList.get(i).MonitorIndex, channelList.get(i).ChannelName);
+						final DatabaseManager dbManager = new DatabaseManager(DvrLiveViewActivity.this);
+						dbManager.updateChannelInfoByUID(devUid, channelList.get(i).ChannelIndex, channelList.get(i).MonitorIndex, channelList.get(i).ChannelName);
 						break;
 					}
 				}
@@ -1303,18 +1303,18 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	 * Fires liveTimeoutMs after the show starts. The right button restarts the show and re-arms
 	 * the timer; the left button leaves the screen.
 	 */
-	private Runnable cmThirtyMinTimeoutTask = new Runnable() {
+	private Runnable thirtyMinTimeoutTask = new Runnable() {
 
 		@Override
 		public void run() {
 			Debug_Log.i("DvrLiveViewActivity", "==== delayRun30Min Run ====");
 
-			final Custom_Dialog_Edit liveExit = new Custom_Dialog_Edit(DvrLiveViewActivity.this, DvrLiveViewActivity.this.getText(R.string.txtliveview).toString(), DvrLiveViewActivity.this.getText(R.string.btnNo).toString(), DvrLiveViewActivity.this.getText(R.string.btnYes).toString(), false);
-			liveExit.setOn_button_click_Listener(new Custom_Dialog_Edit.On_button_click_listener() {
+			final Custom_Dialog_Edit exitDialog = new Custom_Dialog_Edit(DvrLiveViewActivity.this, DvrLiveViewActivity.this.getText(R.string.txtliveview).toString(), DvrLiveViewActivity.this.getText(R.string.btnNo).toString(), DvrLiveViewActivity.this.getText(R.string.btnYes).toString(), false);
+			exitDialog.setOn_button_click_Listener(new Custom_Dialog_Edit.On_button_click_listener() {
 
 				@Override
 				public void right_click() {
-					liveExit.dismiss();
+					exitDialog.dismiss();
 
 					if (myCamera != null) {
 						runOnUiThread(new Runnable() {
@@ -1331,16 +1331,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 							}
 						});
 					}
-					uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+					uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 				}
 
 				@Override
 				public void left_click() {
-					liveExit.dismiss();
+					exitDialog.dismiss();
 					DvrLiveViewActivity.this.liveExit(0);
 				}
 			});
-			liveExit.show();
+			exitDialog.show();
 
 		}
 	};
@@ -1379,7 +1379,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			recordingProgressBar.setVisibility(View.GONE);
 			mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.txt_no_audio));
 			mTvRecordingTip.setVisibility(View.VISIBLE);
-			removeHideTipsredundantInfoDelayRun();
+			removeHideTipsInfoDelayRun();
 			uiHandler.postDelayed(hideTipsRunnable, 2000);
 		}
 	};
@@ -1983,7 +1983,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(final Camera camera, int avChannel, byte[] buf, int length, int frmNo, byte[] in, boolean isIframe, int codecId) {
+	public void receiveFrameDataForMediaCodec(final Camera camera, int avChannel, byte[] buf, int length, int frmNo, byte[] frmInfo, boolean isIframe, int codecId) {
 
 		if (bIsInLive) {
 			Debug_Log.i("DvrLiveViewActivity", "==== receiveFrameDataForMediaCodec ==== mVideoWidth = " + videoWidth);
@@ -2201,8 +2201,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				hardMonitor.deattachCamera();
 			}
 
-			removecmThirtyMinTimeoutInfoDelayRun();
-			uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+			removeThirtyMinTimeoutInfoDelayRun();
+			uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 			Configuration configuration = getResources().getConfiguration();
 			if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
@@ -2341,16 +2341,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		mTvRecordingTip = (TextView) findViewById(R.id.recording_tip);
 		mTvRecording = (TextView) findViewById(R.id.tvRecording);
 
-		soundButton.setOnClickListener(landscapeVideoSizeBotton);
-		speakerButton.setOnClickListener(landscapeVideoSizeBotton);
-		recordButton.setOnClickListener(landscapeVideoSizeBotton);
-		snapshotButton.setOnClickListener(landscapeVideoSizeBotton);
-		qvgaButton.setOnClickListener(landscapeVideoSizeBotton);
-		maxQualityButton.setOnClickListener(landscapeVideoSizeBotton);
-		midQualityButton.setOnClickListener(landscapeVideoSizeBotton);
-		minQualityButton.setOnClickListener(landscapeVideoSizeBotton);
+		soundButton.setOnClickListener(landscapeClickListener);
+		speakerButton.setOnClickListener(landscapeClickListener);
+		recordButton.setOnClickListener(landscapeClickListener);
+		snapshotButton.setOnClickListener(landscapeClickListener);
+		qvgaButton.setOnClickListener(landscapeClickListener);
+		maxQualityButton.setOnClickListener(landscapeClickListener);
+		midQualityButton.setOnClickListener(landscapeClickListener);
+		minQualityButton.setOnClickListener(landscapeClickListener);
 
-		titleText.setOnClickListener(landscapeVideoSizeBotton);
+		titleText.setOnClickListener(landscapeClickListener);
 
 		if (bIsPlayRecord) {
 			mLytRecording.setVisibility(View.VISIBLE);
@@ -2497,21 +2497,21 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			eventListButton.setEnabled(false);
 		}
 
-		soundButton.setOnClickListener(portraitVideoSizeBotton);
-		speakerButton.setOnClickListener(portraitVideoSizeBotton);
-		recordButton.setOnClickListener(portraitVideoSizeBotton);
-		snapshotButton.setOnClickListener(portraitVideoSizeBotton);
-		qvgaButton.setOnClickListener(portraitVideoSizeBotton);
-		fullScreenButton.setOnClickListener(portraitVideoSizeBotton);
-		fullScreenHardButton.setOnClickListener(portraitVideoSizeBotton);
-		eventListButton.setOnClickListener(portraitVideoSizeBotton);
-		maxQualityButton.setOnClickListener(portraitVideoSizeBotton);
-		midQualityButton.setOnClickListener(portraitVideoSizeBotton);
-		minQualityButton.setOnClickListener(portraitVideoSizeBotton);
+		soundButton.setOnClickListener(portraitClickListener);
+		speakerButton.setOnClickListener(portraitClickListener);
+		recordButton.setOnClickListener(portraitClickListener);
+		snapshotButton.setOnClickListener(portraitClickListener);
+		qvgaButton.setOnClickListener(portraitClickListener);
+		fullScreenButton.setOnClickListener(portraitClickListener);
+		fullScreenHardButton.setOnClickListener(portraitClickListener);
+		eventListButton.setOnClickListener(portraitClickListener);
+		maxQualityButton.setOnClickListener(portraitClickListener);
+		midQualityButton.setOnClickListener(portraitClickListener);
+		minQualityButton.setOnClickListener(portraitClickListener);
 
-		titleText.setOnClickListener(portraitVideoSizeBotton);
+		titleText.setOnClickListener(portraitClickListener);
 
-		onlineLayout.setOnClickListener(portraitVideoSizeBotton);
+		onlineLayout.setOnClickListener(portraitClickListener);
 
 		if (connectionStatusButton != null) {
 			if (DvrLiveViewActivity.this.getText(R.string.connstus_connecting).toString().equals(connectionStatus)) {
@@ -2978,7 +2978,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			bIsPlayRecord = false;
 			mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.live_record_end));
 			mTvRecordingTip.setVisibility(View.VISIBLE);
-			removeHideTipsredundantInfoDelayRun();
+			removeHideTipsInfoDelayRun();
 			uiHandler.postDelayed(hideTipsRunnable, 2000);
 		}
 	}
@@ -3013,12 +3013,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	}
 
 	/**
-	 * bIsStarListeningFailed is set before the request so that the 96 reply is accepted. The
+	 * bIsListenPending is set before the request so that the 96 reply is accepted. The
 	 * button stays disabled until that reply or the 5 s timer.
 	 */
-	public void startListeningWithUI(MyCamera camera, int cId, boolean isStartListening) {
-		bIsStarListeningFailed = true;
-		camera.startListening(cId, isStartListening);
+	public void startListeningWithUI(MyCamera camera, int channel, boolean isStartListening) {
+		bIsListenPending = true;
+		camera.startListening(channel, isStartListening);
 		recordingProgressBar.setVisibility(View.VISIBLE);
 		soundButton.setEnabled(false);
 		uiHandler.postDelayed(delayStartListenTask, 5000);
@@ -3032,7 +3032,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	protected void onPause() {
 
 		super.onPause();
-		removecmThirtyMinTimeoutInfoDelayRun();
+		removeThirtyMinTimeoutInfoDelayRun();
 		removeIframeInfoDelayRun();
 		removeConnectRunnable();
 
@@ -3119,8 +3119,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					bIsStartListening = true;
 					bIsStartSpeaking = true;
 				}
-				removecmThirtyMinTimeoutInfoDelayRun();
-				uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+				removeThirtyMinTimeoutInfoDelayRun();
+				uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 				onlineLayout.setVisibility(View.GONE);
 				// isForeground is set only in initFromBundle and cleared in onPause. This branch
 				// is taken only on the first resume after an intent, and mStartShowWithoutIOCtrl
@@ -3167,7 +3167,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 	@Override
 	protected void onDestroy() {
-		removecmThirtyMinTimeoutInfoDelayRun();
+		removeThirtyMinTimeoutInfoDelayRun();
 		if (myCamera != null) {
 			Debug_Log.d("DvrLiveViewActivity", " ==== onDestroy ====");
 			myCamera.unregisterIOTCListener(this);
@@ -3183,15 +3183,15 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 	}
 
-	private void removecmThirtyMinTimeoutInfoDelayRun() {
+	private void removeThirtyMinTimeoutInfoDelayRun() {
 
-		if (cmThirtyMinTimeoutTask != null) {
+		if (thirtyMinTimeoutTask != null) {
 			Debug_Log.i("DvrLiveViewActivity", "==== reMoveDelayRun30Min ====");
-			uiHandler.removeCallbacks(cmThirtyMinTimeoutTask);
+			uiHandler.removeCallbacks(thirtyMinTimeoutTask);
 		}
 	}
 
-	private void removeHideTipsredundantInfoDelayRun() {
+	private void removeHideTipsInfoDelayRun() {
 
 		if (hideTipsRunnable != null) {
 			Debug_Log.i("DvrLiveViewActivity", "==== reMoveDelayRun ====");
