@@ -150,7 +150,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private boolean progressShowing = false;
 	private int monitorIndex = -1;
 	private int initChannel = -1;
-	private int audioInChannel = 0;
+	private int selectedChannel = 0;
 	private int frameRate = 0;
 	private long bitRate = 0;
 	private int onlineNm = 0;
@@ -201,7 +201,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			Debug_Log.i("DvrLiveViewActivity", "items = " + channelList.size());
 			LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(DvrLiveViewActivity.this).inflate(R.layout.popup_liveview_ch, null);
-			PopupWindow clearPopupWindow = Custom_popupWindow.menuPopupWindowNewInstance(DvrLiveViewActivity.this, linearLayout, DvrLiveViewActivity.this, 2, channelList.size(), audioInChannel);
+			PopupWindow clearPopupWindow = Custom_popupWindow.menuPopupWindowNewInstance(DvrLiveViewActivity.this, linearLayout, DvrLiveViewActivity.this, 2, channelList.size(), selectedChannel);
 
 			Configuration mConfiguration = getResources().getConfiguration();
 			if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -291,7 +291,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 								// Sent only when the name differs ignoring case. The local name
 								// changes only when reply 1459 arrives.
 								if (!newChannelName.equalsIgnoreCase(channelName)) {
-									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
+									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(selectedChannel, newChannelName));
 								}
 								dlg.dismiss();
 							}
@@ -310,12 +310,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				hideOverlayTips();
 				soundButton.setEnabled(false);
 				if (bIsStartListening) {
-					myCamera.stopListening(audioInChannel);
+					myCamera.stopListening(selectedChannel);
 					bIsStartListening = false;
 
 					// DVR
 					if (mDevice.Type == 2) {
-						myCamera.stopSpeaking(audioInChannel);
+						myCamera.stopSpeaking(selectedChannel);
 						bIsStartSpeaking = false;
 					}
 
@@ -324,12 +324,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				} else {
 					if (mDevice.Type == 2) {
 						bIsStartSpeaking = false;
-						myCamera.stopSpeaking(audioInChannel);
+						myCamera.stopSpeaking(selectedChannel);
 						speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					}
 
 					bIsStartListening = true;
-					startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
+					startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 				}
 				break;
 			case R.id.btn_speaker:
@@ -341,14 +341,14 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					if (mDevice.Type == 2) {
 						bIsStartListening = false;
-						myCamera.stopListening(audioInChannel);
+						myCamera.stopListening(selectedChannel);
 						removeStartListenInfoDelayRun();
 						soundButton.setEnabled(true);
 					}
 
 					bIsStartSpeaking = false;
 					bSwitchSpeaker = false;
-					myCamera.stopSpeaking(audioInChannel);
+					myCamera.stopSpeaking(selectedChannel);
 
 					speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					speakerButton.setEnabled(true);
@@ -357,7 +357,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					if (mDevice.Type == 2) {
 						bIsStartListening = false;
-						myCamera.stopListening(audioInChannel);
+						myCamera.stopListening(selectedChannel);
 						removeStartListenInfoDelayRun();
 						soundButton.setEnabled(true);
 						soundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
@@ -367,8 +367,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					bSwitchSpeaker = true;
 					// The speak channel is stopped before it is started. The outcome arrives as
 					// message 97.
-					myCamera.stopSpeaking(audioInChannel);
-					myCamera.startSpeaking(audioInChannel);
+					myCamera.stopSpeaking(selectedChannel);
+					myCamera.startSpeaking(selectedChannel);
 				} else {
 					Toast.makeText(DvrLiveViewActivity.this, DvrLiveViewActivity.this.getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 				}
@@ -389,7 +389,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 						// Only these two codec IDs can be recorded. Any other codec shows the
 						// format tip and does not start.
-						if (myCamera.getVideoCodecId(audioInChannel) != 78 && myCamera.getVideoCodecId(audioInChannel) != 80) {
+						if (myCamera.getVideoCodecId(selectedChannel) != 78 && myCamera.getVideoCodecId(selectedChannel) != 80) {
 							recordingProgressBar.setVisibility(View.GONE);
 							Toast.makeText(appContext, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
 							break;
@@ -400,13 +400,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 						// Listening is re-requested with the current listening flag before
 						// recording starts.
-						myCamera.startListening(audioInChannel, bIsStartListening);
+						myCamera.startListening(selectedChannel, bIsStartListening);
 
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
 						File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
 						// Folder numbers are 1-based: channel index 0 is stored under CH1.
-						File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+						File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (selectedChannel + 1));
 						if (!storage.exists()) {
 							try {
 								storage.mkdir();
@@ -438,7 +438,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						threadPool.submit(new Runnable() {
 							@Override
 							public void run() {
-								if (myCamera != null && myCamera.startRecording(recordFile, true, audioInChannel)) {
+								if (myCamera != null && myCamera.startRecording(recordFile, true, selectedChannel)) {
 									Log.i("toco", "   startRecording  -2  ");
 									myCamera.SetCameraListener(null);
 									myCamera.setThumbnailPath(recordFile, appContext);
@@ -465,7 +465,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
 					File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
-					File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+					File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (selectedChannel + 1));
 					if (!storage.exists()) {
 						try {
 							storage.mkdir();
@@ -488,7 +488,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					if (myCamera != null) {
 						myCamera.SetCameraListener(DvrLiveViewActivity.this);
-						if (myCamera.setSnapshotByCurrentBitmap(appContext, audioInChannel, snapshotPath)) {
+						if (myCamera.setSnapshotByCurrentBitmap(appContext, selectedChannel, snapshotPath)) {
 							uiHandler.sendEmptyMessage(98);
 						}
 					}
@@ -598,11 +598,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 									okDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
 									okDialog.show();
 								} else if (NewMultiViewActivity.isRunSoft) {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									softMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									softMonitor.attachCamera(myCamera, selectedChannel);
 								} else {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									hardMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									hardMonitor.attachCamera(myCamera, selectedChannel);
 								}
 							}
 						}, 0);
@@ -662,12 +662,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			case R.id.btn_sound:
 				hideOverlayTips();
 				if (bIsStartListening) {
-					myCamera.stopListening(audioInChannel);
+					myCamera.stopListening(selectedChannel);
 					bIsStartListening = false;
 
 					// DVR
 					if (mDevice.Type == 2) {
-						myCamera.stopSpeaking(audioInChannel);
+						myCamera.stopSpeaking(selectedChannel);
 						bIsStartSpeaking = false;
 					}
 
@@ -675,12 +675,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				} else {
 					if (mDevice.Type == 2) {
 						bIsStartSpeaking = false;
-						myCamera.stopSpeaking(audioInChannel);
+						myCamera.stopSpeaking(selectedChannel);
 						speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 					}
 
 					bIsStartListening = true;
-					startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
+					startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 				}
 				break;
 			case R.id.btn_speaker:
@@ -692,12 +692,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					if (mDevice.Type == 2) {
 						bIsStartListening = false;
-						myCamera.stopListening(audioInChannel);
+						myCamera.stopListening(selectedChannel);
 					}
 
 					bIsStartSpeaking = false;
 					bSwitchSpeaker = false;
-					myCamera.stopSpeaking(audioInChannel);
+					myCamera.stopSpeaking(selectedChannel);
 
 					speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 					speakerButton.setEnabled(true);
@@ -706,7 +706,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					if (mDevice.Type == 2) {
 						bIsStartListening = false;
-						myCamera.stopListening(audioInChannel);
+						myCamera.stopListening(selectedChannel);
 						removeStartListenInfoDelayRun();
 						soundButton.setEnabled(true);
 						soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
@@ -714,8 +714,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					bIsStartSpeaking = true;
 					bSwitchSpeaker = true;
-					myCamera.stopSpeaking(audioInChannel);
-					myCamera.startSpeaking(audioInChannel);
+					myCamera.stopSpeaking(selectedChannel);
+					myCamera.startSpeaking(selectedChannel);
 				} else {
 					Toast.makeText(DvrLiveViewActivity.this, DvrLiveViewActivity.this.getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 				}
@@ -728,7 +728,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				listExtras.putString("conn_status", connectionStatus);
 				listExtras.putString("view_acc", mDevice.View_Account);
 				listExtras.putString("view_pwd", mDevice.View_Password);
-				listExtras.putInt("camera_channel", audioInChannel);
+				listExtras.putInt("camera_channel", selectedChannel);
 				listExtras.putInt("dev_type", mDevice.Type);
 
 				Intent it = new Intent();
@@ -747,7 +747,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					if (getFreeSpaceMb() > 300) {
 						recordingProgressBar.setVisibility(View.VISIBLE);
 
-						if (myCamera.getVideoCodecId(audioInChannel) != 78 && myCamera.getVideoCodecId(audioInChannel) != 80) {
+						if (myCamera.getVideoCodecId(selectedChannel) != 78 && myCamera.getVideoCodecId(selectedChannel) != 80) {
 							recordingProgressBar.setVisibility(View.GONE);
 							Toast.makeText(appContext, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
 							break;
@@ -756,12 +756,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						qvgaButton.setEnabled(false);
 						bIsPlayRecord = true;
 
-						myCamera.startListening(audioInChannel, bIsStartListening);
+						myCamera.startListening(selectedChannel, bIsStartListening);
 
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
 						File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
-						File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+						File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (selectedChannel + 1));
 						if (!storage.exists()) {
 							try {
 								storage.mkdir();
@@ -787,7 +787,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						threadPool.submit(new Runnable() {
 							@Override
 							public void run() {
-								if (myCamera != null && myCamera.startRecording(recordFile, true, audioInChannel)) {
+								if (myCamera != null && myCamera.startRecording(recordFile, true, selectedChannel)) {
 									myCamera.SetCameraListener(null);
 									myCamera.setThumbnailPath(recordFile, appContext);
 									handlerRecordResult.sendEmptyMessage(0);
@@ -823,7 +823,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
 					File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
-					File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+					File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (selectedChannel + 1));
 					if (!storage.exists()) {
 						try {
 							storage.mkdir();
@@ -846,7 +846,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					if (myCamera != null) {
 						myCamera.SetCameraListener(DvrLiveViewActivity.this);
-						if (myCamera.setSnapshotByCurrentBitmap(appContext, audioInChannel, snapshotPath)) {
+						if (myCamera.setSnapshotByCurrentBitmap(appContext, selectedChannel, snapshotPath)) {
 							uiHandler.sendEmptyMessage(98);
 						}
 					}
@@ -901,7 +901,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 								}
 							} else {
 								if (!newChannelName.equalsIgnoreCase(channelName)) {
-									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
+									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(selectedChannel, newChannelName));
 								}
 								dlg.dismiss();
 							}
@@ -945,7 +945,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				Debug_Log.i("DvrLiveViewActivity", "==== CONNECTION_STATE_CONNECTING run ==== ");
 				deinitLiveUI();
 
-				if (myCamera.isSessionConnected() && myCamera.isChannelConnected(audioInChannel)) {
+				if (myCamera.isSessionConnected() && myCamera.isChannelConnected(selectedChannel)) {
 					break;
 				}
 				connectionStatus = DvrLiveViewActivity.this.getText(R.string.connstus_connecting).toString();
@@ -962,7 +962,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 				// Session-level messages read avChannel 0, so they count as "connected" only when
 				// the live channel is 0. Otherwise the else branch opens the channel instead.
-				if (myCamera.isSessionConnected() && avChannel == audioInChannel && myCamera.isChannelConnected(audioInChannel)) {
+				if (myCamera.isSessionConnected() && avChannel == selectedChannel && myCamera.isChannelConnected(selectedChannel)) {
 
 					synAudioFormat();
 
@@ -995,11 +995,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 							@Override
 							public void run() {
 								if (NewMultiViewActivity.isRunSoft) {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									softMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									softMonitor.attachCamera(myCamera, selectedChannel);
 								} else {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									hardMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									hardMonitor.attachCamera(myCamera, selectedChannel);
 								}
 
 							}
@@ -1013,7 +1013,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					if (!myCamera.isChannelConnected(0)) {
 						myCamera.start(0, mDevice.View_Account, mDevice.View_Password);
 					}
-					myCamera.start(audioInChannel, mDevice.View_Account, mDevice.View_Password);
+					myCamera.start(selectedChannel, mDevice.View_Account, mDevice.View_Password);
 				}
 
 				break;
@@ -1275,7 +1275,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				titleText.setText(channelName);
 				mChannelInfo.setChannelName(channelName);
 				for (int i = 0; i < channelList.size(); i++) {
-					if (channelList.get(i).ChannelIndex == audioInChannel) {
+					if (channelList.get(i).ChannelIndex == selectedChannel) {
 						channelList.get(i).ChannelName = channelName;
 						final DatabaseManager dbManager = new DatabaseManager(DvrLiveViewActivity.this);
 						dbManager.updateChannelInfoByUID(devUid, channelList.get(i).ChannelIndex, channelList.get(i).MonitorIndex, channelList.get(i).ChannelName);
@@ -1319,14 +1319,14 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					if (myCamera != null) {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								myCamera.stopShow(audioInChannel);
+								myCamera.stopShow(selectedChannel);
 								if (NewMultiViewActivity.isRunSoft) {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 									softMonitor.setMonitorBackgroundColor(Color.WHITE);
-									softMonitor.attachCamera(myCamera, audioInChannel);
+									softMonitor.attachCamera(myCamera, selectedChannel);
 								} else {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									hardMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									hardMonitor.attachCamera(myCamera, selectedChannel);
 								}
 							}
 						});
@@ -1369,7 +1369,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			Debug_Log.i("DvrLiveViewActivity", "==== delayRunStartListen Run ====");
 
 			bIsStartListening = false;
-			myCamera.stopListening(audioInChannel);
+			myCamera.stopListening(selectedChannel);
 			if (frameMode == FrameMode.PORTRAIT) {
 				soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 			} else {
@@ -1567,8 +1567,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	}
 
 	/**
-	 * Everything for the old channel is stopped before audioInChannel changes, because each of
-	 * these calls is addressed by audioInChannel.
+	 * Everything for the old channel is stopped before selectedChannel changes, because each of
+	 * these calls is addressed by selectedChannel.
 	 */
 	@Override
 	public void btnChangeCh(int selectChannel) {
@@ -1578,9 +1578,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		if (hardMonitor != null) {
 			hardMonitor.deattachCamera();
 		}
-		myCamera.stopShow(audioInChannel);
-		myCamera.stopListening(audioInChannel);
-		myCamera.stopSpeaking(audioInChannel);
+		myCamera.stopShow(selectedChannel);
+		myCamera.stopListening(selectedChannel);
+		myCamera.stopSpeaking(selectedChannel);
 		deinitLiveUI();
 		onlineLayout.setVisibility(View.GONE);
 		// Sleeps 500 ms on the calling thread between tearing down the old channel and selecting
@@ -1594,12 +1594,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 		System.out.println("OnSpinStreamItemSelected: " + selectChannel);
 
-		audioInChannel = selectChannel;
+		selectedChannel = selectChannel;
 		// If selectChannel has no entry in channelList, mChannelInfo and channelName keep the
 		// previous channel's values.
 		for (int i = 0; i < channelList.size(); i++) {
-			if (audioInChannel == channelList.get(i).ChannelIndex) {
-				System.out.println("111mSelectedChannel =: " + audioInChannel);
+			if (selectedChannel == channelList.get(i).ChannelIndex) {
+				System.out.println("111mSelectedChannel =: " + selectedChannel);
 				mChannelInfo = channelList.get(i);
 				channelName = mChannelInfo.getChannelName();
 				break;
@@ -1608,11 +1608,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 		// The new channel is opened only if not already connected. Listening restarts only if it
 		// was on before the switch.
-		if (!myCamera.isChannelConnected(audioInChannel)) {
-			myCamera.start(audioInChannel, mDevice.View_Account, mDevice.View_Password);
+		if (!myCamera.isChannelConnected(selectedChannel)) {
+			myCamera.start(selectedChannel, mDevice.View_Account, mDevice.View_Password);
 		}
 		if (bIsStartListening) {
-			startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
+			startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 		}
 
 		uiHandler.postDelayed(new Runnable() {
@@ -1620,7 +1620,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			public void run() {
 				NewMultiViewActivity.isAutoRunLive = true;
 				Debug_Log.i("DvrLiveViewActivity", "btnChangeCh-----> isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
-				myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+				myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 				Configuration configuration = getResources().getConfiguration();
 				if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					setupLandscapeLayout(NewMultiViewActivity.isRunSoft);
@@ -1669,7 +1669,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		devUuid = extras.getString("dev_uuid");
 		viewPassword = extras.getString("view_pwd");
 		connectionStatus = extras.getString("conn_status");
-		audioInChannel = extras.getInt("camera_channel");
+		selectedChannel = extras.getInt("camera_channel");
 		initChannel = extras.getInt("camera_channel", 0);
 		monitorIndex = extras.getInt("MonitorIndex", 0);
 		mEventType = extras.getString("event_type", "");
@@ -1681,7 +1681,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			if (devUid.equalsIgnoreCase(camera.getUID()) && devUuid.equalsIgnoreCase(camera.getUUID())) {
 				myCamera = camera;
 				myCamera.bIsInLive = true;
-				myCamera.mInLiveChannel = audioInChannel;
+				myCamera.mInLiveChannel = selectedChannel;
 				myCamera.registerIOTCListener(this);
 				break;
 			}
@@ -1698,9 +1698,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			if (InitCamActivity.AllChannelArrayList.get(i).devUid.equals(devUid)) {
 				channelList = InitCamActivity.AllChannelArrayList.get(i).mChannelInfoList;
 				for (int j = 0; j < channelList.size(); j++) {
-					if (audioInChannel == channelList.get(j).ChannelIndex) {
+					if (selectedChannel == channelList.get(j).ChannelIndex) {
 						mChannelInfo = channelList.get(j);
-						Log.i("DvrLiveViewActivity", "mSelectedChannel =: " + audioInChannel);
+						Log.i("DvrLiveViewActivity", "mSelectedChannel =: " + selectedChannel);
 						break;
 					}
 				}
@@ -1757,9 +1757,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	}
 
 	private void synAudioFormat() {
-		if (mDevice.AudioFormat != myCamera.getAudioInputCodecId(audioInChannel)) {
-			Debug_Log.i("DvrLiveViewActivity", "==== initAudioFormat ====  myCamera.getAudioInputCodecId = " + myCamera.getAudioInputCodecId(audioInChannel) + " AudioFormat = " + mDevice.AudioFormat);
-			myCamera.setAudioInputCodecId(audioInChannel, mDevice.AudioFormat);
+		if (mDevice.AudioFormat != myCamera.getAudioInputCodecId(selectedChannel)) {
+			Debug_Log.i("DvrLiveViewActivity", "==== initAudioFormat ====  myCamera.getAudioInputCodecId = " + myCamera.getAudioInputCodecId(selectedChannel) + " AudioFormat = " + mDevice.AudioFormat);
+			myCamera.setAudioInputCodecId(selectedChannel, mDevice.AudioFormat);
 		}
 	}
 
@@ -1846,8 +1846,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			});
 			// Audio format and stream quality are queried once per connection. The replies arrive
 			// as 811 and 803.
-			myCamera.commandGetAudioOutFormatWithChannel(audioInChannel);
-			myCamera.commandGetQVGAWithChannel(audioInChannel);
+			myCamera.commandGetAudioOutFormatWithChannel(selectedChannel);
+			myCamera.commandGetQVGAWithChannel(selectedChannel);
 		}
 	}
 
@@ -1921,7 +1921,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				playImageView.setVisibility(View.VISIBLE);
 				// Uses the last stored thumbnail of this channel. A file that fails to decode is
 				// treated like a missing one.
-				File snapImg = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/CH" + (audioInChannel + 1) + "/Snapshot/Snapshot.png");
+				File snapImg = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/CH" + (selectedChannel + 1) + "/Snapshot/Snapshot.png");
 				if (snapImg.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(snapImg.getAbsolutePath());
 					if (bitmap != null) {
@@ -1965,7 +1965,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	@Override
 	public void receiveFrameData(final Camera camera, int avChannel, int videoWidthLocal, int videoHeightLocal, boolean arrive) {
 
-		if (bIsInLive && myCamera == camera && avChannel == audioInChannel) {
+		if (bIsInLive && myCamera == camera && avChannel == selectedChannel) {
 
 			if (arrive) {
 				initLiveUI();
@@ -2051,7 +2051,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	 */
 	@Override
 	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int videoFrameCount, int incompleteFrameCount) {
-		if (myCamera == camera && avChannel == audioInChannel) {
+		if (myCamera == camera && avChannel == selectedChannel) {
 			this.frameRate = frameRate;
 			this.bitRate = bitRate;
 			this.onlineNm = onlineNm;
@@ -2085,7 +2085,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	@Override
 	public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
 		Debug_Log.i("DvrLiveViewActivity", "==== receiveChannelInfo ==== chanel = " + avChannel);
-		if (camera == myCamera && avChannel == audioInChannel) {
+		if (camera == myCamera && avChannel == selectedChannel) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("avChannel", avChannel);
 			Message msg = uiHandler.obtainMessage();
@@ -2209,13 +2209,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						if (myCamera != null) {
-							myCamera.stopShow(audioInChannel);
+							myCamera.stopShow(selectedChannel);
 							// The show is restarted 1000 ms after stopShow, with the layout
 							// rebuilt for the new decoder type.
 							uiHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 									setupPortraitLayout(NewMultiViewActivity.isRunSoft);
 								}
 							}, 1000);
@@ -2227,11 +2227,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						if (myCamera != null) {
-							myCamera.stopShow(audioInChannel);
+							myCamera.stopShow(selectedChannel);
 							uiHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 									setupLandscapeLayout(NewMultiViewActivity.isRunSoft);
 								}
 							}, 1000);
@@ -2363,7 +2363,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		// bSwitchSpeaker stays true until the 97 reply clears it.
 		if (bIsStartSpeaking && !bSwitchSpeaker) {
 			if (myCamera != null) {
-				myCamera.startSpeaking(audioInChannel);
+				myCamera.startSpeaking(selectedChannel);
 				speakerButton.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
 			}
 		} else {
@@ -2372,7 +2372,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 
 		if (bIsStartListening && myCamera != null) {
-			startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
+			startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 		}
 
 		if (videoQuality != -1) {
@@ -2385,7 +2385,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			hardMonitor.SetOnMonitorClickListener(this);
 			hardMonitor.setMaxZoom(10.0f);
 			hardMonitor.enableDither(myCamera.mEnableDither);
-			hardMonitor.attachCamera(myCamera, audioInChannel);
+			hardMonitor.attachCamera(myCamera, selectedChannel);
 			softMonitorLayout.setVisibility(View.GONE);
 			hardMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitor.SetOnMonitorClickListener(this);
@@ -2395,7 +2395,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			softMonitor.setMaxZoom(10.0f);
 			softMonitor.enableDither(myCamera.mEnableDither);
 			softMonitor.setMonitorBackgroundColor(Color.WHITE);
-			softMonitor.attachCamera(myCamera, audioInChannel);
+			softMonitor.attachCamera(myCamera, selectedChannel);
 			softMonitor.SetOnMonitorClickListener(this);
 			softMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitorLayout.setVisibility(View.GONE);
@@ -2534,7 +2534,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 		if (bIsStartSpeaking && !bSwitchSpeaker) {
 			if (myCamera != null) {
-				myCamera.startSpeaking(audioInChannel);
+				myCamera.startSpeaking(selectedChannel);
 				speakerButton.setBackgroundResource(R.drawable.btn_lv_talking_h);
 			}
 		} else {
@@ -2543,7 +2543,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 
 		if (bIsStartListening && myCamera != null) {
-			startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
+			startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 		}
 
 		if (videoQuality != -1) {
@@ -2557,7 +2557,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			hardMonitor.SetOnMonitorClickListener(this);
 			hardMonitor.setMaxZoom(10.0f);
 			hardMonitor.enableDither(myCamera.mEnableDither);
-			hardMonitor.attachCamera(myCamera, audioInChannel);
+			hardMonitor.attachCamera(myCamera, selectedChannel);
 			softMonitorLayout.setVisibility(View.GONE);
 			hardMonitorLayout.setVisibility(View.VISIBLE);
 			// Frames queued for the previous surface are dropped before the new one shows.
@@ -2568,7 +2568,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			softMonitor.setMaxZoom(10.0f);
 			softMonitor.enableDither(myCamera.mEnableDither);
 			softMonitor.setMonitorBackgroundColor(Color.WHITE);
-			softMonitor.attachCamera(myCamera, audioInChannel);
+			softMonitor.attachCamera(myCamera, selectedChannel);
 			softMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitorLayout.setVisibility(View.GONE);
 		}
@@ -2813,10 +2813,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		if (videoWidth != 0) {
 
 			if (myCamera != null) {
-				myCamera.commandSetStreamReq(audioInChannel, (byte) qualityChannel);
+				myCamera.commandSetStreamReq(selectedChannel, (byte) qualityChannel);
 				DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
-						myCamera.stopShow(audioInChannel);
+						myCamera.stopShow(selectedChannel);
 					}
 				});
 			}
@@ -2832,13 +2832,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				public void run() {
 
 					if (NewMultiViewActivity.isRunSoft) {
-						myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+						myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 						softMonitor.setMonitorBackgroundColor(Color.WHITE);
-						softMonitor.attachCamera(myCamera, audioInChannel);
+						softMonitor.attachCamera(myCamera, selectedChannel);
 						softMonitor.SetOnMonitorClickListener(DvrLiveViewActivity.this);
 					} else {
-						myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-						hardMonitor.attachCamera(myCamera, audioInChannel);
+						myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+						hardMonitor.attachCamera(myCamera, selectedChannel);
 						hardMonitor.SetOnMonitorClickListener(DvrLiveViewActivity.this);
 					}
 				}
@@ -3040,7 +3040,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 		if (myCamera != null) {
 			String bgStorage = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/Snapshot/Snapshot.png";
-			String snapStorage = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/CH" + (audioInChannel + 1) + "/Snapshot/Snapshot.png";
+			String snapStorage = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/CH" + (selectedChannel + 1) + "/Snapshot/Snapshot.png";
 
 			File snapImg = new File(snapStorage);
 			if (snapImg.exists()) {
@@ -3052,7 +3052,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				@Override
 				public void run() {
 					Debug_Log.i("DvrLiveViewActivity", "LiveView 0x2ff, onPause----->stopShow()");
-					myCamera.stopShow(audioInChannel);
+					myCamera.stopShow(selectedChannel);
 					Debug_Log.i("DvrLiveViewActivity", "LiveView 0x2ff, onPause----->stopShow()111");
 				}
 			});
@@ -3062,8 +3062,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// After this, no camera callbacks reach this activity until onResume registers again.
 			myCamera.unregisterIOTCListener(this);
-			myCamera.stopSpeaking(audioInChannel);
-			myCamera.stopListening(audioInChannel);
+			myCamera.stopSpeaking(selectedChannel);
+			myCamera.stopListening(selectedChannel);
 		}
 
 		if (bIsPlayRecord) {
@@ -3126,41 +3126,41 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				// is taken only on the first resume after an intent, and mStartShowWithoutIOCtrl
 				// is consumed here.
 				if (isForeground && NewMultiViewActivity.mStartShowWithoutIOCtrl) {
-					myCamera.startShow(audioInChannel, NewMultiViewActivity.isRunSoft, false, false, false, false, true);
+					myCamera.startShow(selectedChannel, NewMultiViewActivity.isRunSoft, false, false, false, false, true);
 					Debug_Log.i("DvrLiveViewActivity", "LiveView 0x1ff, onResume-----memory>startShow()");
 					NewMultiViewActivity.mStartShowWithoutIOCtrl = false;
 				} else {
 					Debug_Log.i("DvrLiveViewActivity", "LiveView 0x1ff, onResume----->startShow()");
-					myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+					myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 				}
 			} else {
 				onlineLayout.setVisibility(View.VISIBLE);
 			}
 
 			if (bIsStartListening && frameMode == FrameMode.PORTRAIT) {
-				startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
+				startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 			} else if (bIsStartListening && frameMode != FrameMode.PORTRAIT) {
-				startListeningWithUI(myCamera, audioInChannel, bIsStartListening);
+				startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 			} else {
 				soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 			}
 
 			if (bIsStartSpeaking && frameMode == FrameMode.PORTRAIT) {
 				bSwitchSpeaker = true;
-				myCamera.startSpeaking(audioInChannel);
+				myCamera.startSpeaking(selectedChannel);
 				speakerButton.setBackgroundResource(R.drawable.btn_lv_talking_h);
 			} else if (bIsStartSpeaking && frameMode != FrameMode.PORTRAIT) {
 				bSwitchSpeaker = true;
-				myCamera.startSpeaking(audioInChannel);
+				myCamera.startSpeaking(selectedChannel);
 			} else {
 				speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 			}
 
 		}
 		if (NewMultiViewActivity.isRunSoft) {
-			softMonitor.attachCamera(myCamera, audioInChannel);
+			softMonitor.attachCamera(myCamera, selectedChannel);
 		} else {
-			hardMonitor.attachCamera(myCamera, audioInChannel);
+			hardMonitor.attachCamera(myCamera, selectedChannel);
 		}
 
 	}
