@@ -510,8 +510,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 
                         if (channelInfos[i] != null) {
                             monitors[i].deattachCamera();
-                            final int j = i;
-                            Log.i("AAA", "onpause: stop mnSelChannel=" + channelIndexes[j]);
+                            Log.i("AAA", "onpause: stop mnSelChannel=" + channelIndexes[i]);
                         }
                     }
                 }
@@ -533,8 +532,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
                                 // The stream is stopped before the monitor is detached.
                                 camera.stopShow(channelIndexes[i]);
                                 monitors[i].deattachCamera();
-                                final int j = i;
-                                Log.i("toco ", "stopshowAll: stop mnSelChannel=" + channelIndexes[j]);
+                                Log.i("toco ", "stopshowAll: stop mnSelChannel=" + channelIndexes[i]);
                             }
                         }
                     } else {
@@ -559,8 +557,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
                 public void run() {
                     for (int i = 0; i < viewCount; i++) {
                         if (camera != null && channelInfos[i] != null && camera.isSessionConnected()) {
-                            int sel_ID = channelIndexes[i];
-                            monitors[i].attachCamera(camera, sel_ID);
+                            monitors[i].attachCamera(camera, channelIndexes[i]);
                             Log.i("toco ", "startShow: mnSelChannelID:" + channelIndexes[i]);
                             camera.startShow(channelIndexes[i], true, true, false, false, true, false);
                         }
@@ -729,13 +726,12 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
                 final ImageView imageView = monitorImages[i];
 
                 if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
-                    final int channelIndex = avindex;
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Log.i("zed_test", "receiveFrameData: avindex = " + channelIndex + " mImageViews == " + imageView.getId());
+                                Log.i("zed_test", "receiveFrameData: avindex = " + avindex + " mImageViews == " + imageView.getId());
                                 imageView.setVisibility(View.GONE);
                             }
                         });
