@@ -318,18 +318,18 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
                     channelNameViews[i].setText(channelInfos[i].getChannelName());
                     channelNameViews[i].setVisibility(View.VISIBLE);
 
-                    int sel_ID = channelIndexes[i];
+                    int channel = channelIndexes[i];
                     monitors[i].setPTZ(false);
                     monitors[i].setPTZ(false);
                     monitors[i].setMaxZoom(3.0f);
                     monitors[i].mEnableDither = camera.mEnableDither;
-                    monitors[i].attachCamera(camera, sel_ID);
-                    Log.i("ChannelFragment", "ChannelIndex = " + channelInfos[i].ChannelIndex + "，MonitorIndex = " + i + "，MonitorId = " + monitors[i].getId() + "，SelectedChannel = " + sel_ID + "，ViewCount = " + viewCount);
+                    monitors[i].attachCamera(camera, channel);
+                    Log.i("ChannelFragment", "ChannelIndex = " + channelInfos[i].ChannelIndex + "，MonitorIndex = " + i + "，MonitorId = " + monitors[i].getId() + "，SelectedChannel = " + channel + "，ViewCount = " + viewCount);
 
                     // Starts the channel only if it is not connected yet, then checks again after
                     // 5000 ms through message 10.
-                    if (!camera.isChannelConnected(sel_ID)) {
-                        camera.start(sel_ID, deviceInfo.View_Account, deviceInfo.View_Password);
+                    if (!camera.isChannelConnected(channel)) {
+                        camera.start(channel, deviceInfo.View_Account, deviceInfo.View_Password);
                         Message msg = handler.obtainMessage(10);
                         msg.arg1 = i;
                         handler.sendMessageDelayed(msg, 5000);
@@ -442,7 +442,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
      * storage>/Thumbnail/<UID>/CH<n>/Snapshot/Snapshot.png, where n is the channel plus 1 (channel
      * 0 gives CH1). camera must be non-null.
      */
-    public void mStopShowSnapshot(int pos_mSelectedChannel) {
+    public void saveSnapshot(int channel) {
         File FileFolder_Thumbnail;
         File FileFolder_Id;
         File FileFolder_Snapshot;
@@ -453,7 +453,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
         FileFolder_Thumbnail = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/");
         FileFolder_Id = new File(FileFolder_Thumbnail.getAbsolutePath() + File.separator + camera.getUID());
         FileFolder_Snapshot = new File(FileFolder_Id.getAbsolutePath() + File.separator + "Snapshot");
-        FileFolder_Channel = new File(FileFolder_Id.getAbsolutePath() + File.separator + "CH" + (pos_mSelectedChannel + 1));
+        FileFolder_Channel = new File(FileFolder_Id.getAbsolutePath() + File.separator + "CH" + (channel + 1));
         FileFolder_ChannelSnapshot = new File(FileFolder_Channel.getAbsolutePath() + File.separator + "Snapshot");
 
         // mkdir creates one level only, so parents are created before children. A failed mkdir or
@@ -491,9 +491,9 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
         }
 
         String picfile = FileFolder_ChannelSnapshot.getAbsoluteFile() + File.separator + "Snapshot.png";
-        camera.setSnapshotByCurrentBitmap(getActivity(), pos_mSelectedChannel, picfile);
+        camera.setSnapshotByCurrentBitmap(getActivity(), channel, picfile);
 
-        Debug_Log.i("channelfrg", "==== StopShowSnapshot setSnapshot ==== mViewCount = " + viewCount + "  mSelectedChannel = " + pos_mSelectedChannel);
+        Debug_Log.i("channelfrg", "==== StopShowSnapshot setSnapshot ==== mViewCount = " + viewCount + "  mSelectedChannel = " + channel);
 
     }
 
@@ -583,18 +583,18 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
     }
 
     /**
-     * paramInt is a slot on this page, not a grid-wide position. Empty slots are ignored.
+     * slot is a position on this page, not a grid-wide position. Empty slots are ignored.
      */
-    public void deleteOneMonitor(int paramInt) {
+    public void deleteOneMonitor(int slot) {
 
-        if (channelInfos[paramInt] == null)
+        if (channelInfos[slot] == null)
             return;
         if (camera != null) {
-            if (channelInfos[paramInt] != null) {
-                camera.stopShow(channelInfos[paramInt].getChannelIndex());
-                Log.i("AAA", "deleteOneMonitor: stopshow(" + channelInfos[paramInt].getChannelIndex() + ")");
-                if (monitors[paramInt] != null)
-                    monitors[paramInt].deattachCamera();
+            if (channelInfos[slot] != null) {
+                camera.stopShow(channelInfos[slot].getChannelIndex());
+                Log.i("AAA", "deleteOneMonitor: stopshow(" + channelInfos[slot].getChannelIndex() + ")");
+                if (monitors[slot] != null)
+                    monitors[slot].deattachCamera();
             }
         }
     }
@@ -604,7 +604,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
             Log.i("ChannelFragment", "index = " + monitorIndex + "，SelChannelID = " + channelIndexes[monitorIndex]);
             // The snapshot is taken before the streams are stopped, while the current frame is
             // still held. stopshowAll then runs asynchronously.
-            mStopShowSnapshot(channelIndexes[monitorIndex]);
+            saveSnapshot(channelIndexes[monitorIndex]);
             stopshowAll();
 
 
@@ -676,12 +676,12 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int pFormat, byte[] extradata, boolean isComplete, int frameNum) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isIFrame, int codecId) {
 
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int avFrameCount, int frameCount, boolean isByte) {
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean flag) {
 
     }
 
@@ -696,7 +696,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int size, int avIOCtrlMsgType, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int result, byte[] data) {
 
     }
 
