@@ -570,11 +570,11 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
     public void startshowCurrentView() {
         // Removing the pending run before posting means several calls within one second start the
         // streams once.
-        reMoveDelayRunIframe();
+        removeDelayedShow();
         handler.postDelayed(delayedShowRunnable, 1000);
     }
 
-    public void reMoveDelayRunIframe() {
+    public void removeDelayedShow() {
 
         if (delayedShowRunnable != null) {
             Debug_Log.i("AAA", "==== reMoveDelayRunIframe ====");

@@ -93,7 +93,7 @@ public class ChannelViewActivity extends FragmentActivity {
             public void onPageSelected(int position) {
                 ChannelFragment fragment = fragments.get(currentPage);
                 if (fragment != null) {
-                    fragment.reMoveDelayRunIframe();
+                    fragment.removeDelayedShow();
                     fragment.stopshowAll();
                 }
                 currentPage = position;
@@ -119,7 +119,7 @@ public class ChannelViewActivity extends FragmentActivity {
             viewPager.removeCallbacks(showCurrentPage);
         }
         for (int i = 0; i < fragments.size(); i++) {
-            fragments.valueAt(i).reMoveDelayRunIframe();
+            fragments.valueAt(i).removeDelayedShow();
             fragments.valueAt(i).stopshowAll();
         }
     }
