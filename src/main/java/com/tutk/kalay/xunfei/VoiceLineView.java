@@ -80,23 +80,23 @@ public class VoiceLineView extends View
 	{
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.voiceView);
 		//mode
-        this.mode = ta.getInt(8, modeLine);
-        this.lineColor    = ta.getColor(2, Color.BLACK);
-        this.maxVolume    = ta.getFloat(7, 100);
-        this.volumeFactor = ta.getInt(9, 4);
+        this.mode = ta.getInt(R.styleable.voiceView_viewMode, modeLine);
+        this.lineColor    = ta.getColor(R.styleable.voiceView_lineColor, Color.BLACK);
+        this.maxVolume    = ta.getFloat(R.styleable.voiceView_maxVolume, 100);
+        this.volumeFactor = ta.getInt(R.styleable.voiceView_volumeFactor, 4);
         
         if (mode == this.modeBar)  
         {
-        	this.barWidth =  ta.getDimension(4, 25);
-        	this.barGap =    ta.getDimension(5, 5);
-        	this.barHeight = ta.getDimension(6, 4);
+        	this.barWidth =  ta.getDimension(R.styleable.voiceView_barWidth, 25);
+        	this.barGap =    ta.getDimension(R.styleable.voiceView_barGap, 5);
+        	this.barHeight = ta.getDimension(R.styleable.voiceView_barHeight, 4);
         }
         else
         {
-        	this.fillColor = ta.getColor(0, Color.BLACK);
-        	this.lineWidth =      ta.getDimension(1, 4);
-        	this.refreshInterval =  ta.getInt(3, 90);
-        	this.step        =      ta.getInt(10, 1); 
+        	this.fillColor = ta.getColor(R.styleable.voiceView_fillColor, Color.BLACK);
+        	this.lineWidth =      ta.getDimension(R.styleable.voiceView_lineWidth, 4);
+        	this.refreshInterval =  ta.getInt(R.styleable.voiceView_refreshInterval, 90);
+        	this.step        =      ta.getInt(R.styleable.voiceView_step, 1); 
         	// The 20 wave paths exist only in line mode.
         	this.wavePaths = new ArrayList<Path>(20);
         	for (int i = 0; i < 20; i++) {
