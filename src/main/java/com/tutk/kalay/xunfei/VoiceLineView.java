@@ -171,7 +171,7 @@ public class VoiceLineView extends View
         for (float x = getWidth() - 1; x >= 0; x -= step) {
             // Parabola 4A·(x/W)·(1−x/W): zero at both edges, peak A at the centre. With A=10,
             // W=400, x=200 this gives 4·10·0.5·0.5 = 10.
-            this.curveScale = (float) (4 * this.amplitude * x / getWidth() - 4 * this.amplitude * x * x / getWidth() / getWidth());
+            this.curveScale = 4 * this.amplitude * x / getWidth() - 4 * this.amplitude * x * x / getWidth() / getWidth();
             
             for (int i = 1; i <= this.wavePaths.size(); i++) {
                 // Path i is shifted 1.22^i degrees, about 53 degrees for i=20; phase advances 1.5
