@@ -318,18 +318,18 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
                     channelNameViews[i].setText(channelInfos[i].getChannelName());
                     channelNameViews[i].setVisibility(View.VISIBLE);
 
-                    int sel_ID = channelIndexes[i];
+                    int channel = channelIndexes[i];
                     monitors[i].setPTZ(false);
                     monitors[i].setPTZ(false);
                     monitors[i].setMaxZoom(3.0f);
                     monitors[i].mEnableDither = camera.mEnableDither;
-                    monitors[i].attachCamera(camera, sel_ID);
-                    Log.i("ChannelFragment", "ChannelIndex = " + channelInfos[i].ChannelIndex + "，MonitorIndex = " + i + "，MonitorId = " + monitors[i].getId() + "，SelectedChannel = " + sel_ID + "，ViewCount = " + viewCount);
+                    monitors[i].attachCamera(camera, channel);
+                    Log.i("ChannelFragment", "ChannelIndex = " + channelInfos[i].ChannelIndex + "，MonitorIndex = " + i + "，MonitorId = " + monitors[i].getId() + "，SelectedChannel = " + channel + "，ViewCount = " + viewCount);
 
                     // Starts the channel only if it is not connected yet, then checks again after
                     // 5000 ms through message 10.
-                    if (!camera.isChannelConnected(sel_ID)) {
-                        camera.start(sel_ID, deviceInfo.View_Account, deviceInfo.View_Password);
+                    if (!camera.isChannelConnected(channel)) {
+                        camera.start(channel, deviceInfo.View_Account, deviceInfo.View_Password);
                         Message msg = handler.obtainMessage(10);
                         msg.arg1 = i;
                         handler.sendMessageDelayed(msg, 5000);
@@ -442,7 +442,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
      * storage>/Thumbnail/<UID>/CH<n>/Snapshot/Snapshot.png, where n is the channel plus 1 (channel
      * 0 gives CH1). camera must be non-null.
      */
-    public void mStopShowSnapshot(int pos_mSelectedChannel) {
+    public void saveSnapshot(int channel) {
         File FileFolder_Thumbnail;
         File FileFolder_Id;
         File FileFolder_Snapshot;
@@ -453,7 +453,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
         FileFolder_Thumbnail = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/");
         FileFolder_Id = new File(FileFolder_Thumbnail.getAbsolutePath() + File.separator + camera.getUID());
         FileFolder_Snapshot = new File(FileFolder_Id.getAbsolutePath() + File.separator + "Snapshot");
-        FileFolder_Channel = new File(FileFolder_Id.getAbsolutePath() + File.separator + "CH" + (pos_mSelectedChannel + 1));
+        FileFolder_Channel = new File(FileFolder_Id.getAbsolutePath() + File.separator + "CH" + (channel + 1));
         FileFolder_ChannelSnapshot = new File(FileFolder_Channel.getAbsolutePath() + File.separator + "Snapshot");
 
         // mkdir creates one level only, so parents are created before children. A failed mkdir or
@@ -491,9 +491,9 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
         }
 
         String picfile = FileFolder_ChannelSnapshot.getAbsoluteFile() + File.separator + "Snapshot.png";
-        camera.setSnapshotByCurrentBitmap(getActivity(), pos_mSelectedChannel, picfile);
+        camera.setSnapshotByCurrentBitmap(getActivity(), channel, picfile);
 
-        Debug_Log.i("channelfrg", "==== StopShowSnapshot setSnapshot ==== mViewCount = " + viewCount + "  mSelectedChannel = " + pos_mSelectedChannel);
+        Debug_Log.i("channelfrg", "==== StopShowSnapshot setSnapshot ==== mViewCount = " + viewCount + "  mSelectedChannel = " + channel);
 
     }
 
@@ -510,8 +510,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 
                         if (channelInfos[i] != null) {
                             monitors[i].deattachCamera();
-                            final int j = i;
-                            Log.i("AAA", "onpause: stop mnSelChannel=" + channelIndexes[j]);
+                            Log.i("AAA", "onpause: stop mnSelChannel=" + channelIndexes[i]);
                         }
                     }
                 }
@@ -533,8 +532,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
                                 // The stream is stopped before the monitor is detached.
                                 camera.stopShow(channelIndexes[i]);
                                 monitors[i].deattachCamera();
-                                final int j = i;
-                                Log.i("toco ", "stopshowAll: stop mnSelChannel=" + channelIndexes[j]);
+                                Log.i("toco ", "stopshowAll: stop mnSelChannel=" + channelIndexes[i]);
                             }
                         }
                     } else {
@@ -559,8 +557,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
                 public void run() {
                     for (int i = 0; i < viewCount; i++) {
                         if (camera != null && channelInfos[i] != null && camera.isSessionConnected()) {
-                            int sel_ID = channelIndexes[i];
-                            monitors[i].attachCamera(camera, sel_ID);
+                            monitors[i].attachCamera(camera, channelIndexes[i]);
                             Log.i("toco ", "startShow: mnSelChannelID:" + channelIndexes[i]);
                             camera.startShow(channelIndexes[i], true, true, false, false, true, false);
                         }
@@ -573,11 +570,11 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
     public void startshowCurrentView() {
         // Removing the pending run before posting means several calls within one second start the
         // streams once.
-        reMoveDelayRunIframe();
+        removeDelayedShow();
         handler.postDelayed(delayedShowRunnable, 1000);
     }
 
-    public void reMoveDelayRunIframe() {
+    public void removeDelayedShow() {
 
         if (delayedShowRunnable != null) {
             Debug_Log.i("AAA", "==== reMoveDelayRunIframe ====");
@@ -586,18 +583,18 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
     }
 
     /**
-     * paramInt is a slot on this page, not a grid-wide position. Empty slots are ignored.
+     * slot is a position on this page, not a grid-wide position. Empty slots are ignored.
      */
-    public void deleteOneMonitor(int paramInt) {
+    public void deleteOneMonitor(int slot) {
 
-        if (channelInfos[paramInt] == null)
+        if (channelInfos[slot] == null)
             return;
         if (camera != null) {
-            if (channelInfos[paramInt] != null) {
-                camera.stopShow(channelInfos[paramInt].getChannelIndex());
-                Log.i("AAA", "deleteOneMonitor: stopshow(" + channelInfos[paramInt].getChannelIndex() + ")");
-                if (monitors[paramInt] != null)
-                    monitors[paramInt].deattachCamera();
+            if (channelInfos[slot] != null) {
+                camera.stopShow(channelInfos[slot].getChannelIndex());
+                Log.i("AAA", "deleteOneMonitor: stopshow(" + channelInfos[slot].getChannelIndex() + ")");
+                if (monitors[slot] != null)
+                    monitors[slot].deattachCamera();
             }
         }
     }
@@ -607,7 +604,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
             Log.i("ChannelFragment", "index = " + monitorIndex + "，SelChannelID = " + channelIndexes[monitorIndex]);
             // The snapshot is taken before the streams are stopped, while the current frame is
             // still held. stopshowAll then runs asynchronously.
-            mStopShowSnapshot(channelIndexes[monitorIndex]);
+            saveSnapshot(channelIndexes[monitorIndex]);
             stopshowAll();
 
 
@@ -679,12 +676,12 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int pFormat, byte[] extradata, boolean isComplete, int frameNum) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isIFrame, int codecId) {
 
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int avFrameCount, int frameCount, boolean isByte) {
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean flag) {
 
     }
 
@@ -699,7 +696,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int size, int avIOCtrlMsgType, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int result, byte[] data) {
 
     }
 
@@ -729,13 +726,12 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
                 final ImageView imageView = monitorImages[i];
 
                 if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
-                    final int channelIndex = avindex;
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Log.i("zed_test", "receiveFrameData: avindex = " + channelIndex + " mImageViews == " + imageView.getId());
+                                Log.i("zed_test", "receiveFrameData: avindex = " + avindex + " mImageViews == " + imageView.getId());
                                 imageView.setVisibility(View.GONE);
                             }
                         });

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -99,12 +100,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private ImageView bgImageView;
 	private ImageView playImageView;
 	private LinearLayout mLlytQuality;
-	private LinearLayout mLytRecoding;
+	private LinearLayout mLytRecording;
 	private Button maxQualityButton;
 	private Button midQualityButton;
 	private Button minQualityButton;
 	private TextView mTvRecording;
-	private TextView mTVRecodingTip;
+	private TextView mTvRecordingTip;
 	private RecordTimer mRecordTimer;
 	private Button connectionStatusButton;
 	private TextView resolutionText;
@@ -127,7 +128,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private String newChannelName;
 	private RelativeLayout softMonitorLayout;
 	private RelativeLayout hardMonitorLayout;
-	private ProgressBar recodingProgressBar;
+	private ProgressBar recordingProgressBar;
 	private ProgressBar progressBar;
 	private RelativeLayout toolbarLayout;
 	private RelativeLayout mTitleLayout;
@@ -149,19 +150,19 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private boolean progressShowing = false;
 	private int monitorIndex = -1;
 	private int initChannel = -1;
-	private int audioInChannel = 0;
+	private int selectedChannel = 0;
 	private int frameRate = 0;
 	private long bitRate = 0;
 	private int onlineNm = 0;
 	private int videoFrameCount = 0;
 	private int incompleteFrameCount = 0;
 	private int customHeight = 0;
-	private boolean bIsStarListening = false;
+	private boolean bIsStartListening = false;
 	private boolean bIsStartSpeaking = false;
 	private boolean bIsPlayRecord = false;
 	private boolean bQvgaPressed = false;
 	private boolean bSwitchSpeaker = false;
-	private boolean bIsStarListeningFailed = false;
+	private boolean bIsListenPending = false;
 	private boolean bIsInLive = false;
 	private String connectionStatus = "";
 	private String snapshotPath = null;
@@ -200,7 +201,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			Debug_Log.i("DvrLiveViewActivity", "items = " + channelList.size());
 			LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(DvrLiveViewActivity.this).inflate(R.layout.popup_liveview_ch, null);
-			PopupWindow clearPopupWindow = Custom_popupWindow.menuPopupWindowNewInstance(DvrLiveViewActivity.this, linearLayout, DvrLiveViewActivity.this, 2, channelList.size(), audioInChannel);
+			PopupWindow clearPopupWindow = Custom_popupWindow.menuPopupWindowNewInstance(DvrLiveViewActivity.this, linearLayout, DvrLiveViewActivity.this, 2, channelList.size(), selectedChannel);
 
 			Configuration mConfiguration = getResources().getConfiguration();
 			if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -220,14 +221,14 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			recodingProgressBar.setVisibility(View.GONE);
-			mLytRecoding.setVisibility(View.VISIBLE);
+			recordingProgressBar.setVisibility(View.GONE);
+			mLytRecording.setVisibility(View.VISIBLE);
 			mRecordTimer = new RecordTimer();
 			mRecordTimer.start();
 		}
 	};
 
-	private View.OnClickListener landscapeVideoSizeBotton = new View.OnClickListener() {
+	private View.OnClickListener landscapeClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -260,20 +261,19 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			case R.id.tvTitle:
 				if (mDevice != null) {
 					// Modify channel name
-					AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
+					final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
 					dlg.setIcon(android.R.drawable.ic_menu_more);
 					LayoutInflater inflater = dlg.getLayoutInflater();
 					View view = inflater.inflate(R.layout.modify_dev_name, null);
 					dlg.setView(view);
 
-					TextView tvtlb = (TextView) view.findViewById(R.id.txt_titiletip);
-					tvtlb.setText(DvrLiveViewActivity.this.getText(R.string.txtChannelName));
+					TextView titleTip = (TextView) view.findViewById(R.id.txt_titiletip);
+					titleTip.setText(DvrLiveViewActivity.this.getText(R.string.txtChannelName));
 					final EditText edname = (EditText) view.findViewById(R.id.edtText);
-					Button button = (Button) view.findViewById(R.id.btnOK);
-					Button button2 = (Button) view.findViewById(R.id.btnCancel);
+					Button btnOK = (Button) view.findViewById(R.id.btnOK);
+					Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
 
-					final AlertDialog dlgfinal = dlg;
-					button.setOnClickListener(new View.OnClickListener() {
+					btnOK.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							newChannelName = edname.getText().toString();
@@ -291,16 +291,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 								// Sent only when the name differs ignoring case. The local name
 								// changes only when reply 1459 arrives.
 								if (!newChannelName.equalsIgnoreCase(channelName)) {
-									myCamera.sendIOCtrl(0, 1458, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
+									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(selectedChannel, newChannelName));
 								}
-								dlgfinal.dismiss();
+								dlg.dismiss();
 							}
 						}
 					});
-					button2.setOnClickListener(new View.OnClickListener() {
+					btnCancel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							dlgfinal.dismiss();
+							dlg.dismiss();
 						}
 					});
 					dlg.show();
@@ -309,13 +309,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			case R.id.btn_sound:
 				hideOverlayTips();
 				soundButton.setEnabled(false);
-				if (bIsStarListening) {
-					myCamera.stopListening(audioInChannel);
-					bIsStarListening = false;
+				if (bIsStartListening) {
+					myCamera.stopListening(selectedChannel);
+					bIsStartListening = false;
 
 					// DVR
 					if (mDevice.Type == 2) {
-						myCamera.stopSpeaking(audioInChannel);
+						myCamera.stopSpeaking(selectedChannel);
 						bIsStartSpeaking = false;
 					}
 
@@ -324,12 +324,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				} else {
 					if (mDevice.Type == 2) {
 						bIsStartSpeaking = false;
-						myCamera.stopSpeaking(audioInChannel);
+						myCamera.stopSpeaking(selectedChannel);
 						speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					}
 
-					bIsStarListening = true;
-					startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+					bIsStartListening = true;
+					startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 				}
 				break;
 			case R.id.btn_speaker:
@@ -337,27 +337,27 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				speakerButton.setEnabled(false);
 
 				if (bIsStartSpeaking) {
-					recodingProgressBar.setVisibility(View.GONE);
+					recordingProgressBar.setVisibility(View.GONE);
 
 					if (mDevice.Type == 2) {
-						bIsStarListening = false;
-						myCamera.stopListening(audioInChannel);
+						bIsStartListening = false;
+						myCamera.stopListening(selectedChannel);
 						removeStartListenInfoDelayRun();
 						soundButton.setEnabled(true);
 					}
 
 					bIsStartSpeaking = false;
 					bSwitchSpeaker = false;
-					myCamera.stopSpeaking(audioInChannel);
+					myCamera.stopSpeaking(selectedChannel);
 
 					speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					speakerButton.setEnabled(true);
 				} else if (Util.isHasPermission(appContext)) {
-					recodingProgressBar.setVisibility(View.VISIBLE);
+					recordingProgressBar.setVisibility(View.VISIBLE);
 
 					if (mDevice.Type == 2) {
-						bIsStarListening = false;
-						myCamera.stopListening(audioInChannel);
+						bIsStartListening = false;
+						myCamera.stopListening(selectedChannel);
 						removeStartListenInfoDelayRun();
 						soundButton.setEnabled(true);
 						soundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
@@ -367,8 +367,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					bSwitchSpeaker = true;
 					// The speak channel is stopped before it is started. The outcome arrives as
 					// message 97.
-					myCamera.stopSpeaking(audioInChannel);
-					myCamera.startSpeaking(audioInChannel);
+					myCamera.stopSpeaking(selectedChannel);
+					myCamera.startSpeaking(selectedChannel);
 				} else {
 					Toast.makeText(DvrLiveViewActivity.this, DvrLiveViewActivity.this.getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 				}
@@ -385,12 +385,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					// Recording needs more than 300 MB free. The -1 from older API levels always
 					// fails this check.
 					if (getFreeSpaceMb() > 300) {
-						recodingProgressBar.setVisibility(View.VISIBLE);
+						recordingProgressBar.setVisibility(View.VISIBLE);
 
 						// Only these two codec IDs can be recorded. Any other codec shows the
 						// format tip and does not start.
-						if (myCamera.getVideoCodecId(audioInChannel) != 78 && myCamera.getVideoCodecId(audioInChannel) != 80) {
-							recodingProgressBar.setVisibility(View.GONE);
+						if (myCamera.getVideoCodecId(selectedChannel) != 78 && myCamera.getVideoCodecId(selectedChannel) != 80) {
+							recordingProgressBar.setVisibility(View.GONE);
 							Toast.makeText(appContext, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
 							break;
 						}
@@ -400,36 +400,36 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 						// Listening is re-requested with the current listening flag before
 						// recording starts.
-						myCamera.startListening(audioInChannel, bIsStarListening);
+						myCamera.startListening(selectedChannel, bIsStartListening);
 
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
-						File snapshotPathTemp = new File(storage.getAbsolutePath() + File.separator + devUid);
+						File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
 						// Folder numbers are 1-based: channel index 0 is stored under CH1.
-						File snapshotPathTemp2 = new File(snapshotPathTemp.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+						File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (selectedChannel + 1));
 						if (!storage.exists()) {
 							try {
 								storage.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
-						if (!snapshotPathTemp.exists()) {
+						if (!deviceFolder.exists()) {
 							try {
-								snapshotPathTemp.mkdir();
+								deviceFolder.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
-						if (!snapshotPathTemp2.exists()) {
+						if (!channelFolder.exists()) {
 							try {
-								snapshotPathTemp2.mkdir();
+								channelFolder.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
 						// The thumbnail path is the record name with "mp4" replaced by "png", in
 						// the same folder.
 						final String pathName = makeRecordName();
-						final String recordFile = snapshotPathTemp2.getAbsolutePath() + File.separator + pathName;
-						snapshotPath = snapshotPathTemp2.getAbsolutePath() + File.separator + pathName.replace("mp4", "png");
+						final String recordFile = channelFolder.getAbsolutePath() + File.separator + pathName;
+						snapshotPath = channelFolder.getAbsolutePath() + File.separator + pathName.replace("mp4", "png");
 
 						Log.i("toco", "   startRecording  -1  ");
 						// Recording starts on a pool thread. On success the camera listener is
@@ -438,7 +438,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						threadPool.submit(new Runnable() {
 							@Override
 							public void run() {
-								if (myCamera != null && myCamera.startRecording(recordFile, true, audioInChannel)) {
+								if (myCamera != null && myCamera.startRecording(recordFile, true, selectedChannel)) {
 									Log.i("toco", "   startRecording  -2  ");
 									myCamera.SetCameraListener(null);
 									myCamera.setThumbnailPath(recordFile, appContext);
@@ -464,31 +464,31 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				if (isSdCardMounted()) {
 
 					File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
-					File snapshotPathTemp = new File(storage.getAbsolutePath() + File.separator + devUid);
-					File snapshotPathTemp2 = new File(snapshotPathTemp.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+					File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
+					File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (selectedChannel + 1));
 					if (!storage.exists()) {
 						try {
 							storage.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					if (!snapshotPathTemp.exists()) {
+					if (!deviceFolder.exists()) {
 						try {
-							snapshotPathTemp.mkdir();
+							deviceFolder.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					if (!snapshotPathTemp2.exists()) {
+					if (!channelFolder.exists()) {
 						try {
-							snapshotPathTemp2.mkdir();
+							channelFolder.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					snapshotPath = snapshotPathTemp2.getAbsolutePath() + File.separator + makeSnapshotName();
+					snapshotPath = channelFolder.getAbsolutePath() + File.separator + makeSnapshotName();
 
 					if (myCamera != null) {
 						myCamera.SetCameraListener(DvrLiveViewActivity.this);
-						if (myCamera.setSnapshotByCurrentBitmap(appContext, audioInChannel, snapshotPath)) {
+						if (myCamera.setSnapshotByCurrentBitmap(appContext, selectedChannel, snapshotPath)) {
 							uiHandler.sendEmptyMessage(98);
 						}
 					}
@@ -521,7 +521,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					bQvgaPressed = true;
 
 					removeQvgaHideTipsInfoDelayRun();
-					uiHandler.postDelayed(qvgaHideTipsRunable, 2000);
+					uiHandler.postDelayed(qvgaHideTipsRunnable, 2000);
 				}
 				break;
 			default:
@@ -530,7 +530,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 	};
 
-	private View.OnClickListener portraitVideoSizeBotton = new View.OnClickListener() {
+	private View.OnClickListener portraitClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -583,9 +583,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						if (hardMonitor != null) {
 							hardMonitor.deattachCamera();
 						}
-						removecmThirtyMinTimeoutInfoDelayRun();
+						removeThirtyMinTimeoutInfoDelayRun();
 						// The live-time timer is re-armed each time the show is started from here.
-						uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+						uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -598,17 +598,17 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 									okDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
 									okDialog.show();
 								} else if (NewMultiViewActivity.isRunSoft) {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									softMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									softMonitor.attachCamera(myCamera, selectedChannel);
 								} else {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									hardMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									hardMonitor.attachCamera(myCamera, selectedChannel);
 								}
 							}
 						}, 0);
 					} else {
 						if (DvrLiveViewActivity.this.getText(R.string.connstus_wrong_password).toString().equals(connectionStatus)) {
-							AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
+							final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
 							dlg.setIcon(android.R.drawable.ic_menu_more);
 							View view = dlg.getLayoutInflater().inflate(R.layout.modify_dev_password, null);
 							dlg.setView(view);
@@ -617,25 +617,24 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 							final EditText edtText = (EditText) view.findViewById(R.id.edtText);
 							Button btnOK = (Button) view.findViewById(R.id.btnOK);
 							Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
-							final AlertDialog dlgfinal = dlg;
 							btnOK.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String mPassword = edtText.getText().toString();
+									String password = edtText.getText().toString();
 									// The entered password is stored for this device and the
 									// connection is restarted with it.
-									mDevice.View_Password = mPassword;
+									mDevice.View_Password = password;
 									DatabaseManager dbManager = new DatabaseManager(DvrLiveViewActivity.this);
 									dbManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
 									myCamera.disconnect();
 									myCamera.connect(mDevice.UID);
-									dlgfinal.dismiss();
+									dlg.dismiss();
 								}
 							});
 							btnCancel.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									dlgfinal.dismiss();
+									dlg.dismiss();
 								}
 							});
 							dlg.show();
@@ -662,13 +661,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				break;
 			case R.id.btn_sound:
 				hideOverlayTips();
-				if (bIsStarListening) {
-					myCamera.stopListening(audioInChannel);
-					bIsStarListening = false;
+				if (bIsStartListening) {
+					myCamera.stopListening(selectedChannel);
+					bIsStartListening = false;
 
 					// DVR
 					if (mDevice.Type == 2) {
-						myCamera.stopSpeaking(audioInChannel);
+						myCamera.stopSpeaking(selectedChannel);
 						bIsStartSpeaking = false;
 					}
 
@@ -676,12 +675,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				} else {
 					if (mDevice.Type == 2) {
 						bIsStartSpeaking = false;
-						myCamera.stopSpeaking(audioInChannel);
+						myCamera.stopSpeaking(selectedChannel);
 						speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 					}
 
-					bIsStarListening = true;
-					startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+					bIsStartListening = true;
+					startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 				}
 				break;
 			case R.id.btn_speaker:
@@ -689,25 +688,25 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				speakerButton.setEnabled(false);
 
 				if (bIsStartSpeaking) {
-					recodingProgressBar.setVisibility(View.GONE);
+					recordingProgressBar.setVisibility(View.GONE);
 
 					if (mDevice.Type == 2) {
-						bIsStarListening = false;
-						myCamera.stopListening(audioInChannel);
+						bIsStartListening = false;
+						myCamera.stopListening(selectedChannel);
 					}
 
 					bIsStartSpeaking = false;
 					bSwitchSpeaker = false;
-					myCamera.stopSpeaking(audioInChannel);
+					myCamera.stopSpeaking(selectedChannel);
 
 					speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 					speakerButton.setEnabled(true);
 				} else if (Util.isHasPermission(appContext)) {
-					recodingProgressBar.setVisibility(View.VISIBLE);
+					recordingProgressBar.setVisibility(View.VISIBLE);
 
 					if (mDevice.Type == 2) {
-						bIsStarListening = false;
-						myCamera.stopListening(audioInChannel);
+						bIsStartListening = false;
+						myCamera.stopListening(selectedChannel);
 						removeStartListenInfoDelayRun();
 						soundButton.setEnabled(true);
 						soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
@@ -715,8 +714,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 					bIsStartSpeaking = true;
 					bSwitchSpeaker = true;
-					myCamera.stopSpeaking(audioInChannel);
-					myCamera.startSpeaking(audioInChannel);
+					myCamera.stopSpeaking(selectedChannel);
+					myCamera.startSpeaking(selectedChannel);
 				} else {
 					Toast.makeText(DvrLiveViewActivity.this, DvrLiveViewActivity.this.getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 				}
@@ -729,7 +728,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				listExtras.putString("conn_status", connectionStatus);
 				listExtras.putString("view_acc", mDevice.View_Account);
 				listExtras.putString("view_pwd", mDevice.View_Password);
-				listExtras.putInt("camera_channel", audioInChannel);
+				listExtras.putInt("camera_channel", selectedChannel);
 				listExtras.putInt("dev_type", mDevice.Type);
 
 				Intent it = new Intent();
@@ -746,10 +745,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				} else {
 					Log.i("toco", "   startRecording  -0  ");
 					if (getFreeSpaceMb() > 300) {
-						recodingProgressBar.setVisibility(View.VISIBLE);
+						recordingProgressBar.setVisibility(View.VISIBLE);
 
-						if (myCamera.getVideoCodecId(audioInChannel) != 78 && myCamera.getVideoCodecId(audioInChannel) != 80) {
-							recodingProgressBar.setVisibility(View.GONE);
+						if (myCamera.getVideoCodecId(selectedChannel) != 78 && myCamera.getVideoCodecId(selectedChannel) != 80) {
+							recordingProgressBar.setVisibility(View.GONE);
 							Toast.makeText(appContext, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
 							break;
 						}
@@ -757,38 +756,38 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						qvgaButton.setEnabled(false);
 						bIsPlayRecord = true;
 
-						myCamera.startListening(audioInChannel, bIsStarListening);
+						myCamera.startListening(selectedChannel, bIsStartListening);
 
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
-						File snapshotPathTemp = new File(storage.getAbsolutePath() + File.separator + devUid);
-						File snapshotPathTemp2 = new File(snapshotPathTemp.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+						File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
+						File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (selectedChannel + 1));
 						if (!storage.exists()) {
 							try {
 								storage.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
-						if (!snapshotPathTemp.exists()) {
+						if (!deviceFolder.exists()) {
 							try {
-								snapshotPathTemp.mkdir();
+								deviceFolder.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
-						if (!snapshotPathTemp2.exists()) {
+						if (!channelFolder.exists()) {
 							try {
-								snapshotPathTemp2.mkdir();
+								channelFolder.mkdir();
 							} catch (SecurityException se) {
 							}
 						}
 						final String pathName = makeRecordName();
-						final String recordFile = snapshotPathTemp2.getAbsolutePath() + File.separator + pathName;
-						snapshotPath = snapshotPathTemp2.getAbsolutePath() + File.separator + pathName.replace("mp4", "png");
+						final String recordFile = channelFolder.getAbsolutePath() + File.separator + pathName;
+						snapshotPath = channelFolder.getAbsolutePath() + File.separator + pathName.replace("mp4", "png");
 
 						threadPool.submit(new Runnable() {
 							@Override
 							public void run() {
-								if (myCamera != null && myCamera.startRecording(recordFile, true, audioInChannel)) {
+								if (myCamera != null && myCamera.startRecording(recordFile, true, selectedChannel)) {
 									myCamera.SetCameraListener(null);
 									myCamera.setThumbnailPath(recordFile, appContext);
 									handlerRecordResult.sendEmptyMessage(0);
@@ -801,10 +800,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 												recordButton.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
 											}
 											bIsPlayRecord = false;
-											recodingProgressBar.setVisibility(View.GONE);
+											recordingProgressBar.setVisibility(View.GONE);
 											snapshotButton.setEnabled(true);
 											qvgaButton.setEnabled(true);
-											mLytRecoding.setVisibility(View.GONE);
+											mLytRecording.setVisibility(View.GONE);
 											Toast.makeText(appContext, R.string.tips_edit_camera_fail, Toast.LENGTH_SHORT).show();
 										}
 									});
@@ -823,31 +822,31 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				if (isSdCardMounted()) {
 
 					File storage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
-					File snapshotPathTemp = new File(storage.getAbsolutePath() + File.separator + devUid);
-					File snapshotPathTemp2 = new File(snapshotPathTemp.getAbsolutePath() + File.separator + "CH" + (audioInChannel + 1));
+					File deviceFolder = new File(storage.getAbsolutePath() + File.separator + devUid);
+					File channelFolder = new File(deviceFolder.getAbsolutePath() + File.separator + "CH" + (selectedChannel + 1));
 					if (!storage.exists()) {
 						try {
 							storage.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					if (!snapshotPathTemp.exists()) {
+					if (!deviceFolder.exists()) {
 						try {
-							snapshotPathTemp.mkdir();
+							deviceFolder.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					if (!snapshotPathTemp2.exists()) {
+					if (!channelFolder.exists()) {
 						try {
-							snapshotPathTemp2.mkdir();
+							channelFolder.mkdir();
 						} catch (SecurityException se) {
 						}
 					}
-					snapshotPath = snapshotPathTemp2.getAbsolutePath() + File.separator + makeSnapshotName();
+					snapshotPath = channelFolder.getAbsolutePath() + File.separator + makeSnapshotName();
 
 					if (myCamera != null) {
 						myCamera.SetCameraListener(DvrLiveViewActivity.this);
-						if (myCamera.setSnapshotByCurrentBitmap(appContext, audioInChannel, snapshotPath)) {
+						if (myCamera.setSnapshotByCurrentBitmap(appContext, selectedChannel, snapshotPath)) {
 							uiHandler.sendEmptyMessage(98);
 						}
 					}
@@ -868,26 +867,25 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					bQvgaPressed = true;
 
 					removeQvgaHideTipsInfoDelayRun();
-					uiHandler.postDelayed(qvgaHideTipsRunable, 2000);
+					uiHandler.postDelayed(qvgaHideTipsRunnable, 2000);
 				}
 				break;
 			case R.id.bar_text:
 				if (mDevice != null) {
 					// Modify channel name
-					AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
+					final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog)).create();
 					dlg.setIcon(android.R.drawable.ic_menu_more);
 					LayoutInflater inflater = dlg.getLayoutInflater();
 					View view = inflater.inflate(R.layout.modify_dev_name, null);
 					dlg.setView(view);
 
-					TextView tvtlb = (TextView) view.findViewById(R.id.txt_titiletip);
-					tvtlb.setText(DvrLiveViewActivity.this.getText(R.string.txtChannelName));
+					TextView titleTip = (TextView) view.findViewById(R.id.txt_titiletip);
+					titleTip.setText(DvrLiveViewActivity.this.getText(R.string.txtChannelName));
 					final EditText edname = (EditText) view.findViewById(R.id.edtText);
-					Button button = (Button) view.findViewById(R.id.btnOK);
-					Button button2 = (Button) view.findViewById(R.id.btnCancel);
+					Button btnOK = (Button) view.findViewById(R.id.btnOK);
+					Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
 
-					final AlertDialog dlgfinal = dlg;
-					button.setOnClickListener(new View.OnClickListener() {
+					btnOK.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							newChannelName = edname.getText().toString();
@@ -903,16 +901,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 								}
 							} else {
 								if (!newChannelName.equalsIgnoreCase(channelName)) {
-									myCamera.sendIOCtrl(0, 1458, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(audioInChannel, newChannelName));
+									myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(selectedChannel, newChannelName));
 								}
-								dlgfinal.dismiss();
+								dlg.dismiss();
 							}
 						}
 					});
-					button2.setOnClickListener(new View.OnClickListener() {
+					btnCancel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							dlgfinal.dismiss();
+							dlg.dismiss();
 						}
 					});
 					dlg.show();
@@ -947,7 +945,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				Debug_Log.i("DvrLiveViewActivity", "==== CONNECTION_STATE_CONNECTING run ==== ");
 				deinitLiveUI();
 
-				if (myCamera.isSessionConnected() && myCamera.isChannelConnected(audioInChannel)) {
+				if (myCamera.isSessionConnected() && myCamera.isChannelConnected(selectedChannel)) {
 					break;
 				}
 				connectionStatus = DvrLiveViewActivity.this.getText(R.string.connstus_connecting).toString();
@@ -959,12 +957,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				break;
 
 			case 2:
-				removeConnectRunnble();
+				removeConnectRunnable();
 				Debug_Log.i("DvrLiveViewActivity", "==== CONNECTION_STATE_CONNECTED run ==== isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
 
 				// Session-level messages read avChannel 0, so they count as "connected" only when
 				// the live channel is 0. Otherwise the else branch opens the channel instead.
-				if (myCamera.isSessionConnected() && avChannel == audioInChannel && myCamera.isChannelConnected(audioInChannel)) {
+				if (myCamera.isSessionConnected() && avChannel == selectedChannel && myCamera.isChannelConnected(selectedChannel)) {
 
 					synAudioFormat();
 
@@ -989,19 +987,19 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 							hardMonitor.deattachCamera();
 						}
 
-						removecmThirtyMinTimeoutInfoDelayRun();
-						uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+						removeThirtyMinTimeoutInfoDelayRun();
+						uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 						// A zero delay still defers the attach to a later loop turn, after the
 						// detach above has run.
 						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								if (NewMultiViewActivity.isRunSoft) {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									softMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									softMonitor.attachCamera(myCamera, selectedChannel);
 								} else {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									hardMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									hardMonitor.attachCamera(myCamera, selectedChannel);
 								}
 
 							}
@@ -1015,7 +1013,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					if (!myCamera.isChannelConnected(0)) {
 						myCamera.start(0, mDevice.View_Account, mDevice.View_Password);
 					}
-					myCamera.start(audioInChannel, mDevice.View_Account, mDevice.View_Password);
+					myCamera.start(selectedChannel, mDevice.View_Account, mDevice.View_Password);
 				}
 
 				break;
@@ -1085,9 +1083,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				Debug_Log.i("DvrLiveViewActivity", "==== START_LISTEN_RET run ==== starListenRet = " + bRet);
 				// Only the first successful reply after startListeningWithUI is applied, because
 				// the flag is cleared here.
-				if (bIsStarListeningFailed && bRet) {
-					bIsStarListeningFailed = false;
-					recodingProgressBar.setVisibility(View.GONE);
+				if (bIsListenPending && bRet) {
+					bIsListenPending = false;
+					recordingProgressBar.setVisibility(View.GONE);
 					soundButton.setEnabled(true);
 					removeStartListenInfoDelayRun();
 					if (frameMode == FrameMode.PORTRAIT) {
@@ -1095,13 +1093,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					} else {
 						soundButton.setBackgroundResource(R.drawable.btn_lv_sound_s_h);
 					}
-					bIsStarListening = true;
+					bIsStartListening = true;
 				}
 				break;
 
 			case 97:
 				Debug_Log.i("DvrLiveViewActivity", "==== START_CHANNEL_RET run ==== starChannelRet = " + res);
-				recodingProgressBar.setVisibility(View.GONE);
+				recordingProgressBar.setVisibility(View.GONE);
 				speakerButton.setEnabled(true);
 				// A negative result from starting the speak channel reverts the speaker state. -99
 				// shows the format tip, and any other failure shows the channel-creation tip.
@@ -1113,13 +1111,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 						speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					}
 					if (res == -99) {
-						mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.recording_tips_format));
+						mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.recording_tips_format));
 					} else {
-						mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_failed_create_channel));
+						mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_failed_create_channel));
 					}
-					mTVRecodingTip.setVisibility(View.VISIBLE);
-					removeHideTipsredundantInfoDelayRun();
-					uiHandler.postDelayed(hideTipsRunable, 2000);
+					mTvRecordingTip.setVisibility(View.VISIBLE);
+					removeHideTipsInfoDelayRun();
+					uiHandler.postDelayed(hideTipsRunnable, 2000);
 					break;
 				}
 				if (frameMode == FrameMode.PORTRAIT) {
@@ -1132,10 +1130,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				break;
 
 			case 98:
-				mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_snapshot_ok));
-				mTVRecodingTip.setVisibility(View.VISIBLE);
-				removeHideTipsredundantInfoDelayRun();
-				uiHandler.postDelayed(hideTipsRunable, 2000);
+				mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.tips_snapshot_ok));
+				mTvRecordingTip.setVisibility(View.VISIBLE);
+				removeHideTipsInfoDelayRun();
+				uiHandler.postDelayed(hideTipsRunnable, 2000);
 				break;
 
 			case 99:
@@ -1186,7 +1184,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// The result is the first four bytes, little-endian. A payload shorter than four bytes
 			// throws.
-			case 801: {
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP: {
 				byte[] bytes = new byte[4];
 				System.arraycopy(byteArray, 0, bytes, 0, 4);
 				int ret = Packet.byteArrayToInt_Little(bytes);
@@ -1201,9 +1199,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// The current quality is byte 4 of the reply. It uses the same codes as the
 			// MAX/MID/MIN buttons (0x01, 0x03, 0x05).
-			case 803: {
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP: {
 				byte quality = byteArray[4];
-				Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + (int) quality);
+				Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + quality);
 				videoQuality = quality;
 				updateQualityTextColor(quality);
 				break;
@@ -1211,10 +1209,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// Channel at bytes 0 to 3 and format at bytes 4 to 7, both little-endian, plus one
 			// byte at 8. The payload needs at least nine bytes.
-			case 811: {
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: {
 				int ch = Packet.byteArrayToInt_Little(byteArray, 0);
 				int audioformat = Packet.byteArrayToInt_Little(byteArray, 4);
-				Debug_Log.i("DvrLiveViewActivity", "==== setAudioInputCodecId ==== ch = " + ch + " audioformat = " + audioformat + " sample = " + (int) byteArray[8]);
+				Debug_Log.i("DvrLiveViewActivity", "==== setAudioInputCodecId ==== ch = " + ch + " audioformat = " + audioformat + " sample = " + byteArray[8]);
 				mDevice.AudioFormat = audioformat;
 				DatabaseManager dbManager = new DatabaseManager(DvrLiveViewActivity.this);
 				dbManager.updateDeviceAudioFormat(myCamera.getUID(), audioformat);
@@ -1222,7 +1220,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				break;
 			}
 
-			case 819:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 				removeDialogTimeout();
 				loadingLayout.setVisibility(View.GONE);
 				// Replies are applied only after clickyes sent the request. Otherwise the loading
@@ -1235,8 +1233,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					if (ret == 0) {
 
 						mDevice.View_Password = newPassword;
-						DatabaseManager dbManager2 = new DatabaseManager(DvrLiveViewActivity.this);
-						dbManager2.updateDeviceLocalPW(mDevice.UID, newPassword);
+						DatabaseManager dbManager = new DatabaseManager(DvrLiveViewActivity.this);
+						dbManager.updateDeviceLocalPW(mDevice.UID, newPassword);
 						myCamera.disconnect();
 						myCamera.connect(mDevice.UID);
 
@@ -1272,15 +1270,15 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// Applies the name typed in the rename dialog once the device acknowledges it. Only
 			// the first channel entry with this index is updated and stored.
-			case 1459:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNELNAME_RESP:
 				channelName = newChannelName;
 				titleText.setText(channelName);
 				mChannelInfo.setChannelName(channelName);
 				for (int i = 0; i < channelList.size(); i++) {
-					if (channelList.get(i).ChannelIndex == audioInChannel) {
+					if (channelList.get(i).ChannelIndex == selectedChannel) {
 						channelList.get(i).ChannelName = channelName;
-						final DatabaseManager dbManager3 = new DatabaseManager(DvrLiveViewActivity.this);
-						dbManager3.updateChannelInfoByUID(devUid, channelList.get(i).ChannelIndex, channelList.get(i).MonitorIndex, channelList.get(i).ChannelName);
+						final DatabaseManager dbManager = new DatabaseManager(DvrLiveViewActivity.this);
+						dbManager.updateChannelInfoByUID(devUid, channelList.get(i).ChannelIndex, channelList.get(i).MonitorIndex, channelList.get(i).ChannelName);
 						break;
 					}
 				}
@@ -1305,49 +1303,49 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	 * Fires liveTimeoutMs after the show starts. The right button restarts the show and re-arms
 	 * the timer; the left button leaves the screen.
 	 */
-	private Runnable cmThirtyMinTimeoutTask = new Runnable() {
+	private Runnable thirtyMinTimeoutTask = new Runnable() {
 
 		@Override
 		public void run() {
 			Debug_Log.i("DvrLiveViewActivity", "==== delayRun30Min Run ====");
 
-			final Custom_Dialog_Edit liveExit = new Custom_Dialog_Edit(DvrLiveViewActivity.this, DvrLiveViewActivity.this.getText(R.string.txtliveview).toString(), DvrLiveViewActivity.this.getText(R.string.btnNo).toString(), DvrLiveViewActivity.this.getText(R.string.btnYes).toString(), false);
-			liveExit.setOn_button_click_Listener(new Custom_Dialog_Edit.On_button_click_listener() {
+			final Custom_Dialog_Edit exitDialog = new Custom_Dialog_Edit(DvrLiveViewActivity.this, DvrLiveViewActivity.this.getText(R.string.txtliveview).toString(), DvrLiveViewActivity.this.getText(R.string.btnNo).toString(), DvrLiveViewActivity.this.getText(R.string.btnYes).toString(), false);
+			exitDialog.setOn_button_click_Listener(new Custom_Dialog_Edit.On_button_click_listener() {
 
 				@Override
 				public void right_click() {
-					liveExit.dismiss();
+					exitDialog.dismiss();
 
 					if (myCamera != null) {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								myCamera.stopShow(audioInChannel);
+								myCamera.stopShow(selectedChannel);
 								if (NewMultiViewActivity.isRunSoft) {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									softMonitor.setMonitorBackgroundColor(-1);
-									softMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									softMonitor.setMonitorBackgroundColor(Color.WHITE);
+									softMonitor.attachCamera(myCamera, selectedChannel);
 								} else {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-									hardMonitor.attachCamera(myCamera, audioInChannel);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+									hardMonitor.attachCamera(myCamera, selectedChannel);
 								}
 							}
 						});
 					}
-					uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+					uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 				}
 
 				@Override
 				public void left_click() {
-					liveExit.dismiss();
+					exitDialog.dismiss();
 					DvrLiveViewActivity.this.liveExit(0);
 				}
 			});
-			liveExit.show();
+			exitDialog.show();
 
 		}
 	};
 
-	private Runnable hideTipsRunable = new Runnable() {
+	private Runnable hideTipsRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Debug_Log.i("DvrLiveViewActivity", "==== delayRun Run ====");
@@ -1355,7 +1353,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mTVRecodingTip.setVisibility(View.GONE);
+					mTvRecordingTip.setVisibility(View.GONE);
 				}
 			});
 		}
@@ -1370,23 +1368,23 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		public void run() {
 			Debug_Log.i("DvrLiveViewActivity", "==== delayRunStartListen Run ====");
 
-			bIsStarListening = false;
-			myCamera.stopListening(audioInChannel);
+			bIsStartListening = false;
+			myCamera.stopListening(selectedChannel);
 			if (frameMode == FrameMode.PORTRAIT) {
 				soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 			} else {
 				soundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
 			}
 			soundButton.setEnabled(true);
-			recodingProgressBar.setVisibility(View.GONE);
-			mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.txt_no_audio));
-			mTVRecodingTip.setVisibility(View.VISIBLE);
-			removeHideTipsredundantInfoDelayRun();
-			uiHandler.postDelayed(hideTipsRunable, 2000);
+			recordingProgressBar.setVisibility(View.GONE);
+			mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.txt_no_audio));
+			mTvRecordingTip.setVisibility(View.VISIBLE);
+			removeHideTipsInfoDelayRun();
+			uiHandler.postDelayed(hideTipsRunnable, 2000);
 		}
 	};
 
-	private Runnable qvgaHideTipsRunable = new Runnable() {
+	private Runnable qvgaHideTipsRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Debug_Log.i("DvrLiveViewActivity", "==== delayRunQVGA Run ====");
@@ -1569,8 +1567,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	}
 
 	/**
-	 * Everything for the old channel is stopped before audioInChannel changes, because each of
-	 * these calls is addressed by audioInChannel.
+	 * Everything for the old channel is stopped before selectedChannel changes, because each of
+	 * these calls is addressed by selectedChannel.
 	 */
 	@Override
 	public void btnChangeCh(int selectChannel) {
@@ -1580,9 +1578,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		if (hardMonitor != null) {
 			hardMonitor.deattachCamera();
 		}
-		myCamera.stopShow(audioInChannel);
-		myCamera.stopListening(audioInChannel);
-		myCamera.stopSpeaking(audioInChannel);
+		myCamera.stopShow(selectedChannel);
+		myCamera.stopListening(selectedChannel);
+		myCamera.stopSpeaking(selectedChannel);
 		deinitLiveUI();
 		onlineLayout.setVisibility(View.GONE);
 		// Sleeps 500 ms on the calling thread between tearing down the old channel and selecting
@@ -1596,12 +1594,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 		System.out.println("OnSpinStreamItemSelected: " + selectChannel);
 
-		audioInChannel = selectChannel;
+		selectedChannel = selectChannel;
 		// If selectChannel has no entry in channelList, mChannelInfo and channelName keep the
 		// previous channel's values.
 		for (int i = 0; i < channelList.size(); i++) {
-			if (audioInChannel == channelList.get(i).ChannelIndex) {
-				System.out.println("111mSelectedChannel =: " + audioInChannel);
+			if (selectedChannel == channelList.get(i).ChannelIndex) {
+				System.out.println("111mSelectedChannel =: " + selectedChannel);
 				mChannelInfo = channelList.get(i);
 				channelName = mChannelInfo.getChannelName();
 				break;
@@ -1610,11 +1608,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 		// The new channel is opened only if not already connected. Listening restarts only if it
 		// was on before the switch.
-		if (!myCamera.isChannelConnected(audioInChannel)) {
-			myCamera.start(audioInChannel, mDevice.View_Account, mDevice.View_Password);
+		if (!myCamera.isChannelConnected(selectedChannel)) {
+			myCamera.start(selectedChannel, mDevice.View_Account, mDevice.View_Password);
 		}
-		if (bIsStarListening) {
-			startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+		if (bIsStartListening) {
+			startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 		}
 
 		uiHandler.postDelayed(new Runnable() {
@@ -1622,7 +1620,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			public void run() {
 				NewMultiViewActivity.isAutoRunLive = true;
 				Debug_Log.i("DvrLiveViewActivity", "btnChangeCh-----> isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
-				myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+				myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 				Configuration configuration = getResources().getConfiguration();
 				if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					setupLandscapeLayout(NewMultiViewActivity.isRunSoft);
@@ -1671,7 +1669,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		devUuid = extras.getString("dev_uuid");
 		viewPassword = extras.getString("view_pwd");
 		connectionStatus = extras.getString("conn_status");
-		audioInChannel = extras.getInt("camera_channel");
+		selectedChannel = extras.getInt("camera_channel");
 		initChannel = extras.getInt("camera_channel", 0);
 		monitorIndex = extras.getInt("MonitorIndex", 0);
 		mEventType = extras.getString("event_type", "");
@@ -1683,7 +1681,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			if (devUid.equalsIgnoreCase(camera.getUID()) && devUuid.equalsIgnoreCase(camera.getUUID())) {
 				myCamera = camera;
 				myCamera.bIsInLive = true;
-				myCamera.mInLiveChannel = audioInChannel;
+				myCamera.mInLiveChannel = selectedChannel;
 				myCamera.registerIOTCListener(this);
 				break;
 			}
@@ -1700,9 +1698,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			if (InitCamActivity.AllChannelArrayList.get(i).devUid.equals(devUid)) {
 				channelList = InitCamActivity.AllChannelArrayList.get(i).mChannelInfoList;
 				for (int j = 0; j < channelList.size(); j++) {
-					if (audioInChannel == channelList.get(j).ChannelIndex) {
+					if (selectedChannel == channelList.get(j).ChannelIndex) {
 						mChannelInfo = channelList.get(j);
-						Log.i("DvrLiveViewActivity", "mSelectedChannel =: " + audioInChannel);
+						Log.i("DvrLiveViewActivity", "mSelectedChannel =: " + selectedChannel);
 						break;
 					}
 				}
@@ -1714,7 +1712,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		// non-empty event type forces a reconnect. No event type leaves the connection as it is.
 		if (mEventType.equalsIgnoreCase("2000")) {
 			if (mDevice.Type == 1) {
-				bIsStarListening = true;
+				bIsStartListening = true;
 				bIsStartSpeaking = true;
 			} else {
 				removeIframeInfoDelayRun();
@@ -1759,9 +1757,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	}
 
 	private void synAudioFormat() {
-		if (mDevice.AudioFormat != myCamera.getAudioInputCodecId(audioInChannel)) {
-			Debug_Log.i("DvrLiveViewActivity", "==== initAudioFormat ====  myCamera.getAudioInputCodecId = " + myCamera.getAudioInputCodecId(audioInChannel) + " AudioFormat = " + mDevice.AudioFormat);
-			myCamera.setAudioInputCodecId(audioInChannel, mDevice.AudioFormat);
+		if (mDevice.AudioFormat != myCamera.getAudioInputCodecId(selectedChannel)) {
+			Debug_Log.i("DvrLiveViewActivity", "==== initAudioFormat ====  myCamera.getAudioInputCodecId = " + myCamera.getAudioInputCodecId(selectedChannel) + " AudioFormat = " + mDevice.AudioFormat);
+			myCamera.setAudioInputCodecId(selectedChannel, mDevice.AudioFormat);
 		}
 	}
 
@@ -1848,8 +1846,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			});
 			// Audio format and stream quality are queried once per connection. The replies arrive
 			// as 811 and 803.
-			myCamera.commandGetAudioOutFormatWithChannel(audioInChannel);
-			myCamera.commandGetQVGAWithChannel(audioInChannel);
+			myCamera.commandGetAudioOutFormatWithChannel(selectedChannel);
+			myCamera.commandGetQVGAWithChannel(selectedChannel);
 		}
 	}
 
@@ -1870,7 +1868,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 				}
 				hideProgress();
-				recodingProgressBar.setVisibility(View.GONE);
+				recordingProgressBar.setVisibility(View.GONE);
 				if (frameMode != FrameMode.PORTRAIT) {
 					soundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
 					speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
@@ -1893,7 +1891,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				qvgaButton.setEnabled(false);
 				fullScreenHardButton.setEnabled(false);
 				eventListButton.setEnabled(false);
-				bIsStarListening = false;
+				bIsStartListening = false;
 				bIsStartSpeaking = false;
 				bIsPlayRecord = false;
 				bQvgaPressed = false;
@@ -1923,7 +1921,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				playImageView.setVisibility(View.VISIBLE);
 				// Uses the last stored thumbnail of this channel. A file that fails to decode is
 				// treated like a missing one.
-				File snapImg = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/CH" + (audioInChannel + 1) + "/Snapshot/Snapshot.png");
+				File snapImg = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/CH" + (selectedChannel + 1) + "/Snapshot/Snapshot.png");
 				if (snapImg.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(snapImg.getAbsolutePath());
 					if (bitmap != null) {
@@ -1967,7 +1965,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	@Override
 	public void receiveFrameData(final Camera camera, int avChannel, int videoWidthLocal, int videoHeightLocal, boolean arrive) {
 
-		if (bIsInLive && myCamera == camera && avChannel == audioInChannel) {
+		if (bIsInLive && myCamera == camera && avChannel == selectedChannel) {
 
 			if (arrive) {
 				initLiveUI();
@@ -1985,7 +1983,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(final Camera camera, int avChannel, byte[] buf, int length, int frmNo, byte[] in, boolean isIframe, int codecId) {
+	public void receiveFrameDataForMediaCodec(final Camera camera, int avChannel, byte[] buf, int length, int frmNo, byte[] frmInfo, boolean isIframe, int codecId) {
 
 		if (bIsInLive) {
 			Debug_Log.i("DvrLiveViewActivity", "==== receiveFrameDataForMediaCodec ==== mVideoWidth = " + videoWidth);
@@ -2053,7 +2051,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	 */
 	@Override
 	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int videoFrameCount, int incompleteFrameCount) {
-		if (myCamera == camera && avChannel == audioInChannel) {
+		if (myCamera == camera && avChannel == selectedChannel) {
 			this.frameRate = frameRate;
 			this.bitRate = bitRate;
 			this.onlineNm = onlineNm;
@@ -2087,7 +2085,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	@Override
 	public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
 		Debug_Log.i("DvrLiveViewActivity", "==== receiveChannelInfo ==== chanel = " + avChannel);
-		if (camera == myCamera && avChannel == audioInChannel) {
+		if (camera == myCamera && avChannel == selectedChannel) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("avChannel", avChannel);
 			Message msg = uiHandler.obtainMessage();
@@ -2192,7 +2190,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			NewMultiViewActivity.isAutoRunLive = true;
 			Debug_Log.i("DvrLiveViewActivity", "Unavailable-----> isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
 			NewMultiViewActivity.isRunSoft = true;
-			prefs = getSharedPreferences("CodecSettings", 0);
+			prefs = getSharedPreferences("CodecSettings", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				prefs.edit().putBoolean("unavailable", NewMultiViewActivity.isRunSoft).commit();
 			}
@@ -2203,21 +2201,21 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				hardMonitor.deattachCamera();
 			}
 
-			removecmThirtyMinTimeoutInfoDelayRun();
-			uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+			removeThirtyMinTimeoutInfoDelayRun();
+			uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 			Configuration configuration = getResources().getConfiguration();
 			if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 				DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						if (myCamera != null) {
-							myCamera.stopShow(audioInChannel);
+							myCamera.stopShow(selectedChannel);
 							// The show is restarted 1000 ms after stopShow, with the layout
 							// rebuilt for the new decoder type.
 							uiHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 									setupPortraitLayout(NewMultiViewActivity.isRunSoft);
 								}
 							}, 1000);
@@ -2229,11 +2227,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						if (myCamera != null) {
-							myCamera.stopShow(audioInChannel);
+							myCamera.stopShow(selectedChannel);
 							uiHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+									myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 									setupLandscapeLayout(NewMultiViewActivity.isRunSoft);
 								}
 							}, 1000);
@@ -2335,27 +2333,27 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		snapshotButton = (ImageButton) findViewById(R.id.button_snapshot);
 		qvgaButton = (ImageButton) findViewById(R.id.button_QVGA);
 		mLlytQuality = (LinearLayout) findViewById(R.id.video_quality_Layout);
-		mLytRecoding = (LinearLayout) findViewById(R.id.layoutRecording);
+		mLytRecording = (LinearLayout) findViewById(R.id.layoutRecording);
 		maxQualityButton = (Button) findViewById(R.id.btnMAX);
 		midQualityButton = (Button) findViewById(R.id.btnMID);
 		minQualityButton = (Button) findViewById(R.id.btnMIN);
 
-		mTVRecodingTip = (TextView) findViewById(R.id.recording_tip);
+		mTvRecordingTip = (TextView) findViewById(R.id.recording_tip);
 		mTvRecording = (TextView) findViewById(R.id.tvRecording);
 
-		soundButton.setOnClickListener(landscapeVideoSizeBotton);
-		speakerButton.setOnClickListener(landscapeVideoSizeBotton);
-		recordButton.setOnClickListener(landscapeVideoSizeBotton);
-		snapshotButton.setOnClickListener(landscapeVideoSizeBotton);
-		qvgaButton.setOnClickListener(landscapeVideoSizeBotton);
-		maxQualityButton.setOnClickListener(landscapeVideoSizeBotton);
-		midQualityButton.setOnClickListener(landscapeVideoSizeBotton);
-		minQualityButton.setOnClickListener(landscapeVideoSizeBotton);
+		soundButton.setOnClickListener(landscapeClickListener);
+		speakerButton.setOnClickListener(landscapeClickListener);
+		recordButton.setOnClickListener(landscapeClickListener);
+		snapshotButton.setOnClickListener(landscapeClickListener);
+		qvgaButton.setOnClickListener(landscapeClickListener);
+		maxQualityButton.setOnClickListener(landscapeClickListener);
+		midQualityButton.setOnClickListener(landscapeClickListener);
+		minQualityButton.setOnClickListener(landscapeClickListener);
 
-		titleText.setOnClickListener(landscapeVideoSizeBotton);
+		titleText.setOnClickListener(landscapeClickListener);
 
 		if (bIsPlayRecord) {
-			mLytRecoding.setVisibility(View.VISIBLE);
+			mLytRecording.setVisibility(View.VISIBLE);
 			recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 			snapshotButton.setEnabled(false);
 			qvgaButton.setEnabled(false);
@@ -2365,16 +2363,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		// bSwitchSpeaker stays true until the 97 reply clears it.
 		if (bIsStartSpeaking && !bSwitchSpeaker) {
 			if (myCamera != null) {
-				myCamera.startSpeaking(audioInChannel);
+				myCamera.startSpeaking(selectedChannel);
 				speakerButton.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
 			}
 		} else {
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 		}
 
-		if (bIsStarListening && myCamera != null) {
-			startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+		if (bIsStartListening && myCamera != null) {
+			startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 		}
 
 		if (videoQuality != -1) {
@@ -2387,7 +2385,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			hardMonitor.SetOnMonitorClickListener(this);
 			hardMonitor.setMaxZoom(10.0f);
 			hardMonitor.enableDither(myCamera.mEnableDither);
-			hardMonitor.attachCamera(myCamera, audioInChannel);
+			hardMonitor.attachCamera(myCamera, selectedChannel);
 			softMonitorLayout.setVisibility(View.GONE);
 			hardMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitor.SetOnMonitorClickListener(this);
@@ -2396,8 +2394,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			softMonitor = (IMonitor) findViewById(R.id.softMonitor);
 			softMonitor.setMaxZoom(10.0f);
 			softMonitor.enableDither(myCamera.mEnableDither);
-			softMonitor.setMonitorBackgroundColor(-1);
-			softMonitor.attachCamera(myCamera, audioInChannel);
+			softMonitor.setMonitorBackgroundColor(Color.WHITE);
+			softMonitor.attachCamera(myCamera, selectedChannel);
 			softMonitor.SetOnMonitorClickListener(this);
 			softMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitorLayout.setVisibility(View.GONE);
@@ -2446,7 +2444,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		softMonitorLayout = (RelativeLayout) findViewById(R.id.softMonitorLayout);
 		hardMonitorLayout = (RelativeLayout) findViewById(R.id.hardMonitorLayout);
 
-		recodingProgressBar = ((ProgressBar) this.findViewById(R.id.recodingprogressBar));
+		recordingProgressBar = ((ProgressBar) this.findViewById(R.id.recodingprogressBar));
 
 		soundButton = (ImageButton) findViewById(R.id.btn_sound);
 		speakerButton = (ImageButton) findViewById(R.id.btn_speaker);
@@ -2457,12 +2455,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		fullScreenHardButton = (ImageButton) findViewById(R.id.btn_FullScreen_Hard);
 		eventListButton = (ImageButton) findViewById(R.id.btn_eventlist);
 		mLlytQuality = (LinearLayout) findViewById(R.id.video_quality_Layout);
-		mLytRecoding = (LinearLayout) findViewById(R.id.layoutRecording);
+		mLytRecording = (LinearLayout) findViewById(R.id.layoutRecording);
 		maxQualityButton = (Button) findViewById(R.id.btnMAX);
 		midQualityButton = (Button) findViewById(R.id.btnMID);
 		minQualityButton = (Button) findViewById(R.id.btnMIN);
 
-		mTVRecodingTip = (TextView) findViewById(R.id.recording_tip);
+		mTvRecordingTip = (TextView) findViewById(R.id.recording_tip);
 		mTvRecording = (TextView) findViewById(R.id.tvRecording);
 
 		connectionStatusButton = (Button) findViewById(R.id.btn_ConnectionStatus);
@@ -2499,21 +2497,21 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			eventListButton.setEnabled(false);
 		}
 
-		soundButton.setOnClickListener(portraitVideoSizeBotton);
-		speakerButton.setOnClickListener(portraitVideoSizeBotton);
-		recordButton.setOnClickListener(portraitVideoSizeBotton);
-		snapshotButton.setOnClickListener(portraitVideoSizeBotton);
-		qvgaButton.setOnClickListener(portraitVideoSizeBotton);
-		fullScreenButton.setOnClickListener(portraitVideoSizeBotton);
-		fullScreenHardButton.setOnClickListener(portraitVideoSizeBotton);
-		eventListButton.setOnClickListener(portraitVideoSizeBotton);
-		maxQualityButton.setOnClickListener(portraitVideoSizeBotton);
-		midQualityButton.setOnClickListener(portraitVideoSizeBotton);
-		minQualityButton.setOnClickListener(portraitVideoSizeBotton);
+		soundButton.setOnClickListener(portraitClickListener);
+		speakerButton.setOnClickListener(portraitClickListener);
+		recordButton.setOnClickListener(portraitClickListener);
+		snapshotButton.setOnClickListener(portraitClickListener);
+		qvgaButton.setOnClickListener(portraitClickListener);
+		fullScreenButton.setOnClickListener(portraitClickListener);
+		fullScreenHardButton.setOnClickListener(portraitClickListener);
+		eventListButton.setOnClickListener(portraitClickListener);
+		maxQualityButton.setOnClickListener(portraitClickListener);
+		midQualityButton.setOnClickListener(portraitClickListener);
+		minQualityButton.setOnClickListener(portraitClickListener);
 
-		titleText.setOnClickListener(portraitVideoSizeBotton);
+		titleText.setOnClickListener(portraitClickListener);
 
-		onlineLayout.setOnClickListener(portraitVideoSizeBotton);
+		onlineLayout.setOnClickListener(portraitClickListener);
 
 		if (connectionStatusButton != null) {
 			if (DvrLiveViewActivity.this.getText(R.string.connstus_connecting).toString().equals(connectionStatus)) {
@@ -2529,23 +2527,23 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		connectionStatusButton.setText(connectionStatus);
 
 		if (bIsPlayRecord) {
-			mLytRecoding.setVisibility(View.VISIBLE);
+			mLytRecording.setVisibility(View.VISIBLE);
 			recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 			snapshotButton.setEnabled(false);
 			qvgaButton.setEnabled(false);
 		}
 		if (bIsStartSpeaking && !bSwitchSpeaker) {
 			if (myCamera != null) {
-				myCamera.startSpeaking(audioInChannel);
+				myCamera.startSpeaking(selectedChannel);
 				speakerButton.setBackgroundResource(R.drawable.btn_lv_talking_h);
 			}
 		} else {
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 		}
 
-		if (bIsStarListening && myCamera != null) {
-			startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+		if (bIsStartListening && myCamera != null) {
+			startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 		}
 
 		if (videoQuality != -1) {
@@ -2559,7 +2557,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			hardMonitor.SetOnMonitorClickListener(this);
 			hardMonitor.setMaxZoom(10.0f);
 			hardMonitor.enableDither(myCamera.mEnableDither);
-			hardMonitor.attachCamera(myCamera, audioInChannel);
+			hardMonitor.attachCamera(myCamera, selectedChannel);
 			softMonitorLayout.setVisibility(View.GONE);
 			hardMonitorLayout.setVisibility(View.VISIBLE);
 			// Frames queued for the previous surface are dropped before the new one shows.
@@ -2569,8 +2567,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			softMonitor.SetOnMonitorClickListener(this);
 			softMonitor.setMaxZoom(10.0f);
 			softMonitor.enableDither(myCamera.mEnableDither);
-			softMonitor.setMonitorBackgroundColor(-1);
-			softMonitor.attachCamera(myCamera, audioInChannel);
+			softMonitor.setMonitorBackgroundColor(Color.WHITE);
+			softMonitor.attachCamera(myCamera, selectedChannel);
 			softMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitorLayout.setVisibility(View.GONE);
 		}
@@ -2588,7 +2586,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			Point screenSize = new Point();
 			display.getSize(screenSize);
 			int screenHeight = screenSize.y;
-			int screenWight = screenSize.x;
+			int screenWidth = screenSize.x;
 
 			if (NewMultiViewActivity.isRunSoft) {
 				softSurface = (SurfaceView) softMonitor;
@@ -2598,11 +2596,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			// The ternary binds looser than &&, so hardMonitorLayout is checked only on the
 			// hardware path.
 			if (NewMultiViewActivity.isRunSoft ? softSurface != null : hardSurface != null && hardMonitorLayout != null) {
-				Debug_Log.i("DvrLiveViewActivity", "==== reScaleMonitor run ==== screenHeight = " + screenHeight + " screenWidth = " + screenWight);
+				Debug_Log.i("DvrLiveViewActivity", "==== reScaleMonitor run ==== screenHeight = " + screenHeight + " screenWidth = " + screenWidth);
 
 				// frameMode is set only here. Every portrait/landscape choice of drawables
 				// elsewhere follows this value, not the device configuration.
-				if (screenHeight >= screenWight) {
+				if (screenHeight >= screenWidth) {
 					frameMode = FrameMode.PORTRAIT;
 					// monitorHeight keeps its last value while the layout is still unmeasured
 					// (height 0). Before any measurement it is 0.
@@ -2612,13 +2610,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					// Fits to screen width when the scaled height fits the monitor. Example:
 					// screen width 1080, video 1280x720 gives 1080*720/1280 = 607.5. With
 					// monitorHeight 800 the surface becomes 1080x607.
-					if (monitorHeight > ((float) (screenWight * videoHeight)) / videoWidth) {
+					if (monitorHeight > ((float) (screenWidth * videoHeight)) / videoWidth) {
 						if (NewMultiViewActivity.isRunSoft) {
-							softSurface.getLayoutParams().width = screenWight;
-							softSurface.getLayoutParams().height = (int) (((float) (screenWight * videoHeight)) / videoWidth);
+							softSurface.getLayoutParams().width = screenWidth;
+							softSurface.getLayoutParams().height = (int) (((float) (screenWidth * videoHeight)) / videoWidth);
 						} else {
-							hardSurface.getLayoutParams().width = screenWight;
-							hardSurface.getLayoutParams().height = (int) (((float) (screenWight * videoHeight)) / videoWidth);
+							hardSurface.getLayoutParams().width = screenWidth;
+							hardSurface.getLayoutParams().height = (int) (((float) (screenWidth * videoHeight)) / videoWidth);
 						}
 					} else {
 						// Otherwise fits to monitor height. Example: monitorHeight 500, video
@@ -2636,24 +2634,24 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 					// In landscape the surface always fills the screen. The two modes differ only
 					// by whether the previous width exceeded the screen width.
 					if (NewMultiViewActivity.isRunSoft) {
-						if (softSurface.getLayoutParams().width > screenWight) {
+						if (softSurface.getLayoutParams().width > screenWidth) {
 							frameMode = FrameMode.LANDSCAPE_COL_MAJOR;
-							softSurface.getLayoutParams().width = screenWight;
+							softSurface.getLayoutParams().width = screenWidth;
 							softSurface.getLayoutParams().height = screenHeight;
 						} else {
 							frameMode = FrameMode.LANDSCAPE_ROW_MAJOR;
-							softSurface.getLayoutParams().width = screenWight;
+							softSurface.getLayoutParams().width = screenWidth;
 							softSurface.getLayoutParams().height = screenHeight;
 						}
 
 					} else {
-						if (hardSurface.getLayoutParams().width > screenWight) {
+						if (hardSurface.getLayoutParams().width > screenWidth) {
 							frameMode = FrameMode.LANDSCAPE_COL_MAJOR;
-							hardSurface.getLayoutParams().width = screenWight;
+							hardSurface.getLayoutParams().width = screenWidth;
 							hardSurface.getLayoutParams().height = screenHeight;
 						} else {
 							frameMode = FrameMode.LANDSCAPE_ROW_MAJOR;
-							hardSurface.getLayoutParams().width = screenWight;
+							hardSurface.getLayoutParams().width = screenWidth;
 							hardSurface.getLayoutParams().height = screenHeight;
 						}
 					}
@@ -2702,7 +2700,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		hideProgress();
 		if (myCamera != null) {
 			myCamera.bIsInLive = false;
-			if (bIsStarListening) {
+			if (bIsStartListening) {
 				myCamera.LastAudioMode = 1;
 			} else if (bIsStartSpeaking) {
 				myCamera.LastAudioMode = 2;
@@ -2815,10 +2813,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		if (videoWidth != 0) {
 
 			if (myCamera != null) {
-				myCamera.commandSetStreamReq(audioInChannel, (byte) qualityChannel);
+				myCamera.commandSetStreamReq(selectedChannel, (byte) qualityChannel);
 				DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
-						myCamera.stopShow(audioInChannel);
+						myCamera.stopShow(selectedChannel);
 					}
 				});
 			}
@@ -2834,13 +2832,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				public void run() {
 
 					if (NewMultiViewActivity.isRunSoft) {
-						myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-						softMonitor.setMonitorBackgroundColor(-1);
-						softMonitor.attachCamera(myCamera, audioInChannel);
+						myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+						softMonitor.setMonitorBackgroundColor(Color.WHITE);
+						softMonitor.attachCamera(myCamera, selectedChannel);
 						softMonitor.SetOnMonitorClickListener(DvrLiveViewActivity.this);
 					} else {
-						myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
-						hardMonitor.attachCamera(myCamera, audioInChannel);
+						myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
+						hardMonitor.attachCamera(myCamera, selectedChannel);
 						hardMonitor.SetOnMonitorClickListener(DvrLiveViewActivity.this);
 					}
 				}
@@ -2856,16 +2854,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	private void hideOverlayTips() {
 		if (frameMode == FrameMode.PORTRAIT) {
 
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			mLlytQuality.setVisibility(View.GONE);
-			mTVRecodingTip.setVisibility(View.GONE);
+			mTvRecordingTip.setVisibility(View.GONE);
 			qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
 
 			bQvgaPressed = false;
 		} else {
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			mLlytQuality.setVisibility(View.GONE);
-			mTVRecodingTip.setVisibility(View.GONE);
+			mTvRecordingTip.setVisibility(View.GONE);
 			qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
 			bQvgaPressed = false;
 		}
@@ -2877,7 +2875,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	 */
 	private long getFreeSpaceMb() {
 		long retSpace = -1;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			File path = Environment.getExternalStorageDirectory();
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSizeLong();
@@ -2960,10 +2958,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			} else {
 				recordButton.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
 			}
-			recodingProgressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			snapshotButton.setEnabled(true);
 			qvgaButton.setEnabled(true);
-			mLytRecoding.setVisibility(View.GONE);
+			mLytRecording.setVisibility(View.GONE);
 			threadPool.submit(new Runnable() {
 				public void run() {
 
@@ -2978,10 +2976,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			if (mRecordTimer != null)
 				mRecordTimer.stopTimer();
 			bIsPlayRecord = false;
-			mTVRecodingTip.setText(DvrLiveViewActivity.this.getText(R.string.live_record_end));
-			mTVRecodingTip.setVisibility(View.VISIBLE);
-			removeHideTipsredundantInfoDelayRun();
-			uiHandler.postDelayed(hideTipsRunable, 2000);
+			mTvRecordingTip.setText(DvrLiveViewActivity.this.getText(R.string.live_record_end));
+			mTvRecordingTip.setVisibility(View.VISIBLE);
+			removeHideTipsInfoDelayRun();
+			uiHandler.postDelayed(hideTipsRunnable, 2000);
 		}
 	}
 
@@ -3015,13 +3013,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	}
 
 	/**
-	 * bIsStarListeningFailed is set before the request so that the 96 reply is accepted. The
+	 * bIsListenPending is set before the request so that the 96 reply is accepted. The
 	 * button stays disabled until that reply or the 5 s timer.
 	 */
-	public void startListeningWithUI(MyCamera camera, int cId, boolean isStartListening) {
-		bIsStarListeningFailed = true;
-		camera.startListening(cId, isStartListening);
-		recodingProgressBar.setVisibility(View.VISIBLE);
+	public void startListeningWithUI(MyCamera camera, int channel, boolean isStartListening) {
+		bIsListenPending = true;
+		camera.startListening(channel, isStartListening);
+		recordingProgressBar.setVisibility(View.VISIBLE);
 		soundButton.setEnabled(false);
 		uiHandler.postDelayed(delayStartListenTask, 5000);
 	}
@@ -3034,15 +3032,15 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 	protected void onPause() {
 
 		super.onPause();
-		removecmThirtyMinTimeoutInfoDelayRun();
+		removeThirtyMinTimeoutInfoDelayRun();
 		removeIframeInfoDelayRun();
-		removeConnectRunnble();
+		removeConnectRunnable();
 
 		isForeground = false;
 
 		if (myCamera != null) {
 			String bgStorage = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/Snapshot/Snapshot.png";
-			String snapStorage = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/CH" + (audioInChannel + 1) + "/Snapshot/Snapshot.png";
+			String snapStorage = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/CH" + (selectedChannel + 1) + "/Snapshot/Snapshot.png";
 
 			File snapImg = new File(snapStorage);
 			if (snapImg.exists()) {
@@ -3054,7 +3052,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 				@Override
 				public void run() {
 					Debug_Log.i("DvrLiveViewActivity", "LiveView 0x2ff, onPause----->stopShow()");
-					myCamera.stopShow(audioInChannel);
+					myCamera.stopShow(selectedChannel);
 					Debug_Log.i("DvrLiveViewActivity", "LiveView 0x2ff, onPause----->stopShow()111");
 				}
 			});
@@ -3064,8 +3062,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 			// After this, no camera callbacks reach this activity until onResume registers again.
 			myCamera.unregisterIOTCListener(this);
-			myCamera.stopSpeaking(audioInChannel);
-			myCamera.stopListening(audioInChannel);
+			myCamera.stopSpeaking(selectedChannel);
+			myCamera.stopListening(selectedChannel);
 		}
 
 		if (bIsPlayRecord) {
@@ -3077,7 +3075,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		if (hardMonitor != null) {
 			hardMonitor.deattachCamera();
 		}
-		bIsStarListening = false;
+		bIsStartListening = false;
 		bIsStartSpeaking = false;
 		bIsPlayRecord = false;
 		bSwitchSpeaker = false;
@@ -3110,7 +3108,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		bIsInLive = true;
 		if (myCamera != null) {
 			myCamera.registerIOTCListener(this);
-			removeConnectRunnble();
+			removeConnectRunnable();
 			if (!myCamera.isSessionConnected()) {
 				uiHandler.postDelayed(connectRunnable, 500);
 			}
@@ -3118,58 +3116,58 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 			Debug_Log.i("DvrLiveViewActivity", "LiveView 0x1ff, onResume----->startShow() isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
 			if (NewMultiViewActivity.isAutoRunLive) {
 				if (mEventType.equalsIgnoreCase("2000") && mDevice.Type == 1) {
-					bIsStarListening = true;
+					bIsStartListening = true;
 					bIsStartSpeaking = true;
 				}
-				removecmThirtyMinTimeoutInfoDelayRun();
-				uiHandler.postDelayed(cmThirtyMinTimeoutTask, liveTimeoutMs);
+				removeThirtyMinTimeoutInfoDelayRun();
+				uiHandler.postDelayed(thirtyMinTimeoutTask, liveTimeoutMs);
 				onlineLayout.setVisibility(View.GONE);
 				// isForeground is set only in initFromBundle and cleared in onPause. This branch
 				// is taken only on the first resume after an intent, and mStartShowWithoutIOCtrl
 				// is consumed here.
 				if (isForeground && NewMultiViewActivity.mStartShowWithoutIOCtrl) {
-					myCamera.startShow(audioInChannel, NewMultiViewActivity.isRunSoft, false, false, false, false, true);
+					myCamera.startShow(selectedChannel, NewMultiViewActivity.isRunSoft, false, false, false, false, true);
 					Debug_Log.i("DvrLiveViewActivity", "LiveView 0x1ff, onResume-----memory>startShow()");
 					NewMultiViewActivity.mStartShowWithoutIOCtrl = false;
 				} else {
 					Debug_Log.i("DvrLiveViewActivity", "LiveView 0x1ff, onResume----->startShow()");
-					myCamera.startShow(audioInChannel, true, NewMultiViewActivity.isRunSoft, false);
+					myCamera.startShow(selectedChannel, true, NewMultiViewActivity.isRunSoft, false);
 				}
 			} else {
 				onlineLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (bIsStarListening && frameMode == FrameMode.PORTRAIT) {
-				startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
-			} else if (bIsStarListening && frameMode != FrameMode.PORTRAIT) {
-				startListeningWithUI(myCamera, audioInChannel, bIsStarListening);
+			if (bIsStartListening && frameMode == FrameMode.PORTRAIT) {
+				startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
+			} else if (bIsStartListening && frameMode != FrameMode.PORTRAIT) {
+				startListeningWithUI(myCamera, selectedChannel, bIsStartListening);
 			} else {
 				soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 			}
 
 			if (bIsStartSpeaking && frameMode == FrameMode.PORTRAIT) {
 				bSwitchSpeaker = true;
-				myCamera.startSpeaking(audioInChannel);
+				myCamera.startSpeaking(selectedChannel);
 				speakerButton.setBackgroundResource(R.drawable.btn_lv_talking_h);
 			} else if (bIsStartSpeaking && frameMode != FrameMode.PORTRAIT) {
 				bSwitchSpeaker = true;
-				myCamera.startSpeaking(audioInChannel);
+				myCamera.startSpeaking(selectedChannel);
 			} else {
 				speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 			}
 
 		}
 		if (NewMultiViewActivity.isRunSoft) {
-			softMonitor.attachCamera(myCamera, audioInChannel);
+			softMonitor.attachCamera(myCamera, selectedChannel);
 		} else {
-			hardMonitor.attachCamera(myCamera, audioInChannel);
+			hardMonitor.attachCamera(myCamera, selectedChannel);
 		}
 
 	}
 
 	@Override
 	protected void onDestroy() {
-		removecmThirtyMinTimeoutInfoDelayRun();
+		removeThirtyMinTimeoutInfoDelayRun();
 		if (myCamera != null) {
 			Debug_Log.d("DvrLiveViewActivity", " ==== onDestroy ====");
 			myCamera.unregisterIOTCListener(this);
@@ -3185,19 +3183,19 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 		}
 	}
 
-	private void removecmThirtyMinTimeoutInfoDelayRun() {
+	private void removeThirtyMinTimeoutInfoDelayRun() {
 
-		if (cmThirtyMinTimeoutTask != null) {
+		if (thirtyMinTimeoutTask != null) {
 			Debug_Log.i("DvrLiveViewActivity", "==== reMoveDelayRun30Min ====");
-			uiHandler.removeCallbacks(cmThirtyMinTimeoutTask);
+			uiHandler.removeCallbacks(thirtyMinTimeoutTask);
 		}
 	}
 
-	private void removeHideTipsredundantInfoDelayRun() {
+	private void removeHideTipsInfoDelayRun() {
 
-		if (hideTipsRunable != null) {
+		if (hideTipsRunnable != null) {
 			Debug_Log.i("DvrLiveViewActivity", "==== reMoveDelayRun ====");
-			uiHandler.removeCallbacks(hideTipsRunable);
+			uiHandler.removeCallbacks(hideTipsRunnable);
 		}
 	}
 
@@ -3211,13 +3209,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
 	private void removeQvgaHideTipsInfoDelayRun() {
 
-		if (qvgaHideTipsRunable != null) {
+		if (qvgaHideTipsRunnable != null) {
 			Debug_Log.i("DvrLiveViewActivity", "==== reMoveDelayRunQVGA ====");
-			uiHandler.removeCallbacks(qvgaHideTipsRunable);
+			uiHandler.removeCallbacks(qvgaHideTipsRunnable);
 		}
 	}
 
-	private void removeConnectRunnble() {
+	private void removeConnectRunnable() {
 
 		if (connectRunnable != null) {
 			Debug_Log.i("DvrLiveViewActivity", "==== reMoveDelayRunConnect ====");
