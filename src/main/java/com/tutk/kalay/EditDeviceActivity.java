@@ -507,7 +507,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             bundle.getInt("sessionChannel");
 
             switch (msg.what) {
-                case 2071: // time sync response
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_TIME_SYNC_RESP:
 
                     byte timeSyncRet = data[0];
                     Log.i(TAG, "时间同步结果：" + timeSyncRet);
@@ -519,7 +519,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                     break;
 
-                case 1907: // infrared lamp response
+                case AVIOCTRLDEFs.IOTYPE_YUNJIA_GET_INFRAREDLAMP_RESP:
 
                     int getLightTypeRet = Packet.byteArrayToInt_Little(data, 0);
                     if (getLightTypeRet == 0) {
@@ -539,7 +539,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                     break;
 
-                case 1057:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_MOTION_PARAM_RESP:
 
                     byte[] value = new byte[4];
                     motionParam0 = data[4];
@@ -553,7 +553,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                     break;
 
-                case 787: // IOTYPE_USER_IPCAM_GETRECORD_RESP
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_RESP:
 
                     int recMode = Packet.byteArrayToInt_Little(data, 4);
                     Debug_Log.i(TAG, "==== IOTYPE_USER_IPCAM_GETRECORD_RESP ==== " + recMode);
@@ -564,7 +564,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                     break;
 
-                case 807:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP:
 
                     settingValue = Packet.byteArrayToInt_Little(data, 4);
 
@@ -572,7 +572,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                     break;
 
-                case 811: // audio codec response
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP:
 
                     int channel = Packet.byteArrayToInt_Little(data, 0);
                     int audioFormat = Packet.byteArrayToInt_Little(data, 4);
@@ -582,7 +582,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                     break;
 
-                case 833: // wifi AP list response
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
 
                     int cntRet = Packet.byteArrayToInt_Little(data, 0);
                     int wifiSize = AVIOCTRLDEFs.SWifiAp.getTotalSize();
@@ -624,7 +624,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                     break;
 
-                case 929:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP:
                     //get Time zone response & check
                     Debug_Log.i(TAG, "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP");
                     byte[] tmp_w = new byte[256];
@@ -658,7 +658,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                     break;
 
-                case 817: // storage info response
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
                     sdCardStatus = Packet.byteArrayToInt_Little(data, 40);
                     if (sdCardStatus >= 0 && mCamera != null && mCamera.getSDCardFormatSupported(0)) {
 
@@ -1003,7 +1003,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     {
 
         if (mCamera != null) {
-            mCamera.sendIOCtrl(0, 1906,
+            mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_YUNJIA_GET_INFRAREDLAMP_REQ,
             DefaultCommand.SMsgAVIoctrlGetRecordReq.parseContent(0));
         }
     }
@@ -1041,7 +1041,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
 
         if (mCamera != null) {
-            mCamera.sendIOCtrl(0, 832, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
+            mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
         }
     }
 
