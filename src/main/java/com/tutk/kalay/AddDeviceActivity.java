@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.push.xinge.XGPush;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.kalay.camera.MyCamera;
@@ -154,7 +155,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 
                 // Relies on the entry that case 2 added for this UID. Each of its channels is
                 // written to the database before the device itself is saved.
-                case 809: // supported stream response
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
                     Debug_Log.i("AddDeviceActivity", "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============ " );
                     ArrayList<ChannelInfo> mChannelInfoList = null;
                     DatabaseManager databaseManager = new DatabaseManager(AddDeviceActivity.this);
