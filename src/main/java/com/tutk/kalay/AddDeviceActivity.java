@@ -552,7 +552,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
     @Override
     public void clickyes(int pos) {
         Intent intent = new Intent();
-        setResult(21, intent);
+        setResult(NewMultiViewActivity.RESULT_QR_DUPLICATED, intent);
         // 結束自己
         this.finish();
     }

@@ -217,9 +217,9 @@ public class LanSerchActivity extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 21 from any child is passed up with an empty intent, and this screen closes.
-		if (resultCode == 21) {
+		if (resultCode == NewMultiViewActivity.RESULT_QR_DUPLICATED) {
 			Intent intent = new Intent();
-			setResult(21, intent);
+			setResult(NewMultiViewActivity.RESULT_QR_DUPLICATED, intent);
 			finish();
 			return;
 		}
