@@ -257,8 +257,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
         if (bundle != null) {
             openLiveFromIntent(getIntent());
         }
-        registerXgPush();
-        setupHuaweiPush();
+        setupViews();
+        setupSlidingMenu();
         intentFilter = new IntentFilter();
         Util.updateLocalLang(
                 NewMultiViewActivity.this, Util.getSystemLang(NewMultiViewActivity.this));
@@ -272,7 +272,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
      * Cancels a pending password timeout. It runs before a new timer is armed and on every path
      * that ends a request.
      */
-    private void initPushService() {
+    private void cancelPasswordTimeout() {
         if (timeoutRunnable != null) {
             handler.removeCallbacks(timeoutRunnable);
         }
@@ -281,7 +281,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
     /**
      * Cancels a pending long-press prompt.
      */
-    private void initCrashReport() {
+    private void cancelLongPress() {
         if (longPressRunnable != null) {
             handler.removeCallbacks(longPressRunnable);
         }
@@ -319,10 +319,10 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 progressText.setText(getText(R.string.txt_processing));
                 loadingLayout.setVisibility(View.VISIBLE);
                 isPasswordPending = true;
-                initPushService();
+                cancelPasswordTimeout();
                 // 1000 * 20 = 20000 ms, so the camera has 20 seconds to answer. The
-                // initPushService call just above removes any timer left from an earlier attempt,
-                // so only one is pending.
+                // cancelPasswordTimeout call just above removes any timer left from an earlier
+                // attempt, so only one is pending.
                 handler.postDelayed(timeoutRunnable, 1000 * 20);
                 String oldPassword = oldPasswordEdit.getText().toString();
                 String newPassword = newPasswordEdit.getText().toString();
@@ -333,7 +333,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 // cancels the timer, clears isPasswordPending and hides the overlay.
                 if (oldPassword.length() == 0 || newPassword.length() == 0
                         || confirmPassword.length() == 0) {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -353,7 +353,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 // The old-password comparisons in this handler ignore case. The new password and
                 // its confirmation must match exactly.
                 if (!oldPassword.equalsIgnoreCase(currentPassword)) {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -370,7 +370,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     return;
                 }
                 if (!newPassword.equals(confirmPassword)) {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -390,7 +390,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 // By this point new and confirm already match, so this rejects a new password
                 // equal to the old one.
                 if (oldPassword.equalsIgnoreCase(confirmPassword)) {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -432,7 +432,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     }
                     alertDialog.dismiss();
                 } else {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -597,20 +597,20 @@ public class NewMultiViewActivity extends InitCamActivity implements
     }
 
     /**
-     * Destroying this activity ends the whole process through loadDevices.
+     * Destroying this activity ends the whole process through quit.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Debug_Log.i("NewMultiViewActivity","onDestroy----");
-        initPushService();
+        cancelPasswordTimeout();
         if (intentFilter.countActions() > 0) {
             unregisterReceiver(pushReceiver);
         }
-        loadDevices();
+        quit();
     }
 
-    private void registerXgPush() {
+    private void setupViews() {
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         scrollView.setOnTouchListener(new ScrollTouchListener());
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -630,7 +630,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         noDeviceLayout = (RelativeLayout) findViewById(R.id.layout_no_device);
         emptyButton = (ImageButton) findViewById(R.id.btnEmp);
         emptyButton.setOnClickListener(this);
-        setupMiPush();
+        updateNoDeviceLayout();
 
         // isRunSoft is static and is taken from the "unavailable" key of "CodecSettings",
         // defaulting to false.
@@ -753,7 +753,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         return camView;
     }
 
-    public void deletView(Dialog dg) {
+    public void closeDialog(Dialog dg) {
         dg.dismiss();
     }
 
@@ -791,7 +791,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         // The tile is found by UUID, so viewsByUuid must hold every tile added to camListLayout.
         camListLayout.removeView(viewsByUuid.get(deviceInfo.UUID));
         viewsByUuid.remove(deviceInfo.UUID);
-        setupMiPush();
+        updateNoDeviceLayout();
         removeSnapshot(deviceInfo.UID);
         Toast.makeText(
                 NewMultiViewActivity.this,
@@ -803,7 +803,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
      * Shows the empty-list layout and disables the gallery button when no camera remains. Call
      * this after every add or remove.
      */
-    private void setupMiPush() {
+    private void updateNoDeviceLayout() {
         Debug_Log.i("NewMultiViewActivity","CameraList.size() = "+CameraList.size());
         if (CameraList.size() == 0) {
             noDeviceLayout.setVisibility(View.VISIBLE);
@@ -848,7 +848,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
     /**
      * Opens the device's gallery app. From API 15 a selector intent is started as a new task.
      */
-    private void setupMzPush() {
+    private void openGallery() {
         if (Build.VERSION.SDK_INT >= 15) {
             Intent intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
                     Intent.CATEGORY_APP_GALLERY);
@@ -940,7 +940,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
      * About and Exit are looked up through the activity after attachToActivity, because the menu
      * layout then sits in the activity's window.
      */
-    private void setupHuaweiPush() {
+    private void setupSlidingMenu() {
         slidingMenu = new SlidingMenu(this);
         slidingMenu.setFadeDegree(0.35F);
         slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
@@ -959,7 +959,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
     /**
      * Cancels the push notifications (posted with time-based ids).
      */
-    private void exitApp() {
+    private void cancelNotifications() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancelAll();
     }
@@ -1062,7 +1062,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                         camListLayout.addView(camView);
                         viewsByUuid.put(deviceInfo.UUID, camView);
                         mCamera.iState.getState(0, null);
-                        setupMiPush();
+                        updateNoDeviceLayout();
                         // removeCamera unregisters this listener again.
                         mCamera.registerIOTCListener(this);
                         mCamera.connect(dev_uid);
@@ -1119,7 +1119,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         if (requestCode == REQUEST_CODE_LOGIN) {
             switch (resultCode) {
                 case REQUEST_CODE_LOGIN_QUIT:
-                    loadDevices();
+                    quit();
                     break;
                 default:
                     break;
@@ -1133,8 +1133,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
      * screen and calls System.exit(0). Camera cleanup has to come first, because nothing after
      * System.exit runs.
      */
-    private void loadDevices() {
-        exitApp();
+    private void quit() {
+        cancelNotifications();
         for (MyCamera camera : CameraList) {
             camera.disconnect();
             camera.unregisterIOTCListener(this);
@@ -1195,7 +1195,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 break;
             case R.id.btn_more_photo:
                 Debug_Log.i("NewMultiViewActivity","==== toGallery()111 ====");
-                setupMzPush();
+                openGallery();
                 break;
             case R.id.btn_plus:
                 showDeviceTypeDialog();
@@ -1205,7 +1205,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.btnExit:
-                loadDevices();
+                quit();
                 break;
 
             default:
@@ -1219,11 +1219,11 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void showDeviceTypeDialog() {
         deviceTypeDialog = new SelectDeviceTypeDialog(this);
         deviceTypeDialog.setSelectOnClickListener(new SelectDeviceTypeDialog.SelectOnClickListener() {
-            public void onClckIpc() { deletView(deviceTypeDialog); showAddDeviceOptions(0); }
-            public void onClckBell() { deletView(deviceTypeDialog); showAddDeviceOptions(1); }
-            public void onClckFisheye() { deletView(deviceTypeDialog); showAddDeviceOptions(3); }
-            public void onClckDvr() { deletView(deviceTypeDialog); showAddDeviceOptions(2); }
-            public void onClckCancel() { deletView(deviceTypeDialog); }
+            public void onClckIpc() { closeDialog(deviceTypeDialog); showAddDeviceOptions(0); }
+            public void onClckBell() { closeDialog(deviceTypeDialog); showAddDeviceOptions(1); }
+            public void onClckFisheye() { closeDialog(deviceTypeDialog); showAddDeviceOptions(3); }
+            public void onClckDvr() { closeDialog(deviceTypeDialog); showAddDeviceOptions(2); }
+            public void onClckCancel() { closeDialog(deviceTypeDialog); }
         });
         deviceTypeDialog.show();
     }
@@ -1256,7 +1256,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         nbcttrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deletView(dialog);
+                closeDialog(dialog);
                 Intent i = new Intent();
                 i.putExtra("dev_tmptype", deviceType);
                 i.setClass(NewMultiViewActivity.this,SetUpDeviceActivity.class);
@@ -1267,7 +1267,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         bcttrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deletView(dialog);
+                closeDialog(dialog);
                 Intent i = new Intent();
                 i.putExtra("dev_tmptype", deviceType);
                 i.setClass(NewMultiViewActivity.this, LanSerchActivity.class);
@@ -1278,7 +1278,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deletView(dialog);
+                closeDialog(dialog);
             }
         });
     }
@@ -1288,7 +1288,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         // Replies are handled only while a request is pending. After a timeout or rejected input
         // the flag is false and the reply is dropped.
         if (isPasswordPending) {
-            initPushService();
+            cancelPasswordTimeout();
             isPasswordPending = false;
             loadingLayout.setVisibility(View.GONE);
             if (isPasswordChanging) {
@@ -1489,7 +1489,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     if (isLongPressHandled) {
                         isLongPressHandled = false;
                     } else {
-                        initCrashReport();
+                        cancelLongPress();
                     }
                     break;
 
@@ -1500,12 +1500,12 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     selectedUuid = camera.getUUID();
                     // A press held for 660 ms runs the remove-camera prompt. An ACTION_UP or
                     // ACTION_CANCEL before then removes the pending runnable through
-                    // initCrashReport.
+                    // cancelLongPress.
                     handler.postDelayed(longPressRunnable, 660);
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
-                    initCrashReport();
+                    cancelLongPress();
                     break;
             }
             // Returning false lets the view's click listener still receive a short tap.
