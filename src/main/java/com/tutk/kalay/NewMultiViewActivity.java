@@ -464,8 +464,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
     public void OnSnapshotComplete() {
         Debug_Log.i("NewMultiViewActivity","==== OnSnapshotComplete ======= ");
         for (MyCamera camera : CameraList) {
-            CameraListener cameraListener = this;
-            camera.SetCameraListener(cameraListener);
+            camera.SetCameraListener(this);
             camera.iState.getState(0, null);
         }
     }
@@ -473,8 +472,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void openLiveFromIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            String did = ((Bundle) bundle).getString("dev_uid");
-            String event_type = ((Bundle) bundle).getString("event_type");
+            String did = bundle.getString("dev_uid");
+            String event_type = bundle.getString("event_type");
             Debug_Log.i("NewMultiViewActivity"," event_type = " + event_type);
             // Unlike in onNewIntent, a null event_type passes this check, because
             // "".equalsIgnoreCase(null) is false. Only an empty string stops here.
@@ -512,9 +511,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void openPhoneCallFromIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            String did = ((Bundle) bundle).getString("dev_uid");
-            String event_type = ((Bundle) bundle).getString("event_type");
-            String dev_sound = ((Bundle) bundle).getString("push_sound");
+            String did = bundle.getString("dev_uid");
+            String event_type = bundle.getString("event_type");
+            String dev_sound = bundle.getString("push_sound");
             Debug_Log.i("NewMultiViewActivity"," event_type = " + event_type);
             for (MyCamera camera : CameraList) {
                 if (camera.mUID.equalsIgnoreCase(did)) {
@@ -573,8 +572,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         // Every resume reattaches this activity as the listener of each camera and redraws each
         // tile from its snapshot file.
         for (MyCamera camera : CameraList) {
-            CameraListener cameraListener = this;
-            camera.SetCameraListener(cameraListener);
+            camera.SetCameraListener(this);
             camera.iState.getState(0, null);
         }
     }
@@ -586,9 +584,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
         if (bundle != null) {
             // An absent event_type defaults to an empty string, which counts as no push event.
             // Only intents that carry an event type open live view.
-            String event_type = ((Bundle) bundle).getString("event_type", "");
-            Boolean mIsOnNew = false;
-            mIsOnNew = "".equalsIgnoreCase(event_type);
+            String event_type = bundle.getString("event_type", "");
+            boolean mIsOnNew = "".equalsIgnoreCase(event_type);
             Log.i("NewMultiViewActivity"," onNewIntent mIsOnNew = " + mIsOnNew+ " eventType = " + event_type);
             if (!mIsOnNew) {
                 openLiveFromIntent(intent);
@@ -1087,12 +1084,12 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 // than RESULT_OK.
                 case REQUEST_CODE_CAMERA_EDIT_DATA_OK:
                     Bundle bundle = data.getExtras();
-                    if (Boolean.valueOf(bundle.getBoolean("PWDChange"))) {
+                    if (bundle.getBoolean("PWDChange")) {
                         String uuid = bundle.getString("dev_uuid");
                         String uid = bundle.getString("dev_uid");
                         DeviceInfo deviceInfo = null;
-                        for (Iterator iterator = DeviceList.iterator(); iterator.hasNext();) {
-                            deviceInfo = (DeviceInfo) iterator.next();
+                        for (Iterator<DeviceInfo> iterator = DeviceList.iterator(); iterator.hasNext();) {
+                            deviceInfo = iterator.next();
                             if (uuid.equalsIgnoreCase(deviceInfo.UUID) && uid.equalsIgnoreCase(deviceInfo.UID) ) {
                                 break;
                             }
@@ -1100,8 +1097,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
 
                         MyCamera tmp_cam = null;
                         MyCamera cam;
-                        for (Iterator iterator = CameraList.iterator(); iterator.hasNext();) {
-                            cam = (MyCamera) iterator.next();
+                        for (Iterator<MyCamera> iterator = CameraList.iterator(); iterator.hasNext();) {
+                            cam = iterator.next();
                             if (!uuid.equalsIgnoreCase(cam.getUUID())
                                     || !uid.equalsIgnoreCase(cam.getUID())) {
                                 continue;
@@ -1355,8 +1352,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void toggleMenuLock() {
         // Locking disables the title bar button so the menu cannot be opened by it. Back clears
         // the lock.
-        menuLocked = menuLocked ? false : true;
-        barButton.setEnabled(menuLocked ? false : true);
+        menuLocked = !menuLocked;
+        barButton.setEnabled(!menuLocked);
     }
 
     /**
@@ -1543,18 +1540,15 @@ public class NewMultiViewActivity extends InitCamActivity implements
                                     + " device.NickName = "
                                     + device.NickName);
                     if (itemView != null) {
-                        Button btnDevName = null;
-                        ImageView imgBg = null;
                         ImageView itemImg = (ImageView) itemView
                                 .findViewById(R.id.item_image);
-                        btnDevName = (Button) itemView
+                        Button btnDevName = (Button) itemView
                                 .findViewById(R.id.btn_left);
                         btnDevName.setText(device.NickName);
-                        imgBg = (ImageView) itemView
+                        ImageView imgBg = (ImageView) itemView
                                 .findViewById(R.id.bg_image);
-                        Bitmap bmpImg;
                         // The tile image is read from the snapshot file saved for this UID.
-                        bmpImg = BitmapFactory
+                        Bitmap bmpImg = BitmapFactory
                                 .decodeFile(Environment
                                         .getExternalStorageDirectory()
                                         .getAbsolutePath()
