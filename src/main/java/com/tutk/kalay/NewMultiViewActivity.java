@@ -563,7 +563,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
             intentFilter.addAction("deleteReceiver");
             // From API 33 the receiver is registered as not exported, so broadcasts from other apps
             // do not reach it. Earlier versions use the plain overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(pushReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(pushReceiver, intentFilter);
@@ -846,7 +846,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
      * Opens the device's gallery app. From API 15 a selector intent is started as a new task.
      */
     private void openGallery() {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Intent intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
                     Intent.CATEGORY_APP_GALLERY);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
