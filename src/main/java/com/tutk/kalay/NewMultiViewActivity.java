@@ -165,27 +165,27 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     @Override
                     public void right_click() {
                         dialog.dismiss();
-                        DeviceInfo tmp_device = null;
+                        DeviceInfo foundDevice = null;
                         for (DeviceInfo device : DeviceList) {
                             // Both the UID and the UUID captured at ACTION_DOWN must match,
                             // ignoring case. If either list has no match, nothing is removed, but
                             // the selection is still cleared.
                             if (selectedUuid.equalsIgnoreCase(device.UUID)
                                     && selectedUid.equalsIgnoreCase(device.UID)) {
-                                tmp_device = device;
+                                foundDevice = device;
                                 break;
                             }
                         }
-                        MyCamera tmp_cam = null;
+                        MyCamera foundCamera = null;
                         for (MyCamera cam : CameraList) {
                             if (selectedUuid.equalsIgnoreCase(cam.getUUID())
                                     && selectedUid.equalsIgnoreCase(cam.getUID())) {
-                                tmp_cam = cam;
+                                foundCamera = cam;
                                 break;
                             }
                         }
-                        if (tmp_cam != null && tmp_device != null) {
-                            removeCamera(tmp_cam, tmp_device);
+                        if (foundCamera != null && foundDevice != null) {
+                            removeCamera(foundCamera, foundDevice);
                         }
                         selectedUid = "";
                         selectedUuid = "";
@@ -472,14 +472,14 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void openLiveFromIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            String did = bundle.getString("dev_uid");
+            String uid = bundle.getString("dev_uid");
             String event_type = bundle.getString("event_type");
             Debug_Log.i("NewMultiViewActivity"," event_type = " + event_type);
             // Unlike in onNewIntent, a null event_type passes this check, because
             // "".equalsIgnoreCase(null) is false. Only an empty string stops here.
             if (!"".equalsIgnoreCase(event_type)) {
                 for (DeviceInfo device : DeviceList) {
-                    if (!device.UID.equalsIgnoreCase(did)) {
+                    if (!device.UID.equalsIgnoreCase(uid)) {
                         continue;
                     }
                     // isAutoRunLive marks live view as started from a push. openLiveView clears it
@@ -511,12 +511,12 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void openPhoneCallFromIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            String did = bundle.getString("dev_uid");
+            String uid = bundle.getString("dev_uid");
             String event_type = bundle.getString("event_type");
             String dev_sound = bundle.getString("push_sound");
             Debug_Log.i("NewMultiViewActivity"," event_type = " + event_type);
             for (MyCamera camera : CameraList) {
-                if (camera.mUID.equalsIgnoreCase(did)) {
+                if (camera.mUID.equalsIgnoreCase(uid)) {
                     // A camera already on a call returns here, so a second call screen is not
                     // opened. Otherwise the search breaks and the call screen is started.
                     if (!camera.bIsOnCall) {
@@ -526,7 +526,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 }
             }
             for (DeviceInfo device : DeviceList) {
-                if (!device.UID.equalsIgnoreCase(did)) {
+                if (!device.UID.equalsIgnoreCase(uid)) {
                     continue;
                 }
                 Intent alertIntent = new Intent();
@@ -585,9 +585,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
             // An absent event_type defaults to an empty string, which counts as no push event.
             // Only intents that carry an event type open live view.
             String event_type = bundle.getString("event_type", "");
-            boolean mIsOnNew = "".equalsIgnoreCase(event_type);
-            Log.i("NewMultiViewActivity"," onNewIntent mIsOnNew = " + mIsOnNew+ " eventType = " + event_type);
-            if (!mIsOnNew) {
+            boolean isNoEvent = "".equalsIgnoreCase(event_type);
+            Log.i("NewMultiViewActivity"," onNewIntent mIsOnNew = " + isNoEvent+ " eventType = " + event_type);
+            if (!isNoEvent) {
                 openLiveFromIntent(intent);
             }
         }
@@ -692,17 +692,17 @@ public class NewMultiViewActivity extends InitCamActivity implements
         }
     }
 
-    private View createCameraView(int i, final MyCamera camera,final DeviceInfo deviceInfo) {
+    private View createCameraView(int index, final MyCamera camera,final DeviceInfo deviceInfo) {
         View camView = layoutInflater.inflate(R.layout.item_cam_list, null);
-        ImageView mImageLoad = (ImageView) camView
+        ImageView loadingImage = (ImageView) camView
                 .findViewById(R.id.animationIV);
-        AnimationDrawable mAnim = (AnimationDrawable) mImageLoad
+        AnimationDrawable loadingAnim = (AnimationDrawable) loadingImage
                 .getBackground();
-        mAnim.start();
+        loadingAnim.start();
         LinearLayout layout = (LinearLayout) camView
                 .findViewById(R.id.rl_notline);
 
-        LinearLayout loading_Layout = (LinearLayout) camView.findViewById(R.id.ll_loading);
+        LinearLayout tileLoadingLayout = (LinearLayout) camView.findViewById(R.id.ll_loading);
         // The shared loading overlay and its text are looked up here, so loadingLayout and
         // progressText stay null until at least one tile has been built. Each new tile also hides
         // the overlay again.
@@ -719,7 +719,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         layout.getLayoutParams().height =  screenWidth * 9 / 16;
         layout.setLayoutParams(layout.getLayoutParams());
 
-        loading_Layout.setLayoutParams(layout.getLayoutParams());
+        tileLoadingLayout.setLayoutParams(layout.getLayoutParams());
 
 
         ImageView ivBg = (ImageView) camView.findViewById(R.id.bg_image);
@@ -750,8 +750,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
         return camView;
     }
 
-    public void closeDialog(Dialog dg) {
-        dg.dismiss();
+    public void closeDialog(Dialog dialog) {
+        dialog.dismiss();
     }
 
     /**
@@ -905,29 +905,29 @@ public class NewMultiViewActivity extends InitCamActivity implements
             } else if (action.equals("deleteReceiver")) {
                 String uuid = pushIntent.getExtras().getString("dev_uuid");
                 String uid = pushIntent.getExtras().getString("dev_uid");
-                DeviceInfo tmp_device = null;
+                DeviceInfo foundDevice = null;
                 for (DeviceInfo device : DeviceList) {
                     // Removal needs both dev_uuid and dev_uid to match an entry in each list.
                     if (uuid.equalsIgnoreCase(device.UUID)
                             && uid.equalsIgnoreCase(device.UID)) {
-                        tmp_device = device;
+                        foundDevice = device;
                         break;
                     }
                 }
-                MyCamera tmp_cam = null;
+                MyCamera foundCamera = null;
                 for (MyCamera cam : CameraList) {
                     if (uuid.equalsIgnoreCase(cam.getUUID())
                             && uid.equalsIgnoreCase(cam.getUID())) {
-                        tmp_cam = cam;
+                        foundCamera = cam;
                         break;
                     }
                 }
                 for (int i = 0; i < DeviceList.size(); i++) {
-                    if (tmp_device != null && tmp_device.equals(DeviceList.get(i)) == true)
+                    if (foundDevice != null && foundDevice.equals(DeviceList.get(i)) == true)
                         continue;
                 }
-                if (tmp_device != null && tmp_cam != null) {
-                    removeCamera(tmp_cam, tmp_device);
+                if (foundDevice != null && foundCamera != null) {
+                    removeCamera(foundCamera, foundDevice);
                 }
             }
         }
@@ -1016,11 +1016,11 @@ public class NewMultiViewActivity extends InitCamActivity implements
                         int camera_channel = bundle.getInt("camera_channel");
                         int dev_type = bundle.getInt("dev_type");
                         Debug_Log.i("NewMultiViewActivity","==== dev_nickname ==== " + dev_nickname);
-                        MyCamera mCamera = new MyCamera(dev_nickname, dev_uid,
+                        MyCamera camera = new MyCamera(dev_nickname, dev_uid,
                                 view_acc, view_pwd);
-                        mCamera.LastAudioMode = 1;
+                        camera.LastAudioMode = 1;
                         DeviceInfo deviceInfo = new DeviceInfo(db_id,
-                                mCamera.getUUID(), dev_nickname, dev_uid,
+                                camera.getUUID(), dev_nickname, dev_uid,
                                 view_acc, view_pwd, "",
                                 3,
                                 camera_channel, null, 0,
@@ -1038,7 +1038,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                             wifiPreferences.edit().putString("wifi_password", bundle.getString("wifi_password")).commit();
                             wifiPreferences.edit().putInt("wifi_enc", bundle.getInt("wifi_enc")).commit();
                         }
-                        CameraList.add(mCamera);
+                        CameraList.add(camera);
 
                         if (dev_type == 2) {
                             // For type 2, any earlier channel entry for the same UID is dropped
@@ -1054,16 +1054,16 @@ public class NewMultiViewActivity extends InitCamActivity implements
                             allChannel.mChannelInfoList.addAll(new DatabaseManager(this).getChannelsByUID(dev_uid));
                             AllChannelArrayList.add(allChannel);
                         }
-                        View camView = createCameraView(CameraList.size() - 1,mCamera, deviceInfo);
-                        mCamera.iState = new CameraStateListener(CameraList.size() - 1, camView, deviceInfo, mCamera);
+                        View camView = createCameraView(CameraList.size() - 1,camera, deviceInfo);
+                        camera.iState = new CameraStateListener(CameraList.size() - 1, camView, deviceInfo, camera);
                         camListLayout.addView(camView);
                         viewsByUuid.put(deviceInfo.UUID, camView);
-                        mCamera.iState.getState(0, null);
+                        camera.iState.getState(0, null);
                         updateNoDeviceLayout();
                         // removeCamera unregisters this listener again.
-                        mCamera.registerIOTCListener(this);
-                        mCamera.connect(dev_uid);
-                        mCamera.start(0, view_acc, view_pwd);
+                        camera.registerIOTCListener(this);
+                        camera.connect(dev_uid);
+                        camera.start(0, view_acc, view_pwd);
                     }
                     break;
                 default:
@@ -1095,7 +1095,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                             }
                         }
 
-                        MyCamera tmp_cam = null;
+                        MyCamera foundCamera = null;
                         MyCamera cam;
                         for (Iterator<MyCamera> iterator = CameraList.iterator(); iterator.hasNext();) {
                             cam = iterator.next();
@@ -1103,7 +1103,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                                     || !uid.equalsIgnoreCase(cam.getUID())) {
                                 continue;
                             }
-                            tmp_cam = cam;
+                            foundCamera = cam;
                             break;
                         }
                     }
@@ -1388,16 +1388,16 @@ public class NewMultiViewActivity extends InitCamActivity implements
         private DeviceInfo deviceInfo;
         private Monitor monitor;
 
-        public OnBtnClickListener(MyCamera cam, DeviceInfo dev_info) {
-            this.camera = cam;
-            this.deviceInfo = dev_info;
+        public OnBtnClickListener(MyCamera camera, DeviceInfo deviceInfo) {
+            this.camera = camera;
+            this.deviceInfo = deviceInfo;
         }
 
-        public OnBtnClickListener(MyCamera cam, DeviceInfo dev_info,
-                                  Monitor mon) {
-            this.camera = cam;
-            this.deviceInfo = dev_info;
-            this.monitor = mon;
+        public OnBtnClickListener(MyCamera camera, DeviceInfo deviceInfo,
+                                  Monitor monitor) {
+            this.camera = camera;
+            this.deviceInfo = deviceInfo;
+            this.monitor = monitor;
         }
 
         @Override
@@ -1471,9 +1471,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
         private MyCamera camera;
         private DeviceInfo deviceInfo;
 
-        public OnBtnTouch_Listener(MyCamera cam, DeviceInfo dev_info) {
-            this.camera = cam;
-            this.deviceInfo = dev_info;
+        public OnBtnTouch_Listener(MyCamera camera, DeviceInfo deviceInfo) {
+            this.camera = camera;
+            this.deviceInfo = deviceInfo;
 
         }
 
@@ -1521,12 +1521,12 @@ public class NewMultiViewActivity extends InitCamActivity implements
         private MyCamera camera;
         private int index;
 
-        public CameraStateListener(int idx, View view,
-                                   final DeviceInfo device, final MyCamera cam) {
+        public CameraStateListener(int index, View view,
+                                   final DeviceInfo device, final MyCamera camera) {
             this.itemView = view;
             this.device = device;
-            this.index = idx;
-            this.camera = cam;
+            this.index = index;
+            this.camera = camera;
         }
 
         @Override
