@@ -84,8 +84,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
      */
     private Handler messageHandler = new Handler() {
         public void handleMessage(Message message) {
-            int avChanel = 0;
-            avChanel = message.getData().getInt("avChannel");
+            int msgChannel = message.getData().getInt("avChannel");
 
             switch (message.what) {
                 case 1: // connecting
@@ -95,7 +94,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                 case 2: // connected
                     // Acts only when the session and channel 0 are both up and the message is for
                     // channel 0.
-                    if (camera.isSessionConnected() && avChanel == avChannel && camera.isChannelConnected(avChannel)) {
+                    if (camera.isSessionConnected() && msgChannel == avChannel && camera.isChannelConnected(avChannel)) {
                         Debug_Log.i("AddDeviceActivity", " ==== CONNECTION_STATE_CONNECTED ====");
                         // For devType 2, this replaces any existing shared entry for this UID with
                         // an empty one and asks for the stream list. Saving waits for case 809.
@@ -138,11 +137,11 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                 case 5: // wrong password
                     Debug_Log.i("AddDeviceActivity", " ==== CONNECTION_STATE_WRONG_PASSWORD ==== mIsSetting = " + isSetting);
                     if (isSetting) {
-                        Custom_Ok_Dialog customdialog3 = new Custom_Ok_Dialog(AddDeviceActivity.this,
+                        Custom_Ok_Dialog customdialog = new Custom_Ok_Dialog(AddDeviceActivity.this,
                                 getText(R.string.connstus_wrong_password).toString(), getText(R.string.ok).toString());
-                        customdialog3.setCanceledOnTouchOutside(false);
-                        customdialog3.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-                        customdialog3.show();
+                        customdialog.setCanceledOnTouchOutside(false);
+                        customdialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+                        customdialog.show();
                     }
                     if (camera != null) {
                         camera.disconnect();
@@ -157,15 +156,15 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                 // written to the database before the device itself is saved.
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
                     Debug_Log.i("AddDeviceActivity", "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============ " );
-                    ArrayList<ChannelInfo> mChannelInfoList = null;
+                    ArrayList<ChannelInfo> channelInfoList = null;
                     DatabaseManager databaseManager = new DatabaseManager(AddDeviceActivity.this);
                     for (int i = 0; i < InitCamActivity.AllChannelArrayList.size(); i++) {
                         if (InitCamActivity.AllChannelArrayList.get(i).devUid.equals(camera.getUID())) {
-                            mChannelInfoList = InitCamActivity.AllChannelArrayList.get(i).mChannelInfoList;
+                            channelInfoList = InitCamActivity.AllChannelArrayList.get(i).mChannelInfoList;
                             break;
                         }
                     }
-                    for (ChannelInfo channelInfo : mChannelInfoList) {
+                    for (ChannelInfo channelInfo : channelInfoList) {
                         databaseManager.addChannel(channelInfo.getUID(), channelInfo.getChannelName(), channelInfo.getChannelIndex(), -1);
                     }
                     if (camera != null) {
@@ -184,11 +183,11 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                 default:
                     Debug_Log.i("AddDeviceActivity", " ==== CONNECTION_STATE ==== " + message.what);
                     if (isSetting) {
-                        Custom_Ok_Dialog customdialog1 = new Custom_Ok_Dialog(AddDeviceActivity.this,
+                        Custom_Ok_Dialog customdialog = new Custom_Ok_Dialog(AddDeviceActivity.this,
                                 getText(R.string.txtTimeout).toString(), getText(R.string.ok).toString());
-                        customdialog1.setCanceledOnTouchOutside(false);
-                        customdialog1.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-                        customdialog1.show();
+                        customdialog.setCanceledOnTouchOutside(false);
+                        customdialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+                        customdialog.show();
                     }
                     cancelTimeout();
                     isSetting = false;
@@ -211,10 +210,10 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         // 設定 action bar 的 title
         ((TextView) findViewById(R.id.bar_text)).setText(getText(R.string.dialog_AddCamera));
 
-        ImageButton ibBtn = (ImageButton) findViewById(R.id.bar_right_imgBtn);
-        ibBtn.setBackgroundResource(R.drawable.btn_check);
-        ibBtn.setVisibility(View.VISIBLE);
-        ibBtn.setOnClickListener(this);
+        ImageButton checkButton = (ImageButton) findViewById(R.id.bar_right_imgBtn);
+        checkButton.setBackgroundResource(R.drawable.btn_check);
+        checkButton.setVisibility(View.VISIBLE);
+        checkButton.setOnClickListener(this);
 
         setContentView(R.layout.add_device);
         loadingLayout = (RelativeLayout) findViewById(R.id.layout_loading);
@@ -386,11 +385,11 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * The parameter shadows the isAPWiFi field. true opens SetWiFiActivity with request code 0,
+     * setUpWifi true opens SetWiFiActivity with request code 0,
      * handled in onActivityResult. false stores the device and finishes with RESULT_OK, adding the
      * new row id as "db_id". Always returns true.
      */
-    private boolean saveDevice(boolean isAPWiFi) {
+    private boolean saveDevice(boolean setUpWifi) {
 
         Bundle extras = new Bundle();
         extras.putString("dev_nickname", nickname);
@@ -406,7 +405,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         extras.putInt("video_quality", 0);
         extras.putInt("camera_channel", 0);
         extras.putInt("dev_type", devType);
-        if (isAPWiFi) {
+        if (setUpWifi) {
             Intent intent = new Intent(this, SetWiFiActivity.class);
             intent.putExtras(extras);
             startActivityForResult(intent, 0);
@@ -443,25 +442,25 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         switch (resultCode) {
             case RESULT_OK:
                 Bundle extras = data.getExtras();
-                Bundle extras2 = new Bundle();
-                extras2.putString("dev_nickname", nickname);
-                extras2.putString("dev_uid", uid);
-                extras2.putString("dev_name", "");
-                extras2.putString("dev_pwd", "");
-                extras2.putString("wifi_ssid", extras.getString("ssid"));
-                extras2.putString("wifi_password", extras.getString("ssidpw"));
-                extras2.putInt("wifi_enc", wifiEnc);
-                extras2.putString("view_acc", "admin");
-                extras2.putString("view_pwd", viewPassword);
-                extras2.putInt("video_quality", 0);
-                extras2.putInt("camera_channel", 0);
-                extras2.putInt("dev_type", devType);
-                extras2.putLong("db_id", extras.getLong("db_id"));
+                Bundle resultExtras = new Bundle();
+                resultExtras.putString("dev_nickname", nickname);
+                resultExtras.putString("dev_uid", uid);
+                resultExtras.putString("dev_name", "");
+                resultExtras.putString("dev_pwd", "");
+                resultExtras.putString("wifi_ssid", extras.getString("ssid"));
+                resultExtras.putString("wifi_password", extras.getString("ssidpw"));
+                resultExtras.putInt("wifi_enc", wifiEnc);
+                resultExtras.putString("view_acc", "admin");
+                resultExtras.putString("view_pwd", viewPassword);
+                resultExtras.putInt("video_quality", 0);
+                resultExtras.putInt("camera_channel", 0);
+                resultExtras.putInt("dev_type", devType);
+                resultExtras.putLong("db_id", extras.getLong("db_id"));
 
                 Debug_Log.i("AddDeviceActivity", "==== dev_nickname ==== " + nickname);
 
                 Intent intent = new Intent();
-                intent.putExtras(extras2);
+                intent.putExtras(resultExtras);
                 setResult(RESULT_OK, intent);
                 // 結束自己
                 this.finish();
@@ -470,18 +469,18 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int avChannels, int avChannelim, boolean is) {
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean flag) {
 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buffer, int length, int size, byte[] buffer1, boolean s, int num) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isIFrame, int codecId) {
 
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int avChannel, long m, int mPFrameCount,
-                                 int mIFrameCount, int mlastTimeStamp, int mlastFrameSeq) {
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate,
+                                 int onlineNm, int frameCount, int incompleteFrameCount) {
 
     }
 
@@ -522,27 +521,27 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void retStartChannel(Camera camera, int avChanel_ID, int result) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
 
     }
 
     @Override
-    public void retStartListen(Camera camera, int result, Boolean is) {
+    public void retStartListen(Camera camera, int avChannel, Boolean ok) {
 
     }
 
     @Override
-    public void debugSessionInfo(Camera camera, int SessionInfo) {
+    public void debugSessionInfo(Camera camera, int resultCode) {
 
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int AVChannel, int option) {
+    public void debugChannelInfo(Camera camera, int avChannel, int resultCode) {
 
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int IOCtrlType, int size, int nItemSize, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int result, byte[] data) {
 
     }
 
