@@ -252,8 +252,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.bar_right_imgBtn:
                 // Taps are ignored while a connection attempt is pending.
                 if (!isSetting) {
