@@ -241,9 +241,9 @@ public class LanSerchActivity extends Activity{
 		/**
 		 * The port is accepted but not stored.
 		 */
-		public LanDevice(String u, String a, int p) {
-			uid = u;
-			ip = a;
+		public LanDevice(String uid, String ip, int port) {
+			this.uid = uid;
+			this.ip = ip;
 		}
 	}
 
