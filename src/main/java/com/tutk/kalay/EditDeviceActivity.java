@@ -171,11 +171,11 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         setContentView(R.layout.edit_device);
 
         // Load parameters passed from calling activity
-        Bundle _extra = getIntent().getExtras();
-        deviceUuid = _extra.getString("dev_uuid");
-        deviceUid = _extra.getString("dev_uid");
-        viewPassword = _extra.getString("view_pwd");
-        connStatus = _extra.getString("conn_status");
+        Bundle extras = getIntent().getExtras();
+        deviceUuid = extras.getString("dev_uuid");
+        deviceUid = extras.getString("dev_uid");
+        viewPassword = extras.getString("view_pwd");
+        connStatus = extras.getString("conn_status");
 
         // Get the device being setting in current activity
         for (DeviceInfo deviceInfo : NewMultiViewActivity.DeviceList) {
@@ -422,12 +422,12 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         @Override
         public void onClick(View v)
         {
-            Intent tmpIntent = new Intent(EditDeviceActivity.this, EventSettingsActivity.class);
-            Bundle tmpBundle = new Bundle();
-            tmpBundle.putString("dev_uuid", deviceInfo.UUID);
-            tmpBundle.putString("dev_uid", deviceInfo.UID);
-            tmpIntent.putExtras(tmpBundle);
-            startActivityForResult(tmpIntent, 3);
+            Intent intent = new Intent(EditDeviceActivity.this, EventSettingsActivity.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("dev_uuid", deviceInfo.UUID);
+            bundle.putString("dev_uid", deviceInfo.UID);
+            intent.putExtras(bundle);
+            startActivityForResult(intent, 3);
         }
     };
 
@@ -467,14 +467,14 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            int mimute = calendar.get(Calendar.MINUTE);
+            int minute = calendar.get(Calendar.MINUTE);
             int sec = calendar.get(Calendar.SECOND);
 
             int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 
-            Log.i(TAG, "时间同步，年：" + year + "，月：" + month + "，日：" + day + "，时：" + hour + "，分：" + mimute + "，秒：" + sec + "，Offset：" + offset);
+            Log.i(TAG, "时间同步，年：" + year + "，月：" + month + "，日：" + day + "，时：" + hour + "，分：" + minute + "，秒：" + sec + "，Offset：" + offset);
 
-             mCamera.commandSetTimeSyncReq(year, month, day, hour, mimute, sec, 1, offset);
+             mCamera.commandSetTimeSyncReq(year, month, day, hour, minute, sec, 1, offset);
         }
     };
 
@@ -521,8 +521,8 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                 case AVIOCTRLDEFs.IOTYPE_YUNJIA_GET_INFRAREDLAMP_RESP:
 
-                    int getLightTypeRet = Packet.byteArrayToInt_Little(data, 0);
-                    if (getLightTypeRet == 0) {
+                    int lightResult = Packet.byteArrayToInt_Little(data, 0);
+                    if (lightResult == 0) {
                         lightMode = Packet.byteArrayToInt_Little(data, 4);
                         if (lightMode == 0) {
                             lightText.setText(getString(R.string.txtAuto));
@@ -535,7 +535,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                         }
                     }
 
-                    Debug_Log.i(TAG, "IOTYPE_YUNJIA_GET_INFRAREDLAMP_RESP    res:" + getLightTypeRet + "   mLightType:" + lightMode);
+                    Debug_Log.i(TAG, "IOTYPE_YUNJIA_GET_INFRAREDLAMP_RESP    res:" + lightResult + "   mLightType:" + lightMode);
 
                     break;
 
@@ -584,14 +584,14 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
 
-                    int cntRet = Packet.byteArrayToInt_Little(data, 0);
+                    int apCount = Packet.byteArrayToInt_Little(data, 0);
                     int wifiSize = AVIOCTRLDEFs.SWifiAp.getTotalSize();
                     boolean setWifiName = false;
 
                     m_wifiList.clear();
 
-                    if (cntRet > 0 && data.length >= 40) {
-                        for (int i = 0; i < cntRet; i++) {
+                    if (apCount > 0 && data.length >= 40) {
+                        for (int i = 0; i < apCount; i++) {
                             if (i * wifiSize + 4 + 36 > data.length) {
                                 break;
                             }
@@ -627,33 +627,33 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP:
                     //get Time zone response & check
                     Debug_Log.i(TAG, "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP");
-                    byte[] tmp_w = new byte[256];
-                    int year_w, monty_w;
-                    byte[] year = new byte[4];
-                    byte[] monty = new byte[4];
-                    byte[] tmp = new byte[4];
-                    System.arraycopy(data, 0, tmp, 0, 4);
-                    year_w = Packet.byteArrayToInt_Little(tmp);
-                    System.arraycopy(data, 4, monty, 0, 4);
-                    monty_w = Packet.byteArrayToInt_Little(monty);
-                    System.arraycopy(data, 8, year, 0, 4);
-                    int week_w = Packet.byteArrayToInt_Little(year);
-                    System.arraycopy(data, 12, tmp_w, 0, 256);
+                    byte[] zoneNameBytes = new byte[256];
+                    int zoneChannel, zoneValid;
+                    byte[] offsetBytes = new byte[4];
+                    byte[] validBytes = new byte[4];
+                    byte[] channelBytes = new byte[4];
+                    System.arraycopy(data, 0, channelBytes, 0, 4);
+                    zoneChannel = Packet.byteArrayToInt_Little(channelBytes);
+                    System.arraycopy(data, 4, validBytes, 0, 4);
+                    zoneValid = Packet.byteArrayToInt_Little(validBytes);
+                    System.arraycopy(data, 8, offsetBytes, 0, 4);
+                    int zoneOffset = Packet.byteArrayToInt_Little(offsetBytes);
+                    System.arraycopy(data, 12, zoneNameBytes, 0, 256);
                     try {
-                        Debug_Log.i(TAG, "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP第一个：" + year_w + "第二个：" + monty_w + "第三个：" + week_w + "第四个："
-                                + new String(getTimeZoneString(tmp_w), 0, getTimeZoneString(tmp_w).length, "utf-8") + "第五个："
+                        Debug_Log.i(TAG, "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP第一个：" + zoneChannel + "第二个：" + zoneValid + "第三个：" + zoneOffset + "第四个："
+                                + new String(getTimeZoneString(zoneNameBytes), 0, getTimeZoneString(zoneNameBytes).length, "utf-8") + "第五个："
                                 + mCamera.getTimeZone(0));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    if (monty_w == 1) {
-                        String strW = null;
+                    if (zoneValid == 1) {
+                        String zoneName = null;
                         try {
-                            strW = new String(getTimeZoneString(tmp_w), 0, getTimeZoneString(tmp_w).length, "utf-8");
+                            zoneName = new String(getTimeZoneString(zoneNameBytes), 0, getTimeZoneString(zoneNameBytes).length, "utf-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        Debug_Log.i(TAG, "-------------------------str = " + strW);
+                        Debug_Log.i(TAG, "-------------------------str = " + zoneName);
                     }
 
                     break;
@@ -806,8 +806,8 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             }
         }
         else if (requestCode == 5 && resultCode == RESULT_OK) {
-            String nameW = data.getStringExtra("ssid");
-            wifiText.setText(nameW);
+            String ssid = data.getStringExtra("ssid");
+            wifiText.setText(ssid);
         }
     }
 
@@ -897,8 +897,8 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     public void receiveSessionInfo(Camera camera, int resultCode)
     {
         Bundle bundle = new Bundle();
-        MyCamera mCamera = (MyCamera) camera;
-        bundle.putString("requestDevice", mCamera.getUUID());
+        MyCamera myCamera = (MyCamera) camera;
+        bundle.putString("requestDevice", myCamera.getUUID());
 
         Message msg = handler.obtainMessage();
         msg.what = resultCode;
@@ -910,9 +910,9 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     public void receiveChannelInfo(Camera camera, int avChannel, int resultCode)
     {
         if (mCamera == camera) {
-            MyCamera mCamera = (MyCamera) camera;
+            MyCamera myCamera = (MyCamera) camera;
             Bundle bundle = new Bundle();
-            bundle.putString("requestDevice", mCamera.getUUID());
+            bundle.putString("requestDevice", myCamera.getUUID());
             bundle.putInt("sessionChannel", avChannel);
 
             Message msg = handler.obtainMessage();
@@ -923,19 +923,19 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int i, int j, int k, boolean l)
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean flag)
     {
 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int i, byte[] c, int j, int k, byte[] d, boolean b, int l)
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isIFrame, int codecId)
     {
 
     }
 
     @Override
-    public void retStartListen(Camera camera, int i, Boolean b)
+    public void retStartListen(Camera camera, int avChannel, Boolean ok)
     {
 
     }
@@ -958,7 +958,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     }
 
     @Override
-    public void retStartChannel(Camera camera, int i, int j)
+    public void retStartChannel(Camera camera, int avChannel, int result)
     {
 
     }
@@ -970,13 +970,13 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int i, int j)
+    public void debugChannelInfo(Camera camera, int avChannel, int resultCode)
     {
 
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int i, int j, int k, byte[] l)
+    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int result, byte[] data)
     {
 
     }
