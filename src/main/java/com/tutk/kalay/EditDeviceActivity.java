@@ -116,7 +116,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
     private String               lightModes[];
 
-    public static final int      INTERVAL_OFF              = 6;
+    public static final int      REQUEST_CODE_LIGHT_MODE   = 6;
 
     private boolean              needReconnect             = false;
 
@@ -219,7 +219,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             requestRecordMode(); // get recording mode // IOTYPE_USER_IPCAM_GETRECORD_REQ
             requestMotionDetect();
             checkWifiSupport();
-            requestRecordInfo(); // IOTYPE_YUNJIA_GET_INFRAREDLAMP_REQ
+            requestLightMode(); // IOTYPE_YUNJIA_GET_INFRAREDLAMP_REQ
         }
 
         // Set OnClickListener
@@ -401,7 +401,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             intent.putExtra("dev_uuid", deviceInfo.UUID);
             intent.putExtra("dev_uid", deviceInfo.UID);
             intent.putExtra("mode", lightMode);
-            startActivityForResult(intent, INTERVAL_OFF);
+            startActivityForResult(intent, REQUEST_CODE_LIGHT_MODE);
         }
     };
 
@@ -785,7 +785,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                 recordingText.setText(recordingModes[recordMode]);
             }
         }
-        else if (requestCode == INTERVAL_OFF) { // light mode result
+        else if (requestCode == REQUEST_CODE_LIGHT_MODE) { // light mode result
             if (resultCode == RESULT_OK) {
                 lightMode = data.getIntExtra("mode", 0);
                 Log.d("TUTK_toco", "onActivityResult   mLightType:" + lightMode);
@@ -999,7 +999,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
     }
 
-    private void requestRecordInfo()
+    private void requestLightMode()
     {
 
         if (mCamera != null) {
