@@ -165,27 +165,27 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     @Override
                     public void right_click() {
                         dialog.dismiss();
-                        DeviceInfo tmp_device = null;
+                        DeviceInfo foundDevice = null;
                         for (DeviceInfo device : DeviceList) {
                             // Both the UID and the UUID captured at ACTION_DOWN must match,
                             // ignoring case. If either list has no match, nothing is removed, but
                             // the selection is still cleared.
                             if (selectedUuid.equalsIgnoreCase(device.UUID)
                                     && selectedUid.equalsIgnoreCase(device.UID)) {
-                                tmp_device = device;
+                                foundDevice = device;
                                 break;
                             }
                         }
-                        MyCamera tmp_cam = null;
+                        MyCamera foundCamera = null;
                         for (MyCamera cam : CameraList) {
                             if (selectedUuid.equalsIgnoreCase(cam.getUUID())
                                     && selectedUid.equalsIgnoreCase(cam.getUID())) {
-                                tmp_cam = cam;
+                                foundCamera = cam;
                                 break;
                             }
                         }
-                        if (tmp_cam != null && tmp_device != null) {
-                            removeCamera(tmp_cam, tmp_device);
+                        if (foundCamera != null && foundDevice != null) {
+                            removeCamera(foundCamera, foundDevice);
                         }
                         selectedUid = "";
                         selectedUuid = "";
@@ -257,8 +257,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
         if (bundle != null) {
             openLiveFromIntent(getIntent());
         }
-        registerXgPush();
-        setupHuaweiPush();
+        setupViews();
+        setupSlidingMenu();
         intentFilter = new IntentFilter();
         Util.updateLocalLang(
                 NewMultiViewActivity.this, Util.getSystemLang(NewMultiViewActivity.this));
@@ -272,7 +272,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
      * Cancels a pending password timeout. It runs before a new timer is armed and on every path
      * that ends a request.
      */
-    private void initPushService() {
+    private void cancelPasswordTimeout() {
         if (timeoutRunnable != null) {
             handler.removeCallbacks(timeoutRunnable);
         }
@@ -281,7 +281,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
     /**
      * Cancels a pending long-press prompt.
      */
-    private void initCrashReport() {
+    private void cancelLongPress() {
         if (longPressRunnable != null) {
             handler.removeCallbacks(longPressRunnable);
         }
@@ -319,10 +319,10 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 progressText.setText(getText(R.string.txt_processing));
                 loadingLayout.setVisibility(View.VISIBLE);
                 isPasswordPending = true;
-                initPushService();
+                cancelPasswordTimeout();
                 // 1000 * 20 = 20000 ms, so the camera has 20 seconds to answer. The
-                // initPushService call just above removes any timer left from an earlier attempt,
-                // so only one is pending.
+                // cancelPasswordTimeout call just above removes any timer left from an earlier
+                // attempt, so only one is pending.
                 handler.postDelayed(timeoutRunnable, 1000 * 20);
                 String oldPassword = oldPasswordEdit.getText().toString();
                 String newPassword = newPasswordEdit.getText().toString();
@@ -333,7 +333,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 // cancels the timer, clears isPasswordPending and hides the overlay.
                 if (oldPassword.length() == 0 || newPassword.length() == 0
                         || confirmPassword.length() == 0) {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -353,7 +353,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 // The old-password comparisons in this handler ignore case. The new password and
                 // its confirmation must match exactly.
                 if (!oldPassword.equalsIgnoreCase(currentPassword)) {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -370,7 +370,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     return;
                 }
                 if (!newPassword.equals(confirmPassword)) {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -390,7 +390,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 // By this point new and confirm already match, so this rejects a new password
                 // equal to the old one.
                 if (oldPassword.equalsIgnoreCase(confirmPassword)) {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -432,7 +432,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     }
                     alertDialog.dismiss();
                 } else {
-                    initPushService();
+                    cancelPasswordTimeout();
                     isPasswordPending = false;
                     loadingLayout.setVisibility(View.GONE);
                     alertDialog.dismiss();
@@ -464,8 +464,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
     public void OnSnapshotComplete() {
         Debug_Log.i("NewMultiViewActivity","==== OnSnapshotComplete ======= ");
         for (MyCamera camera : CameraList) {
-            CameraListener cameraListener = this;
-            camera.SetCameraListener(cameraListener);
+            camera.SetCameraListener(this);
             camera.iState.getState(0, null);
         }
     }
@@ -473,14 +472,14 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void openLiveFromIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            String did = ((Bundle) bundle).getString("dev_uid");
-            String event_type = ((Bundle) bundle).getString("event_type");
+            String uid = bundle.getString("dev_uid");
+            String event_type = bundle.getString("event_type");
             Debug_Log.i("NewMultiViewActivity"," event_type = " + event_type);
             // Unlike in onNewIntent, a null event_type passes this check, because
             // "".equalsIgnoreCase(null) is false. Only an empty string stops here.
             if (!"".equalsIgnoreCase(event_type)) {
                 for (DeviceInfo device : DeviceList) {
-                    if (!device.UID.equalsIgnoreCase(did)) {
+                    if (!device.UID.equalsIgnoreCase(uid)) {
                         continue;
                     }
                     // isAutoRunLive marks live view as started from a push. openLiveView clears it
@@ -512,12 +511,12 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void openPhoneCallFromIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            String did = ((Bundle) bundle).getString("dev_uid");
-            String event_type = ((Bundle) bundle).getString("event_type");
-            String dev_sound = ((Bundle) bundle).getString("push_sound");
+            String uid = bundle.getString("dev_uid");
+            String event_type = bundle.getString("event_type");
+            String dev_sound = bundle.getString("push_sound");
             Debug_Log.i("NewMultiViewActivity"," event_type = " + event_type);
             for (MyCamera camera : CameraList) {
-                if (camera.mUID.equalsIgnoreCase(did)) {
+                if (camera.mUID.equalsIgnoreCase(uid)) {
                     // A camera already on a call returns here, so a second call screen is not
                     // opened. Otherwise the search breaks and the call screen is started.
                     if (!camera.bIsOnCall) {
@@ -527,7 +526,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 }
             }
             for (DeviceInfo device : DeviceList) {
-                if (!device.UID.equalsIgnoreCase(did)) {
+                if (!device.UID.equalsIgnoreCase(uid)) {
                     continue;
                 }
                 Intent alertIntent = new Intent();
@@ -564,7 +563,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
             intentFilter.addAction("deleteReceiver");
             // From API 33 the receiver is registered as not exported, so broadcasts from other apps
             // do not reach it. Earlier versions use the plain overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(pushReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(pushReceiver, intentFilter);
@@ -573,8 +572,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         // Every resume reattaches this activity as the listener of each camera and redraws each
         // tile from its snapshot file.
         for (MyCamera camera : CameraList) {
-            CameraListener cameraListener = this;
-            camera.SetCameraListener(cameraListener);
+            camera.SetCameraListener(this);
             camera.iState.getState(0, null);
         }
     }
@@ -586,31 +584,30 @@ public class NewMultiViewActivity extends InitCamActivity implements
         if (bundle != null) {
             // An absent event_type defaults to an empty string, which counts as no push event.
             // Only intents that carry an event type open live view.
-            String event_type = ((Bundle) bundle).getString("event_type", "");
-            Boolean mIsOnNew = false;
-            mIsOnNew = "".equalsIgnoreCase(event_type);
-            Log.i("NewMultiViewActivity"," onNewIntent mIsOnNew = " + mIsOnNew+ " eventType = " + event_type);
-            if (!mIsOnNew) {
+            String event_type = bundle.getString("event_type", "");
+            boolean isNoEvent = "".equalsIgnoreCase(event_type);
+            Log.i("NewMultiViewActivity"," onNewIntent mIsOnNew = " + isNoEvent+ " eventType = " + event_type);
+            if (!isNoEvent) {
                 openLiveFromIntent(intent);
             }
         }
     }
 
     /**
-     * Destroying this activity ends the whole process through loadDevices.
+     * Destroying this activity ends the whole process through quit.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Debug_Log.i("NewMultiViewActivity","onDestroy----");
-        initPushService();
+        cancelPasswordTimeout();
         if (intentFilter.countActions() > 0) {
             unregisterReceiver(pushReceiver);
         }
-        loadDevices();
+        quit();
     }
 
-    private void registerXgPush() {
+    private void setupViews() {
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         scrollView.setOnTouchListener(new ScrollTouchListener());
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -630,7 +627,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         noDeviceLayout = (RelativeLayout) findViewById(R.id.layout_no_device);
         emptyButton = (ImageButton) findViewById(R.id.btnEmp);
         emptyButton.setOnClickListener(this);
-        setupMiPush();
+        updateNoDeviceLayout();
 
         // isRunSoft is static and is taken from the "unavailable" key of "CodecSettings",
         // defaulting to false.
@@ -695,17 +692,17 @@ public class NewMultiViewActivity extends InitCamActivity implements
         }
     }
 
-    private View createCameraView(int i, final MyCamera camera,final DeviceInfo deviceInfo) {
+    private View createCameraView(int index, final MyCamera camera,final DeviceInfo deviceInfo) {
         View camView = layoutInflater.inflate(R.layout.item_cam_list, null);
-        ImageView mImageLoad = (ImageView) camView
+        ImageView loadingImage = (ImageView) camView
                 .findViewById(R.id.animationIV);
-        AnimationDrawable mAnim = (AnimationDrawable) mImageLoad
+        AnimationDrawable loadingAnim = (AnimationDrawable) loadingImage
                 .getBackground();
-        mAnim.start();
+        loadingAnim.start();
         LinearLayout layout = (LinearLayout) camView
                 .findViewById(R.id.rl_notline);
 
-        LinearLayout loading_Layout = (LinearLayout) camView.findViewById(R.id.ll_loading);
+        LinearLayout tileLoadingLayout = (LinearLayout) camView.findViewById(R.id.ll_loading);
         // The shared loading overlay and its text are looked up here, so loadingLayout and
         // progressText stay null until at least one tile has been built. Each new tile also hides
         // the overlay again.
@@ -722,7 +719,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         layout.getLayoutParams().height =  screenWidth * 9 / 16;
         layout.setLayoutParams(layout.getLayoutParams());
 
-        loading_Layout.setLayoutParams(layout.getLayoutParams());
+        tileLoadingLayout.setLayoutParams(layout.getLayoutParams());
 
 
         ImageView ivBg = (ImageView) camView.findViewById(R.id.bg_image);
@@ -753,8 +750,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
         return camView;
     }
 
-    public void deletView(Dialog dg) {
-        dg.dismiss();
+    public void closeDialog(Dialog dialog) {
+        dialog.dismiss();
     }
 
     /**
@@ -791,7 +788,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         // The tile is found by UUID, so viewsByUuid must hold every tile added to camListLayout.
         camListLayout.removeView(viewsByUuid.get(deviceInfo.UUID));
         viewsByUuid.remove(deviceInfo.UUID);
-        setupMiPush();
+        updateNoDeviceLayout();
         removeSnapshot(deviceInfo.UID);
         Toast.makeText(
                 NewMultiViewActivity.this,
@@ -803,7 +800,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
      * Shows the empty-list layout and disables the gallery button when no camera remains. Call
      * this after every add or remove.
      */
-    private void setupMiPush() {
+    private void updateNoDeviceLayout() {
         Debug_Log.i("NewMultiViewActivity","CameraList.size() = "+CameraList.size());
         if (CameraList.size() == 0) {
             noDeviceLayout.setVisibility(View.VISIBLE);
@@ -848,8 +845,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
     /**
      * Opens the device's gallery app. From API 15 a selector intent is started as a new task.
      */
-    private void setupMzPush() {
-        if (Build.VERSION.SDK_INT >= 15) {
+    private void openGallery() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Intent intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
                     Intent.CATEGORY_APP_GALLERY);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -908,29 +905,29 @@ public class NewMultiViewActivity extends InitCamActivity implements
             } else if (action.equals("deleteReceiver")) {
                 String uuid = pushIntent.getExtras().getString("dev_uuid");
                 String uid = pushIntent.getExtras().getString("dev_uid");
-                DeviceInfo tmp_device = null;
+                DeviceInfo foundDevice = null;
                 for (DeviceInfo device : DeviceList) {
                     // Removal needs both dev_uuid and dev_uid to match an entry in each list.
                     if (uuid.equalsIgnoreCase(device.UUID)
                             && uid.equalsIgnoreCase(device.UID)) {
-                        tmp_device = device;
+                        foundDevice = device;
                         break;
                     }
                 }
-                MyCamera tmp_cam = null;
+                MyCamera foundCamera = null;
                 for (MyCamera cam : CameraList) {
                     if (uuid.equalsIgnoreCase(cam.getUUID())
                             && uid.equalsIgnoreCase(cam.getUID())) {
-                        tmp_cam = cam;
+                        foundCamera = cam;
                         break;
                     }
                 }
                 for (int i = 0; i < DeviceList.size(); i++) {
-                    if (tmp_device != null && tmp_device.equals(DeviceList.get(i)) == true)
+                    if (foundDevice != null && foundDevice.equals(DeviceList.get(i)) == true)
                         continue;
                 }
-                if (tmp_device != null && tmp_cam != null) {
-                    removeCamera(tmp_cam, tmp_device);
+                if (foundDevice != null && foundCamera != null) {
+                    removeCamera(foundCamera, foundDevice);
                 }
             }
         }
@@ -940,7 +937,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
      * About and Exit are looked up through the activity after attachToActivity, because the menu
      * layout then sits in the activity's window.
      */
-    private void setupHuaweiPush() {
+    private void setupSlidingMenu() {
         slidingMenu = new SlidingMenu(this);
         slidingMenu.setFadeDegree(0.35F);
         slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
@@ -959,7 +956,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
     /**
      * Cancels the push notifications (posted with time-based ids).
      */
-    private void exitApp() {
+    private void cancelNotifications() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancelAll();
     }
@@ -1019,11 +1016,11 @@ public class NewMultiViewActivity extends InitCamActivity implements
                         int camera_channel = bundle.getInt("camera_channel");
                         int dev_type = bundle.getInt("dev_type");
                         Debug_Log.i("NewMultiViewActivity","==== dev_nickname ==== " + dev_nickname);
-                        MyCamera mCamera = new MyCamera(dev_nickname, dev_uid,
+                        MyCamera camera = new MyCamera(dev_nickname, dev_uid,
                                 view_acc, view_pwd);
-                        mCamera.LastAudioMode = 1;
+                        camera.LastAudioMode = 1;
                         DeviceInfo deviceInfo = new DeviceInfo(db_id,
-                                mCamera.getUUID(), dev_nickname, dev_uid,
+                                camera.getUUID(), dev_nickname, dev_uid,
                                 view_acc, view_pwd, "",
                                 3,
                                 camera_channel, null, 0,
@@ -1041,7 +1038,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                             wifiPreferences.edit().putString("wifi_password", bundle.getString("wifi_password")).commit();
                             wifiPreferences.edit().putInt("wifi_enc", bundle.getInt("wifi_enc")).commit();
                         }
-                        CameraList.add(mCamera);
+                        CameraList.add(camera);
 
                         if (dev_type == 2) {
                             // For type 2, any earlier channel entry for the same UID is dropped
@@ -1057,16 +1054,16 @@ public class NewMultiViewActivity extends InitCamActivity implements
                             allChannel.mChannelInfoList.addAll(new DatabaseManager(this).getChannelsByUID(dev_uid));
                             AllChannelArrayList.add(allChannel);
                         }
-                        View camView = createCameraView(CameraList.size() - 1,mCamera, deviceInfo);
-                        mCamera.iState = new CameraStateListener(CameraList.size() - 1, camView, deviceInfo, mCamera);
+                        View camView = createCameraView(CameraList.size() - 1,camera, deviceInfo);
+                        camera.iState = new CameraStateListener(CameraList.size() - 1, camView, deviceInfo, camera);
                         camListLayout.addView(camView);
                         viewsByUuid.put(deviceInfo.UUID, camView);
-                        mCamera.iState.getState(0, null);
-                        setupMiPush();
+                        camera.iState.getState(0, null);
+                        updateNoDeviceLayout();
                         // removeCamera unregisters this listener again.
-                        mCamera.registerIOTCListener(this);
-                        mCamera.connect(dev_uid);
-                        mCamera.start(0, view_acc, view_pwd);
+                        camera.registerIOTCListener(this);
+                        camera.connect(dev_uid);
+                        camera.start(0, view_acc, view_pwd);
                     }
                     break;
                 default:
@@ -1087,26 +1084,26 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 // than RESULT_OK.
                 case REQUEST_CODE_CAMERA_EDIT_DATA_OK:
                     Bundle bundle = data.getExtras();
-                    if (Boolean.valueOf(bundle.getBoolean("PWDChange"))) {
+                    if (bundle.getBoolean("PWDChange")) {
                         String uuid = bundle.getString("dev_uuid");
                         String uid = bundle.getString("dev_uid");
                         DeviceInfo deviceInfo = null;
-                        for (Iterator iterator = DeviceList.iterator(); iterator.hasNext();) {
-                            deviceInfo = (DeviceInfo) iterator.next();
+                        for (Iterator<DeviceInfo> iterator = DeviceList.iterator(); iterator.hasNext();) {
+                            deviceInfo = iterator.next();
                             if (uuid.equalsIgnoreCase(deviceInfo.UUID) && uid.equalsIgnoreCase(deviceInfo.UID) ) {
                                 break;
                             }
                         }
 
-                        MyCamera tmp_cam = null;
+                        MyCamera foundCamera = null;
                         MyCamera cam;
-                        for (Iterator iterator = CameraList.iterator(); iterator.hasNext();) {
-                            cam = (MyCamera) iterator.next();
+                        for (Iterator<MyCamera> iterator = CameraList.iterator(); iterator.hasNext();) {
+                            cam = iterator.next();
                             if (!uuid.equalsIgnoreCase(cam.getUUID())
                                     || !uid.equalsIgnoreCase(cam.getUID())) {
                                 continue;
                             }
-                            tmp_cam = cam;
+                            foundCamera = cam;
                             break;
                         }
                     }
@@ -1119,7 +1116,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         if (requestCode == REQUEST_CODE_LOGIN) {
             switch (resultCode) {
                 case REQUEST_CODE_LOGIN_QUIT:
-                    loadDevices();
+                    quit();
                     break;
                 default:
                     break;
@@ -1133,8 +1130,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
      * screen and calls System.exit(0). Camera cleanup has to come first, because nothing after
      * System.exit runs.
      */
-    private void loadDevices() {
-        exitApp();
+    private void quit() {
+        cancelNotifications();
         for (MyCamera camera : CameraList) {
             camera.disconnect();
             camera.unregisterIOTCListener(this);
@@ -1195,7 +1192,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 break;
             case R.id.btn_more_photo:
                 Debug_Log.i("NewMultiViewActivity","==== toGallery()111 ====");
-                setupMzPush();
+                openGallery();
                 break;
             case R.id.btn_plus:
                 showDeviceTypeDialog();
@@ -1205,7 +1202,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                 startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.btnExit:
-                loadDevices();
+                quit();
                 break;
 
             default:
@@ -1219,11 +1216,11 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void showDeviceTypeDialog() {
         deviceTypeDialog = new SelectDeviceTypeDialog(this);
         deviceTypeDialog.setSelectOnClickListener(new SelectDeviceTypeDialog.SelectOnClickListener() {
-            public void onClckIpc() { deletView(deviceTypeDialog); showAddDeviceOptions(0); }
-            public void onClckBell() { deletView(deviceTypeDialog); showAddDeviceOptions(1); }
-            public void onClckFisheye() { deletView(deviceTypeDialog); showAddDeviceOptions(3); }
-            public void onClckDvr() { deletView(deviceTypeDialog); showAddDeviceOptions(2); }
-            public void onClckCancel() { deletView(deviceTypeDialog); }
+            public void onClckIpc() { closeDialog(deviceTypeDialog); showAddDeviceOptions(0); }
+            public void onClckBell() { closeDialog(deviceTypeDialog); showAddDeviceOptions(1); }
+            public void onClckFisheye() { closeDialog(deviceTypeDialog); showAddDeviceOptions(3); }
+            public void onClckDvr() { closeDialog(deviceTypeDialog); showAddDeviceOptions(2); }
+            public void onClckCancel() { closeDialog(deviceTypeDialog); }
         });
         deviceTypeDialog.show();
     }
@@ -1256,7 +1253,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         nbcttrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deletView(dialog);
+                closeDialog(dialog);
                 Intent i = new Intent();
                 i.putExtra("dev_tmptype", deviceType);
                 i.setClass(NewMultiViewActivity.this,SetUpDeviceActivity.class);
@@ -1267,7 +1264,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         bcttrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deletView(dialog);
+                closeDialog(dialog);
                 Intent i = new Intent();
                 i.putExtra("dev_tmptype", deviceType);
                 i.setClass(NewMultiViewActivity.this, LanSerchActivity.class);
@@ -1278,7 +1275,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deletView(dialog);
+                closeDialog(dialog);
             }
         });
     }
@@ -1288,7 +1285,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
         // Replies are handled only while a request is pending. After a timeout or rejected input
         // the flag is false and the reply is dropped.
         if (isPasswordPending) {
-            initPushService();
+            cancelPasswordTimeout();
             isPasswordPending = false;
             loadingLayout.setVisibility(View.GONE);
             if (isPasswordChanging) {
@@ -1355,8 +1352,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void toggleMenuLock() {
         // Locking disables the title bar button so the menu cannot be opened by it. Back clears
         // the lock.
-        menuLocked = menuLocked ? false : true;
-        barButton.setEnabled(menuLocked ? false : true);
+        menuLocked = !menuLocked;
+        barButton.setEnabled(!menuLocked);
     }
 
     /**
@@ -1391,16 +1388,16 @@ public class NewMultiViewActivity extends InitCamActivity implements
         private DeviceInfo deviceInfo;
         private Monitor monitor;
 
-        public OnBtnClickListener(MyCamera cam, DeviceInfo dev_info) {
-            this.camera = cam;
-            this.deviceInfo = dev_info;
+        public OnBtnClickListener(MyCamera camera, DeviceInfo deviceInfo) {
+            this.camera = camera;
+            this.deviceInfo = deviceInfo;
         }
 
-        public OnBtnClickListener(MyCamera cam, DeviceInfo dev_info,
-                                  Monitor mon) {
-            this.camera = cam;
-            this.deviceInfo = dev_info;
-            this.monitor = mon;
+        public OnBtnClickListener(MyCamera camera, DeviceInfo deviceInfo,
+                                  Monitor monitor) {
+            this.camera = camera;
+            this.deviceInfo = deviceInfo;
+            this.monitor = monitor;
         }
 
         @Override
@@ -1474,9 +1471,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
         private MyCamera camera;
         private DeviceInfo deviceInfo;
 
-        public OnBtnTouch_Listener(MyCamera cam, DeviceInfo dev_info) {
-            this.camera = cam;
-            this.deviceInfo = dev_info;
+        public OnBtnTouch_Listener(MyCamera camera, DeviceInfo deviceInfo) {
+            this.camera = camera;
+            this.deviceInfo = deviceInfo;
 
         }
 
@@ -1489,7 +1486,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     if (isLongPressHandled) {
                         isLongPressHandled = false;
                     } else {
-                        initCrashReport();
+                        cancelLongPress();
                     }
                     break;
 
@@ -1500,12 +1497,12 @@ public class NewMultiViewActivity extends InitCamActivity implements
                     selectedUuid = camera.getUUID();
                     // A press held for 660 ms runs the remove-camera prompt. An ACTION_UP or
                     // ACTION_CANCEL before then removes the pending runnable through
-                    // initCrashReport.
+                    // cancelLongPress.
                     handler.postDelayed(longPressRunnable, 660);
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
-                    initCrashReport();
+                    cancelLongPress();
                     break;
             }
             // Returning false lets the view's click listener still receive a short tap.
@@ -1524,12 +1521,12 @@ public class NewMultiViewActivity extends InitCamActivity implements
         private MyCamera camera;
         private int index;
 
-        public CameraStateListener(int idx, View view,
-                                   final DeviceInfo device, final MyCamera cam) {
+        public CameraStateListener(int index, View view,
+                                   final DeviceInfo device, final MyCamera camera) {
             this.itemView = view;
             this.device = device;
-            this.index = idx;
-            this.camera = cam;
+            this.index = index;
+            this.camera = camera;
         }
 
         @Override
@@ -1543,18 +1540,15 @@ public class NewMultiViewActivity extends InitCamActivity implements
                                     + " device.NickName = "
                                     + device.NickName);
                     if (itemView != null) {
-                        Button btnDevName = null;
-                        ImageView imgBg = null;
                         ImageView itemImg = (ImageView) itemView
                                 .findViewById(R.id.item_image);
-                        btnDevName = (Button) itemView
+                        Button btnDevName = (Button) itemView
                                 .findViewById(R.id.btn_left);
                         btnDevName.setText(device.NickName);
-                        imgBg = (ImageView) itemView
+                        ImageView imgBg = (ImageView) itemView
                                 .findViewById(R.id.bg_image);
-                        Bitmap bmpImg;
                         // The tile image is read from the snapshot file saved for this UID.
-                        bmpImg = BitmapFactory
+                        Bitmap bmpImg = BitmapFactory
                                 .decodeFile(Environment
                                         .getExternalStorageDirectory()
                                         .getAbsolutePath()
