@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.kalay.camera.MyCamera;
@@ -455,7 +456,7 @@ public class PhoneCallActivity extends Activity implements IRegisterIOTCListener
 				Debug_Log.i("PhoneCallActivity", "==== CONNECTION_STATE_TIMEOUT run ==== ");
 				connStatus = getText(R.string.connstus_disconnect).toString();
 			break;
-			case 1794:// 0x0702 门铃呼叫应答
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_CALL_RESP:// 门铃呼叫应答
                 cancelTimeoutTimer();
                 // The reply must be at least 2 bytes long. Any state other than 1 opens live view.
                 byte state = bytes[1];
