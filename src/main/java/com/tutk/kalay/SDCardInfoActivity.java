@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -157,7 +158,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
             byte[] bytes = msg.getData().getByteArray("data");
             switch (msg.what)
             {
-                case 897:// 格式化SD卡应答
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP:// 格式化SD卡应答
                     loadingLayout.setVisibility(View.GONE);
                     cancelFormatTimeout();
                     // Byte 4 of the reply holds the result: 0 is success, and any other value is
@@ -240,7 +241,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     {
         // The format reply is passed to the handler so the toast and view changes run on the UI
         // thread.
-        if (897 == what)// 格式化SD卡应答
+        if (AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP == what)// 格式化SD卡应答
         {
             if (this.camera == camera)
             {
@@ -253,7 +254,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                 handler.sendMessage(message);
             }
         }
-        else if (817 == what && data != null && data.length >= 48)// 设备信息应答
+        else if (AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP == what && data != null && data.length >= 48)// 设备信息应答
         {
             // Total and free sizes in MB are little-endian ints at offsets 40 and 44. For example,
             // a total of 30436 shows as "30436 MB".
