@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -238,8 +239,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
 			byte[] data = msg.getData().getByteArray("data");
 			switch(msg.what)
 			{    	
-				// IOTYPE_USER_IPCAM_SETMOTIONDETECT_RESP
-				case 805:
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETMOTIONDETECT_RESP:
 				{
 				    // Replies that arrive after the timeout fired, or with no request outstanding,
 				    // are dropped.
