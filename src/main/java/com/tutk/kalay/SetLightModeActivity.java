@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -103,9 +104,9 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
                     selectedMode = position;
                     adapter.notifyDataSetChanged();
 
-                    // channel 0, IOTYPE_USER_IPCAM_SETINFRARED_REQ
+                    // channel 0
                     camera.sendIOCtrl(0, 
-                        1904, 
+                        AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETINFRARED_REQ, 
                         DefaultCommand.SMsgAVIoctrlSetInfraredLampReq.parseContent(position));
                 }
             }
@@ -157,7 +158,7 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
 			switch(msg.what)
 			{
 			// response to the infrared lamp request
-			case 1905:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETINFRARED_RESP:
 			{
                 // Replies that arrive after the timeout, or with no request outstanding, are
                 // dropped.
