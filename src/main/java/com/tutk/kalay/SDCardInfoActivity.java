@@ -199,17 +199,17 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     };
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int avIndex, int frameDataIndex, boolean isVideoFrameData) {
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int pFrmNo, int pFrmSize, byte[] pFrmInfoBuf, boolean keyFrame, int iFrameCount) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isIFrame, int codecId) {
 
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int avChannel, long bps, int onlineNum, int frameCount, int incompleteFrameCount, int frameRate) {
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
 
     }
 
@@ -233,7 +233,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int size, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int result, byte[] data) {
     }
 
     @Override
@@ -296,7 +296,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void retStartListen(Camera camera, int avChannel, Boolean bSucess) {
+    public void retStartListen(Camera camera, int avChannel, Boolean ok) {
 
     }
 
