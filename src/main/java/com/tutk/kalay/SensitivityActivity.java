@@ -161,11 +161,11 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
                return options.length;
            }
            @Override
-           public Object getItem(int arg0) {
-               return options[arg0];
+           public Object getItem(int position) {
+               return options[position];
            }
            @Override
-           public long getItemId(int arg0) {
+           public long getItemId(int position) {
                // Every row reports id -1. The click handler works from position only.
                return -1;
            }
@@ -288,7 +288,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
 	}
 	
 	@Override
-	public void receiveFrameData(Camera camera, int sessionChannel, int avChannel, int bufType, boolean isComplete) {
+	public void receiveFrameData(Camera camera, int sessionChannel, int width, int height, boolean isKeyFrame) {
 		
 	}
 
@@ -300,17 +300,17 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
 
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel,
-			byte[] buf, int arg0, int arg1, byte[] arg2, boolean arg3, int arg4) {
+			byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isKeyFrame, int codecId) {
 		
 	}
 
 	@Override
-	public void retStartChannel(Camera camera, int sessionChannel, int reult) {
+	public void retStartChannel(Camera camera, int sessionChannel, int result) {
 		
 	}
 
 	@Override
-	public void retStartListen(Camera camera, int sessionChannel, Boolean reult) {
+	public void retStartListen(Camera camera, int sessionChannel, Boolean result) {
 		
 	}
 
@@ -322,7 +322,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
 
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int sessionChannel, int resultCode, int arg2, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int sessionChannel, int ioType, int result, byte[] data) {
 		
 	}
 
