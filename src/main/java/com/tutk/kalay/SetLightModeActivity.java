@@ -118,13 +118,13 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
 		
 	}
 	@Override
-	public void receiveFrameData(Camera camera, int sessionChannel,int bit, int arg1, boolean isKeyFrame) {
+	public void receiveFrameData(Camera camera, int sessionChannel,int width, int height, boolean isKeyFrame) {
 		
 	}
 
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel,
-			byte[] buf, int arg0, int arg1, byte[] arg2, boolean arg3, int arg4) {
+			byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isKeyFrame, int codecId) {
 		
 	}
 
@@ -212,11 +212,11 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
             return modes.length;
         }
 
-        public Object getItem(int arg0) {
-            return modes[arg0];
+        public Object getItem(int position) {
+            return modes[position];
         }
 
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return -1;
         }
 
@@ -309,7 +309,7 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
 
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int sessionChannel, int resultCode, int arg2, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int sessionChannel, int ioType, int result, byte[] data) {
 		
 	}
 
