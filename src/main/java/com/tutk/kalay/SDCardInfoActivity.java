@@ -25,8 +25,8 @@ import com.tutk.kalay.camera.MyCamera;
 public class SDCardInfoActivity extends Activity implements View.OnClickListener, IRegisterIOTCListener
 {
     private final String tag = SDCardInfoActivity.class.getSimpleName();
-    private final int invalidChannel = -1;
-    private final int initialValue = 0;
+    private final int invalidTotal = -1;
+    private final int noCardTotal = 0;
     private boolean hasSdCard = false;
 
     private RelativeLayout loadingLayout;
@@ -268,9 +268,9 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                     cancelInfoTimeout();
                     // A total of -1 or 0 means no card. In that case both text fields keep showing
                     // the processing text.
-                    if (invalidChannel != totalMb)
+                    if (invalidTotal != totalMb)
                     {
-                        if (totalMb == initialValue)
+                        if (totalMb == noCardTotal)
                         {
                             hasSdCard = false;
                         }
