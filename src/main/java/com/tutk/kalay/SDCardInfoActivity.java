@@ -86,7 +86,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
         if (camera != null)
         {
             camera.commandGetDeviceInfo();
-            handler.postDelayed(infoTimeoutRunnable, 1000 * 10);
+            handler.postDelayed(infoTimeoutRunnable, infoTimeoutMs);
         }
     }
 
