@@ -3,6 +3,7 @@ package com.tutk.kalay;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 public class SelectDeviceTypeDialog extends Dialog  {
@@ -15,8 +16,8 @@ public class SelectDeviceTypeDialog extends Dialog  {
 		super(context,R.style.ThemeDialogCustomFullScreen);
 		setContentView(R.layout.select_devicetype_dialog);
 
-		// -1 is MATCH_PARENT for both width and height, so the window fills the screen.
-		getWindow().setLayout(-1, -1);
+		// The window fills the screen.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		ImageButton ipcBtn=(ImageButton) findViewById(R.id.btn_devicetype_ipc);
 		ImageButton bellBtn=(ImageButton) findViewById(R.id.btn_devicetype_bell);
