@@ -44,10 +44,10 @@ public class ChannelInfo implements Parcelable, Serializable {
     /**
      * DBID is left at 0 with this constructor.
      */
-    public ChannelInfo(String dVR_nUUID, String dVR_NickName, String uid,
+    public ChannelInfo(String uuid, String nickName, String uid,
                int nChannelID, String channelName, int nMonitorIndex) {
-        this.UUID = dVR_nUUID;
-        this.NickName = dVR_NickName;
+        this.UUID = uuid;
+        this.NickName = nickName;
         this.UID = uid;
         this.ChannelIndex = nChannelID;
         this.ChannelName = channelName;
@@ -57,13 +57,13 @@ public class ChannelInfo implements Parcelable, Serializable {
     /**
      * UUID is left null and DBID 0 with this constructor.
      */
-    public ChannelInfo(String uid,String nickname,int nSelChannel,String channelName,int monitorIndex,boolean b){
+    public ChannelInfo(String uid,String nickname,int nSelChannel,String channelName,int monitorIndex,boolean select){
         this.UID = uid;
         this.NickName = nickname;
         this.ChannelIndex = nSelChannel;
         this.ChannelName = channelName;
         this.MonitorIndex = monitorIndex;
-        this.select = b;
+        this.select = select;
     }
 
     /**
