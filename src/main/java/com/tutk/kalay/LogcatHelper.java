@@ -35,7 +35,7 @@ public class LogcatHelper {
 	 */
 	public void init(Context context) {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			logDir = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + File.separator + "Logcat";
