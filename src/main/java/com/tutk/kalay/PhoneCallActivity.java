@@ -252,12 +252,10 @@ public class PhoneCallActivity extends Activity implements IRegisterIOTCListener
 	 */
 	private Bitmap toCircle(Bitmap bitmap)
     {
-        Bitmap output = null;
-
         Bitmap scale = Bitmap.createScaledBitmap(bitmap, 600, 600, true);
 
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        output = Bitmap.createBitmap(600,600, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(600,600, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         canvas.drawCircle(300,300, 300, paint);
 
