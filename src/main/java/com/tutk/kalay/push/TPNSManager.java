@@ -106,13 +106,13 @@ public class TPNSManager {
 				String[] strLeft = {serial.substring(0, 4), serial.substring(4)};
 				String strRight;
 				strRight = strMacAdr.replace(":", "");
-				String[] temp = {strRight.substring(0, 6), strRight.substring(6)};
+				String[] macParts = {strRight.substring(0, 6), strRight.substring(6)};
 
 				String strNew = "";
 				strNew += "AN";
-				strNew += temp[0];
+				strNew += macParts[0];
 				strNew += strLeft[1];
-				strNew += temp[1];
+				strNew += macParts[1];
 				strNew += strLeft[0];
 				PUSH_UDID = strNew;
 				sp.edit().putString("device_imei", PUSH_UDID).apply();
@@ -456,8 +456,8 @@ public class TPNSManager {
 			List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
 			if (runningTaskInfos.isEmpty()) return false;
 			ComponentName currentComponent = runningTaskInfos.get(0).topActivity;
-			String battackageName = currentComponent.getPackageName();
-			if (TextUtils.isEmpty(battackageName) || !battackageName.equals(context.getPackageName())) {
+			String topPackageName = currentComponent.getPackageName();
+			if (TextUtils.isEmpty(topPackageName) || !topPackageName.equals(context.getPackageName())) {
 				isForeground = false;
 			} else {
 				isForeground = true;
@@ -469,8 +469,8 @@ public class TPNSManager {
 		return isForeground;
 	}
 
-	public static int getDevType(Context mContext,String dev_uid){
-		DatabaseManager mg = new DatabaseManager(mContext);
+	public static int getDevType(Context context,String dev_uid){
+		DatabaseManager mg = new DatabaseManager(context);
     	SQLiteDatabase db = mg.getReadableDatabase();
     	String[] columns = new String[] 
     			{ "_id", "dev_nickname", "dev_uid", "dev_name",
@@ -504,8 +504,8 @@ public class TPNSManager {
     }
 
 
-	 public static boolean isUIDExist(Context mContext,String dev_uid){
-	    	DatabaseManager mg = new DatabaseManager(mContext);
+	 public static boolean isUIDExist(Context context,String dev_uid){
+	    	DatabaseManager mg = new DatabaseManager(context);
 	    	SQLiteDatabase db = mg.getReadableDatabase();
 	    	String[] columns = new String[] 
 	    			{ "_id", "dev_nickname", "dev_uid", "dev_name",
