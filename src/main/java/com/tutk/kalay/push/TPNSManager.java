@@ -231,7 +231,7 @@ public class TPNSManager {
 					   break;
 				   }
 			   }
-			   Boolean isForeground = isForeground(context);
+			   boolean isForeground = isForeground(context);
 			Debug_Log.d(LOG_TAG,"mIsForeground = " + isForeground);
         	   
 		    nm.notify(notificationId, notifyDetails);
@@ -323,7 +323,7 @@ public class TPNSManager {
         		   // Any unknown or empty tone setting falls back to dingling.
         		   notifyDetails.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.dingling);
 			   }
-			   Boolean isInlive = false;
+			   boolean isInlive = false;
 			   for(MyCamera camera : NewMultiViewActivity.CameraList)
 			   {
 				   Debug_Log.d(LOG_TAG, "uid = " + camera.mUID + " camera.bIsInLive = " + camera.bIsInLive);
@@ -335,7 +335,7 @@ public class TPNSManager {
 					   break;
 				   }
 			   }
-			   Boolean isForeground = isForeground(context);
+			   boolean isForeground = isForeground(context);
 			Debug_Log.d(LOG_TAG,"mIsForeground = " + isForeground);
 			// 前台运行且事件类型为2000 则不弹通知栏
 			if( isForeground && event_type.equals("2000"))
