@@ -214,7 +214,7 @@ public class TPNSManager {
 			   // An event of 2 or fewer characters leaves 0.
 			   if(event.length() > 2)
 			   {
-				   nEt = Integer.valueOf(event.substring(0,2)).intValue();
+				   nEt = Integer.parseInt(event.substring(0,2));
 			   }
 			   for(MyCamera camera : NewMultiViewActivity.CameraList)
 			   {
