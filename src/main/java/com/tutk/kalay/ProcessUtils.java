@@ -20,7 +20,7 @@ public class ProcessUtils {
           if (exitWaiter.exitCode == null) {
             throw new TimeoutException();
           }
-          return exitWaiter.exitCode.intValue();
+          return exitWaiter.exitCode;
       } catch (InterruptedException ie)
       {
     	  exitWaiter.interrupt();
@@ -45,7 +45,7 @@ public class ProcessUtils {
 		@Override
 		public void run() {
 			try {
-				this.exitCode = Integer.valueOf(this.process.waitFor());
+				this.exitCode = this.process.waitFor();
 			} catch (InterruptedException e) {
 			}
 		}
