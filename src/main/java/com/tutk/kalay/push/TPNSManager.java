@@ -104,8 +104,7 @@ public class TPNSManager {
 				// address "AA:BB:CC:DD:EE:FF" give "AN" + "AABBCC" + "5678" + "DDEEFF" + "1234" =
 				// "ANAABBCC5678DDEEFF1234".
 				String[] strLeft = {serial.substring(0, 4), serial.substring(4)};
-				String strRight;
-				strRight = strMacAdr.replace(":", "");
+				String strRight = strMacAdr.replace(":", "");
 				String[] macParts = {strRight.substring(0, 6), strRight.substring(6)};
 
 				String strNew = "";
@@ -167,8 +166,7 @@ public class TPNSManager {
 	        bundle.putString("dev_uid", dev_uid);
 	        bundle.putString("event_type", event_type);
 	        bundle.putString("event", event);
-			Intent notificationIntent;
-	    	notificationIntent = new Intent(context, NewMultiViewActivity.class);
+	    	Intent notificationIntent = new Intent(context, NewMultiViewActivity.class);
 	    	notificationIntent.putExtras(bundle);
 	    	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	PendingIntent piMain = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -265,8 +263,7 @@ public class TPNSManager {
 			Bundle bundle = new Bundle();
 	        bundle.putString("dev_uid", dev_uid);
 	        bundle.putString("event_type", event_type);
-			Intent notificationIntent;
-	    	notificationIntent = new Intent(context, NewMultiViewActivity.class);
+	    	Intent notificationIntent = new Intent(context, NewMultiViewActivity.class);
 	    	notificationIntent.putExtras(bundle);
 	    	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    	PendingIntent piMain = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -385,8 +382,7 @@ public class TPNSManager {
 			Bundle bundle = new Bundle();
 			bundle.putString("dev_uid", dev_uid);
 			bundle.putString("event_type", event_type);
-			Intent notificationIntent;
-			notificationIntent = new Intent(context, NewMultiViewActivity.class);
+			Intent notificationIntent = new Intent(context, NewMultiViewActivity.class);
 			notificationIntent.putExtras(bundle);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent piMain = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -483,8 +479,7 @@ public class TPNSManager {
     	// LIMIT is passed through orderBy, so only the first 16 rows by _id are searched. A device
     	// beyond them returns 0, the same as an absent UID.
     	String orderBy = "_id LIMIT 16";
-    	Cursor cursor = null;
-    	cursor = db.query("device", columns, selection, selectionArgs, groupBy, having, orderBy);
+    	Cursor cursor = db.query("device", columns, selection, selectionArgs, groupBy, having, orderBy);
     	int dev_type = 0;
     	while(cursor.moveToNext())
     	{
@@ -516,8 +511,7 @@ public class TPNSManager {
 	    	String groupBy = null;
 	    	String having = null;
 	    	String orderBy = "_id LIMIT 16";
-	    	Cursor cursor = null;
-	    	cursor = db.query("device", columns, selection, selectionArgs, groupBy, having, orderBy);
+	    	Cursor cursor = db.query("device", columns, selection, selectionArgs, groupBy, having, orderBy);
 	    	 boolean isExist = false;
 	    	while(cursor.moveToNext())
 	    	{
