@@ -35,7 +35,7 @@ public class LogcatHelper {
 	 */
 	public void init(Context context) {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			logDir = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + File.separator + "Logcat";
@@ -174,8 +174,7 @@ public class LogcatHelper {
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 }

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.kalay.camera.MyCamera;
@@ -251,12 +252,10 @@ public class PhoneCallActivity extends Activity implements IRegisterIOTCListener
 	 */
 	private Bitmap toCircle(Bitmap bitmap)
     {
-        Bitmap output = null;
-
         Bitmap scale = Bitmap.createScaledBitmap(bitmap, 600, 600, true);
 
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        output = Bitmap.createBitmap(600,600, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(600,600, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         canvas.drawCircle(300,300, 300, paint);
 
@@ -332,17 +331,17 @@ public class PhoneCallActivity extends Activity implements IRegisterIOTCListener
 	}
 	
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, int avIndex, int frameDataIndex, boolean isVideoFrameData) {
+	public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int pFrmNo, int pFrmSize, byte[] pFrmInfoBuf, boolean keyFrame, int iFrameCount) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isIFrame, int codecId) {
 
 	}
 
 	@Override
-	public void receiveFrameInfo(Camera camera, int avChannel, long bps, int onlineNum, int frameCount, int incompleteFrameCount, int frameRate) {
+	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
 
 	}
 
@@ -388,7 +387,7 @@ public class PhoneCallActivity extends Activity implements IRegisterIOTCListener
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int size, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int result, byte[] data) {
 	}
 
 	@Override
@@ -455,7 +454,7 @@ public class PhoneCallActivity extends Activity implements IRegisterIOTCListener
 				Debug_Log.i("PhoneCallActivity", "==== CONNECTION_STATE_TIMEOUT run ==== ");
 				connStatus = getText(R.string.connstus_disconnect).toString();
 			break;
-			case 1794:// 0x0702 门铃呼叫应答
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_CALL_RESP:// 门铃呼叫应答
                 cancelTimeoutTimer();
                 // The reply must be at least 2 bytes long. Any state other than 1 opens live view.
                 byte state = bytes[1];
@@ -483,7 +482,7 @@ public class PhoneCallActivity extends Activity implements IRegisterIOTCListener
     }
 
     @Override
-    public void retStartListen(Camera camera, int avChannel, Boolean bSucess) {
+    public void retStartListen(Camera camera, int avChannel, Boolean ok) {
 
     }
 	

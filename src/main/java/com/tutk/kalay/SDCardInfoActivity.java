@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -24,8 +25,8 @@ import com.tutk.kalay.camera.MyCamera;
 public class SDCardInfoActivity extends Activity implements View.OnClickListener, IRegisterIOTCListener
 {
     private final String tag = SDCardInfoActivity.class.getSimpleName();
-    private final int invalidChannel = -1;
-    private final int initialValue = 0;
+    private final int invalidTotal = -1;
+    private final int noCardTotal = 0;
     private boolean hasSdCard = false;
 
     private RelativeLayout loadingLayout;
@@ -85,7 +86,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
         if (camera != null)
         {
             camera.commandGetDeviceInfo();
-            handler.postDelayed(infoTimeoutRunnable, 1000 * 10);
+            handler.postDelayed(infoTimeoutRunnable, infoTimeoutMs);
         }
     }
 
@@ -157,7 +158,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
             byte[] bytes = msg.getData().getByteArray("data");
             switch (msg.what)
             {
-                case 897:// 格式化SD卡应答
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP:// 格式化SD卡应答
                     loadingLayout.setVisibility(View.GONE);
                     cancelFormatTimeout();
                     // Byte 4 of the reply holds the result: 0 is success, and any other value is
@@ -198,17 +199,17 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     };
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int avIndex, int frameDataIndex, boolean isVideoFrameData) {
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int pFrmNo, int pFrmSize, byte[] pFrmInfoBuf, boolean keyFrame, int iFrameCount) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isIFrame, int codecId) {
 
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int avChannel, long bps, int onlineNum, int frameCount, int incompleteFrameCount, int frameRate) {
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
 
     }
 
@@ -232,7 +233,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int size, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int result, byte[] data) {
     }
 
     @Override
@@ -240,7 +241,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     {
         // The format reply is passed to the handler so the toast and view changes run on the UI
         // thread.
-        if (897 == what)// 格式化SD卡应答
+        if (AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP == what)// 格式化SD卡应答
         {
             if (this.camera == camera)
             {
@@ -253,7 +254,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                 handler.sendMessage(message);
             }
         }
-        else if (817 == what && data != null && data.length >= 48)// 设备信息应答
+        else if (AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP == what && data != null && data.length >= 48)// 设备信息应答
         {
             // Total and free sizes in MB are little-endian ints at offsets 40 and 44. For example,
             // a total of 30436 shows as "30436 MB".
@@ -267,9 +268,9 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                     cancelInfoTimeout();
                     // A total of -1 or 0 means no card. In that case both text fields keep showing
                     // the processing text.
-                    if (invalidChannel != totalMb)
+                    if (invalidTotal != totalMb)
                     {
-                        if (totalMb == initialValue)
+                        if (totalMb == noCardTotal)
                         {
                             hasSdCard = false;
                         }
@@ -295,7 +296,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void retStartListen(Camera camera, int avChannel, Boolean bSucess) {
+    public void retStartListen(Camera camera, int avChannel, Boolean ok) {
 
     }
 

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -103,9 +104,9 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
                     selectedMode = position;
                     adapter.notifyDataSetChanged();
 
-                    // channel 0, IOTYPE_USER_IPCAM_SETINFRARED_REQ
+                    // channel 0
                     camera.sendIOCtrl(0, 
-                        1904, 
+                        AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETINFRARED_REQ, 
                         DefaultCommand.SMsgAVIoctrlSetInfraredLampReq.parseContent(position));
                 }
             }
@@ -117,13 +118,13 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
 		
 	}
 	@Override
-	public void receiveFrameData(Camera camera, int sessionChannel,int bit, int arg1, boolean isKeyFrame) {
+	public void receiveFrameData(Camera camera, int sessionChannel,int width, int height, boolean isKeyFrame) {
 		
 	}
 
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel,
-			byte[] buf, int arg0, int arg1, byte[] arg2, boolean arg3, int arg4) {
+			byte[] buf, int size, int frmNo, byte[] frmInfo, boolean isKeyFrame, int codecId) {
 		
 	}
 
@@ -157,7 +158,7 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
 			switch(msg.what)
 			{
 			// response to the infrared lamp request
-			case 1905:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETINFRARED_RESP:
 			{
                 // Replies that arrive after the timeout, or with no request outstanding, are
                 // dropped.
@@ -211,11 +212,11 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
             return modes.length;
         }
 
-        public Object getItem(int arg0) {
-            return modes[arg0];
+        public Object getItem(int position) {
+            return modes[position];
         }
 
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return -1;
         }
 
@@ -308,7 +309,7 @@ public class SetLightModeActivity extends Activity implements IRegisterIOTCListe
 
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int sessionChannel, int resultCode, int arg2, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int sessionChannel, int ioType, int result, byte[] data) {
 		
 	}
 

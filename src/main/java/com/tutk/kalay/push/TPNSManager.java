@@ -104,15 +104,14 @@ public class TPNSManager {
 				// address "AA:BB:CC:DD:EE:FF" give "AN" + "AABBCC" + "5678" + "DDEEFF" + "1234" =
 				// "ANAABBCC5678DDEEFF1234".
 				String[] strLeft = {serial.substring(0, 4), serial.substring(4)};
-				String strRight;
-				strRight = strMacAdr.replace(":", "");
-				String[] temp = {strRight.substring(0, 6), strRight.substring(6)};
+				String strRight = strMacAdr.replace(":", "");
+				String[] macParts = {strRight.substring(0, 6), strRight.substring(6)};
 
 				String strNew = "";
 				strNew += "AN";
-				strNew += temp[0];
+				strNew += macParts[0];
 				strNew += strLeft[1];
-				strNew += temp[1];
+				strNew += macParts[1];
 				strNew += strLeft[0];
 				PUSH_UDID = strNew;
 				sp.edit().putString("device_imei", PUSH_UDID).apply();
@@ -129,8 +128,7 @@ public class TPNSManager {
 	public static String getLanguage()
 	{
 		Locale locale = Locale.getDefault();       
-		String language = locale.getLanguage();
-		return language;
+		return locale.getLanguage();
 	}
 
 	/**
@@ -167,8 +165,7 @@ public class TPNSManager {
 	        bundle.putString("dev_uid", dev_uid);
 	        bundle.putString("event_type", event_type);
 	        bundle.putString("event", event);
-			Intent notificationIntent;
-	    	notificationIntent = new Intent(context, NewMultiViewActivity.class);
+	    	Intent notificationIntent = new Intent(context, NewMultiViewActivity.class);
 	    	notificationIntent.putExtras(bundle);
 	    	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	PendingIntent piMain = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -214,7 +211,7 @@ public class TPNSManager {
 			   // An event of 2 or fewer characters leaves 0.
 			   if(event.length() > 2)
 			   {
-				   nEt = Integer.valueOf(event.substring(0,2)).intValue();
+				   nEt = Integer.parseInt(event.substring(0,2));
 			   }
 			   for(MyCamera camera : NewMultiViewActivity.CameraList)
 			   {
@@ -231,7 +228,7 @@ public class TPNSManager {
 					   break;
 				   }
 			   }
-			   Boolean isForeground = isForeground(context);
+			   boolean isForeground = isForeground(context);
 			Debug_Log.d(LOG_TAG,"mIsForeground = " + isForeground);
         	   
 		    nm.notify(notificationId, notifyDetails);
@@ -265,8 +262,7 @@ public class TPNSManager {
 			Bundle bundle = new Bundle();
 	        bundle.putString("dev_uid", dev_uid);
 	        bundle.putString("event_type", event_type);
-			Intent notificationIntent;
-	    	notificationIntent = new Intent(context, NewMultiViewActivity.class);
+	    	Intent notificationIntent = new Intent(context, NewMultiViewActivity.class);
 	    	notificationIntent.putExtras(bundle);
 	    	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    	PendingIntent piMain = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -323,7 +319,7 @@ public class TPNSManager {
         		   // Any unknown or empty tone setting falls back to dingling.
         		   notifyDetails.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.dingling);
 			   }
-			   Boolean isInlive = false;
+			   boolean isInlive = false;
 			   for(MyCamera camera : NewMultiViewActivity.CameraList)
 			   {
 				   Debug_Log.d(LOG_TAG, "uid = " + camera.mUID + " camera.bIsInLive = " + camera.bIsInLive);
@@ -335,7 +331,7 @@ public class TPNSManager {
 					   break;
 				   }
 			   }
-			   Boolean isForeground = isForeground(context);
+			   boolean isForeground = isForeground(context);
 			Debug_Log.d(LOG_TAG,"mIsForeground = " + isForeground);
 			// 前台运行且事件类型为2000 则不弹通知栏
 			if( isForeground && event_type.equals("2000"))
@@ -385,8 +381,7 @@ public class TPNSManager {
 			Bundle bundle = new Bundle();
 			bundle.putString("dev_uid", dev_uid);
 			bundle.putString("event_type", event_type);
-			Intent notificationIntent;
-			notificationIntent = new Intent(context, NewMultiViewActivity.class);
+			Intent notificationIntent = new Intent(context, NewMultiViewActivity.class);
 			notificationIntent.putExtras(bundle);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent piMain = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -456,8 +451,8 @@ public class TPNSManager {
 			List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
 			if (runningTaskInfos.isEmpty()) return false;
 			ComponentName currentComponent = runningTaskInfos.get(0).topActivity;
-			String battackageName = currentComponent.getPackageName();
-			if (TextUtils.isEmpty(battackageName) || !battackageName.equals(context.getPackageName())) {
+			String topPackageName = currentComponent.getPackageName();
+			if (TextUtils.isEmpty(topPackageName) || !topPackageName.equals(context.getPackageName())) {
 				isForeground = false;
 			} else {
 				isForeground = true;
@@ -469,8 +464,8 @@ public class TPNSManager {
 		return isForeground;
 	}
 
-	public static int getDevType(Context mContext,String dev_uid){
-		DatabaseManager mg = new DatabaseManager(mContext);
+	public static int getDevType(Context context,String dev_uid){
+		DatabaseManager mg = new DatabaseManager(context);
     	SQLiteDatabase db = mg.getReadableDatabase();
     	String[] columns = new String[] 
     			{ "_id", "dev_nickname", "dev_uid", "dev_name",
@@ -483,8 +478,7 @@ public class TPNSManager {
     	// LIMIT is passed through orderBy, so only the first 16 rows by _id are searched. A device
     	// beyond them returns 0, the same as an absent UID.
     	String orderBy = "_id LIMIT 16";
-    	Cursor cursor = null;
-    	cursor = db.query("device", columns, selection, selectionArgs, groupBy, having, orderBy);
+    	Cursor cursor = db.query("device", columns, selection, selectionArgs, groupBy, having, orderBy);
     	int dev_type = 0;
     	while(cursor.moveToNext())
     	{
@@ -504,8 +498,8 @@ public class TPNSManager {
     }
 
 
-	 public static boolean isUIDExist(Context mContext,String dev_uid){
-	    	DatabaseManager mg = new DatabaseManager(mContext);
+	 public static boolean isUIDExist(Context context,String dev_uid){
+	    	DatabaseManager mg = new DatabaseManager(context);
 	    	SQLiteDatabase db = mg.getReadableDatabase();
 	    	String[] columns = new String[] 
 	    			{ "_id", "dev_nickname", "dev_uid", "dev_name",
@@ -516,8 +510,7 @@ public class TPNSManager {
 	    	String groupBy = null;
 	    	String having = null;
 	    	String orderBy = "_id LIMIT 16";
-	    	Cursor cursor = null;
-	    	cursor = db.query("device", columns, selection, selectionArgs, groupBy, having, orderBy);
+	    	Cursor cursor = db.query("device", columns, selection, selectionArgs, groupBy, having, orderBy);
 	    	 boolean isExist = false;
 	    	while(cursor.moveToNext())
 	    	{
