@@ -91,7 +91,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     private String mUID;
     private String mUUID;
     private RelativeLayout softMonitorLayout, hardMonitorLayout;
-    private ProgressBar recodingProgressBar;
+    private ProgressBar recordingProgressBar;
     private ProgressBar progressBar;
     private RelativeLayout toolbar_layout, titlebarLayout;
     private SharedPreferences settings;
@@ -116,7 +116,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     private int mFrameCount = 0;
     private int mIncompleteFrameCount = 0;
     private int mFrameDiff = 0;
-    private boolean mListenning = false;
+    private boolean mListening = false;
     private boolean mSpeaking = false;
     private boolean mRecording = false;
     private boolean mQVGA = false;
@@ -151,11 +151,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         @Override
         public boolean onLongClick(View v) {
             if (mSpeaking) {
-                recodingProgressBar.setVisibility(View.GONE);
+                recordingProgressBar.setVisibility(View.GONE);
                 // An active talk session is ended before speech input starts, and on type 0
                 // devices listening is ended too.
                 if (mDeviceInfo.Type == 0) {
-                    mListenning = false;
+                    mListening = false;
                     mCamera.stopListening(mDevCh);
                 }
                 mSpeaking = false;
@@ -261,17 +261,17 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         public void start(boolean started) {
             // When recognition starts and listening is on, listening is restarted, and on type 0
             // devices talking is stopped first. When recognition ends, listening is stopped but
-            // mListenning stays true.
+            // mListening stays true.
             if (started) {
-                if (mListenning) {
+                if (mListening) {
                     if (mDeviceInfo.Type == 0) {
                         mSpeaking = false;
                         mCamera.stopSpeaking(mDevCh);
                         btnSpeaker.setBackgroundResource(R.drawable.btn_call_on_switch);
                     }
-                    startListeningWithUI(mCamera, mDevCh, mListenning);
+                    startListeningWithUI(mCamera, mDevCh, mListening);
                 }
-            } else if (mListenning) {
+            } else if (mListening) {
                 mCamera.stopListening(mDevCh);
             }
         }
@@ -307,7 +307,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            recodingProgressBar.setVisibility(View.GONE);
+            recordingProgressBar.setVisibility(View.GONE);
             layoutRecording.setVisibility(View.VISIBLE);
             recordTimer = new RecordTimer();
             recordTimer.start();
@@ -395,9 +395,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 }
                 case R.id.btn_sound:
                     resetControls();
-                    if (mListenning) {
+                    if (mListening) {
                         mCamera.stopListening(mDevCh);
-                        mListenning = false;
+                        mListening = false;
                         if (mDeviceInfo.Type == 0) {
                             mCamera.stopSpeaking(mDevCh);
                             mSpeaking = false;
@@ -411,8 +411,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                             mCamera.stopSpeaking(mDevCh);
                             btnSpeaker.setBackgroundResource(R.drawable.btn_land_call_on_switch);
                         }
-                        mListenning = true;
-                        startListeningWithUI(mCamera, mDevCh, mListenning);
+                        mListening = true;
+                        startListeningWithUI(mCamera, mDevCh, mListening);
                     }
                     break;
                 case R.id.btn_speaker:
@@ -428,9 +428,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     // arrives as message 97.
                     btnSpeaker.setEnabled(false);
                     if (mSpeaking) {
-                        recodingProgressBar.setVisibility(View.GONE);
+                        recordingProgressBar.setVisibility(View.GONE);
                         if (mDeviceInfo.Type == 0) {
-                            mListenning = false;
+                            mListening = false;
                             mCamera.stopListening(mDevCh);
                         }
                         mSpeaking = false;
@@ -440,9 +440,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                         btnSpeaker.setEnabled(true);
                     } else {
                         if (Util.isHasPermission(appContext)) {
-                            recodingProgressBar.setVisibility(View.VISIBLE);
+                            recordingProgressBar.setVisibility(View.VISIBLE);
                             if (mDeviceInfo.Type == 0) {
-                                mListenning = false;
+                                mListening = false;
                                 mCamera.stopListening(mDevCh);
                                 cancelListenTimeout();
                                 btnSound.setEnabled(true);
@@ -471,11 +471,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     if (!mRecording) {
                         // Recording needs more than 300 MB free on external storage.
                         if (getFreeSpaceMb() > 300) {
-                            recodingProgressBar.setVisibility(View.VISIBLE);
+                            recordingProgressBar.setVisibility(View.VISIBLE);
                             // Only video codec ids 78 and 80 can be recorded; any other id shows
                             // the format tip.
                             if (mCamera.getVideoCodecId(mDevCh) != 78 && mCamera.getVideoCodecId(mDevCh) != 80) {
-                                recodingProgressBar.setVisibility(View.GONE);
+                                recordingProgressBar.setVisibility(View.GONE);
                                 Toast.makeText(appContext, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
                             } else {
                                 btnSnapshot.setEnabled(false);
@@ -484,7 +484,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                                 btn_land_left_right.setEnabled(false);
 
                                 mRecording = true;
-                                mCamera.startListening(mDevCh, mListenning);
+                                mCamera.startListening(mDevCh, mListening);
                                 btnRecording.setBackgroundResource(R.drawable.btn_lv_record_stop);
 
                                 File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
@@ -801,9 +801,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 }
                 case R.id.btn_sound:
                     resetControls();
-                    if (mListenning) {
+                    if (mListening) {
                         mCamera.stopListening(mDevCh);
-                        mListenning = false;
+                        mListening = false;
                         if (mDeviceInfo.Type == 0) {
                             mCamera.stopSpeaking(mDevCh);
                             mSpeaking = false;
@@ -815,8 +815,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                             mCamera.stopSpeaking(mDevCh);
                             btnSpeaker.setBackgroundResource(R.drawable.btn_call_on_switch);
                         }
-                        mListenning = true;
-                        startListeningWithUI(mCamera, mDevCh, mListenning);
+                        mListening = true;
+                        startListeningWithUI(mCamera, mDevCh, mListening);
                     }
                     break;
                 case R.id.btn_speaker:
@@ -828,9 +828,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     resetControls();
                     btnSpeaker.setEnabled(false);
                     if (mSpeaking) {
-                        recodingProgressBar.setVisibility(View.GONE);
+                        recordingProgressBar.setVisibility(View.GONE);
                         if (mDeviceInfo.Type == 0) {
-                            mListenning = false;
+                            mListening = false;
                             mCamera.stopListening(mDevCh);
                         }
                         mSpeaking = false;
@@ -840,9 +840,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                         btnSpeaker.setEnabled(true);
                     } else {
                         if (Util.isHasPermission(appContext)) {
-                            recodingProgressBar.setVisibility(View.VISIBLE);
+                            recordingProgressBar.setVisibility(View.VISIBLE);
                             if (mDeviceInfo.Type == 0) {
-                                mListenning = false;
+                                mListening = false;
                                 mCamera.stopListening(mDevCh);
                                 cancelListenTimeout();
                                 btnSound.setEnabled(true);
@@ -888,9 +888,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     resetControls();
                     if (!mRecording) {
                         if (getFreeSpaceMb() > 300) {
-                            recodingProgressBar.setVisibility(View.VISIBLE);
+                            recordingProgressBar.setVisibility(View.VISIBLE);
                             if (mCamera.getVideoCodecId(mDevCh) != 78 && mCamera.getVideoCodecId(mDevCh) != 80) {
-                                recodingProgressBar.setVisibility(View.GONE);
+                                recordingProgressBar.setVisibility(View.GONE);
                                 Toast.makeText(appContext, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
                             } else {
                                 btnSnapshot.setEnabled(false);
@@ -899,7 +899,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                                 btn_land_left_right.setEnabled(false);
 
                                 mRecording = true;
-                                mCamera.startListening(mDevCh, mListenning);
+                                mCamera.startListening(mDevCh, mListening);
                                 btnRecording.setBackgroundResource(R.drawable.btn_lv_record_stop);
 
                                 File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
@@ -1260,7 +1260,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                     Debug_Log.i(TAG, "==== START_LISTEN_RET run ==== starListenRet = " + startListenRet);
                     if (mStartListening && startListenRet) {
                         mStartListening = false;
-                        recodingProgressBar.setVisibility(View.GONE);
+                        recordingProgressBar.setVisibility(View.GONE);
                         btnSound.setEnabled(true);
 
                         cancelListenTimeout();
@@ -1269,13 +1269,13 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                         } else {
                             btnSound.setBackgroundResource(R.drawable.btn_lv_sound_s_h);
                         }
-                        mListenning = true;
+                        mListening = true;
                     }
                     break;
                 }
                 case 97: {
                     Debug_Log.i(TAG, "==== START_CHANNEL_RET run ==== starChannelRet = " + ret);
-                    recodingProgressBar.setVisibility(View.GONE);
+                    recordingProgressBar.setVisibility(View.GONE);
                     btnSpeaker.setEnabled(true);
 
                     // A negative ret means the talk channel did not start. -99 shows the format
@@ -1591,7 +1591,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         @Override
         public void run() {
             Debug_Log.i(TAG, "==== delayRunStartListen Run ====");
-            mListenning = false;
+            mListening = false;
             mCamera.stopListening(mDevCh);
             if (mFrameMode == FrameMode.PORTRAIT) {
                 btnSound.setBackgroundResource(R.drawable.btn_tb_sound_switch);
@@ -1599,7 +1599,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 btnSound.setBackgroundResource(R.drawable.btn_land_sound_switch);
             }
             btnSound.setEnabled(true);
-            recodingProgressBar.setVisibility(View.GONE);
+            recordingProgressBar.setVisibility(View.GONE);
 
             recording_tip.setText(getText(R.string.txt_no_audio));
             recording_tip.setVisibility(View.VISIBLE);
@@ -1826,7 +1826,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         // types are handled like any event. An empty type means a plain start.
         if (mEventType.equalsIgnoreCase("2000")) {
             if (mDeviceInfo.Type == 1) {
-                mListenning = true;
+                mListening = true;
                 mSpeaking = true;
             } else {
                 cancelIframeTimeout();
@@ -1984,7 +1984,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 hideSpeechLayout();
                 hideLoading();
 
-                recodingProgressBar.setVisibility(View.GONE);
+                recordingProgressBar.setVisibility(View.GONE);
 
                 if (mFrameMode != FrameMode.PORTRAIT) {
                     btnSound.setBackgroundResource(R.drawable.btn_land_sound_switch);
@@ -2015,7 +2015,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 btnSetting.setEnabled(false);
                 btn_land_up_down.setEnabled(false);
                 btn_land_left_right.setEnabled(false);
-                mListenning = false;
+                mListening = false;
                 mSpeaking = false;
                 mRecording = false;
                 mQVGA = false;
@@ -2457,12 +2457,12 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 btnSpeaker.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
             }
         } else {
-            recodingProgressBar.setVisibility(View.GONE);
+            recordingProgressBar.setVisibility(View.GONE);
             btnSpeaker.setBackgroundResource(R.drawable.btn_land_call_on_switch);
         }
 
-        if (mListenning && mCamera != null) {
-            startListeningWithUI(mCamera, mDevCh, mListenning);
+        if (mListening && mCamera != null) {
+            startListeningWithUI(mCamera, mDevCh, mListening);
         }
 
         if (mVideoQuality != -1) {
@@ -2545,7 +2545,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 
         softMonitorLayout = (RelativeLayout) findViewById(R.id.softMonitorLayout);
         hardMonitorLayout = (RelativeLayout) findViewById(R.id.hardMonitorLayout);
-        recodingProgressBar = (ProgressBar) findViewById(R.id.recodingprogressBar);
+        recordingProgressBar = (ProgressBar) findViewById(R.id.recodingprogressBar);
         btnSound = (ImageButton) findViewById(R.id.btn_sound);
         btnSpeaker = (ImageButton) findViewById(R.id.btn_speaker);
         btnRecording = (ImageButton) findViewById(R.id.button_recording);
@@ -2661,12 +2661,12 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
                 btnSpeaker.setBackgroundResource(R.drawable.btn_lv_talking_h);
             }
         } else {
-            recodingProgressBar.setVisibility(View.GONE);
+            recordingProgressBar.setVisibility(View.GONE);
             btnSpeaker.setBackgroundResource(R.drawable.btn_call_on_switch);
         }
 
-        if (mListenning && mCamera != null) {
-            startListeningWithUI(mCamera, mDevCh, mListenning);
+        if (mListening && mCamera != null) {
+            startListeningWithUI(mCamera, mDevCh, mListening);
         }
 
         if (mVideoQuality != -1) {
@@ -2808,7 +2808,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
         hideLoading();
         if (mCamera != null) {
             mCamera.bIsInLive = false;
-            if (mListenning) {
+            if (mListening) {
                 mCamera.LastAudioMode = 1;
             } else if (mSpeaking) {
                 mCamera.LastAudioMode = 2;
@@ -2947,13 +2947,13 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
      */
     private void resetControls() {
         if (mFrameMode == FrameMode.PORTRAIT) {
-            recodingProgressBar.setVisibility(View.GONE);
+            recordingProgressBar.setVisibility(View.GONE);
             video_quality_Layout.setVisibility(View.GONE);
             recording_tip.setVisibility(View.GONE);
             btnQVGA.setBackgroundResource(R.drawable.btn_qvga_switch);
             mQVGA = false;
         } else {
-            recodingProgressBar.setVisibility(View.GONE);
+            recordingProgressBar.setVisibility(View.GONE);
             video_quality_Layout.setVisibility(View.GONE);
             recording_tip.setVisibility(View.GONE);
             btnQVGA.setBackgroundResource(R.drawable.btn_land_qvga_switch);
@@ -3050,7 +3050,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             } else {
                 btnRecording.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
             }
-            recodingProgressBar.setVisibility(View.GONE);
+            recordingProgressBar.setVisibility(View.GONE);
             btnSnapshot.setEnabled(true);
             btnQVGA.setEnabled(true);
             btn_land_up_down.setEnabled(true);
@@ -3084,7 +3084,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     public void startListeningWithUI(MyCamera myCamera, int Channel_ID, boolean listening) {
         mStartListening = true;
         myCamera.startListening(Channel_ID, listening);
-        recodingProgressBar.setVisibility(View.VISIBLE);
+        recordingProgressBar.setVisibility(View.VISIBLE);
         btnSound.setEnabled(false);
         uiHandler.postDelayed(delayRunStartListen, 5000L);
     }
@@ -3147,7 +3147,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             mSoftMonitor.deattachCamera();
         if (null != mHardMonitor)
             mHardMonitor.deattachCamera();
-        mListenning = false;
+        mListening = false;
         mSpeaking = false;
         mRecording = false;
         mStartSpeaking = false;
@@ -3177,7 +3177,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             Debug_Log.i(TAG, "LiveView 0x1ff, onResume----->startShow() isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
             if (NewMultiViewActivity.isAutoRunLive) {
                 if (mEventType.equalsIgnoreCase("2000") && mDeviceInfo.Type == 1) {
-                    mListenning = true;
+                    mListening = true;
                     mSpeaking = true;
                 }
                 cancelSessionTimeout();
@@ -3195,10 +3195,10 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
             } else {
                 onlineLayout.setVisibility(View.VISIBLE);
             }
-            if (mListenning && mFrameMode == FrameMode.PORTRAIT) {
-                startListeningWithUI(mCamera, mDevCh, mListenning);
-            } else if (mListenning && mFrameMode != FrameMode.PORTRAIT) {
-                startListeningWithUI(mCamera, mDevCh, mListenning);
+            if (mListening && mFrameMode == FrameMode.PORTRAIT) {
+                startListeningWithUI(mCamera, mDevCh, mListening);
+            } else if (mListening && mFrameMode != FrameMode.PORTRAIT) {
+                startListeningWithUI(mCamera, mDevCh, mListening);
             } else {
                 btnSound.setBackgroundResource(R.drawable.btn_tb_sound_switch);
             }
