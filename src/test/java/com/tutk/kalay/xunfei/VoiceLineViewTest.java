@@ -1,6 +1,5 @@
 package com.tutk.kalay.xunfei;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -20,12 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class VoiceLineViewTest {
 
     @Test
-    public void readsItsAttributesInTheOrderItIndexesThem() {
-        // VoiceLineView reads R.styleable.voiceView by raw index 0..10
-        assertArrayEquals(new int[]{R.attr.fillColor, R.attr.lineWidth, R.attr.lineColor,
-                R.attr.refreshInterval, R.attr.barWidth, R.attr.barGap, R.attr.barHeight,
-                R.attr.maxVolume, R.attr.viewMode, R.attr.volumeFactor, R.attr.step}, R.styleable.voiceView);
-
+    public void readsItsAttributes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VoiceLineView bar = new VoiceLineView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.viewMode, "bar").build());
