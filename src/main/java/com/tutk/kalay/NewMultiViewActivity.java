@@ -1216,11 +1216,11 @@ public class NewMultiViewActivity extends InitCamActivity implements
     private void showDeviceTypeDialog() {
         deviceTypeDialog = new SelectDeviceTypeDialog(this);
         deviceTypeDialog.setSelectOnClickListener(new SelectDeviceTypeDialog.SelectOnClickListener() {
-            public void onClckIpc() { closeDialog(deviceTypeDialog); showAddDeviceOptions(0); }
-            public void onClckBell() { closeDialog(deviceTypeDialog); showAddDeviceOptions(1); }
-            public void onClckFisheye() { closeDialog(deviceTypeDialog); showAddDeviceOptions(3); }
-            public void onClckDvr() { closeDialog(deviceTypeDialog); showAddDeviceOptions(2); }
-            public void onClckCancel() { closeDialog(deviceTypeDialog); }
+            public void onClickIpc() { closeDialog(deviceTypeDialog); showAddDeviceOptions(0); }
+            public void onClickBell() { closeDialog(deviceTypeDialog); showAddDeviceOptions(1); }
+            public void onClickFisheye() { closeDialog(deviceTypeDialog); showAddDeviceOptions(3); }
+            public void onClickDvr() { closeDialog(deviceTypeDialog); showAddDeviceOptions(2); }
+            public void onClickCancel() { closeDialog(deviceTypeDialog); }
         });
         deviceTypeDialog.show();
     }

@@ -47,32 +47,32 @@ public class SelectDeviceTypeDialog extends Dialog  {
 			case R.id.btn_devicetype_ipc:
 				// Clicks before a listener is set, or after it is set to null, do nothing.
 				if (listener != null){
-					listener.onClckIpc();
+					listener.onClickIpc();
 				}
 				break;
 				
 			case R.id.btn_devicetype_bell:
 				if (listener != null){
-					listener.onClckBell();
+					listener.onClickBell();
 				}
 				break;
 				
 				
 			case R.id.btn_devicetype_fisheye:
 				if (listener != null){
-					listener.onClckFisheye();
+					listener.onClickFisheye();
 				}
 				break;
 				
 			case R.id.btn_devicetype_dvr:
 				if (listener != null){
-					listener.onClckDvr();
+					listener.onClickDvr();
 				}
 				break;
 				
 			case R.id.btn_devicetype_cancel:
 				if (listener != null){
-					listener.onClckCancel();
+					listener.onClickCancel();
 				}
 				break;
 
@@ -94,15 +94,15 @@ public class SelectDeviceTypeDialog extends Dialog  {
 	 * One callback per button in the dialog layout.
 	 */
 	public interface SelectOnClickListener {
-		void onClckIpc();
+		void onClickIpc();
 
-		void onClckBell();
+		void onClickBell();
 		
-		void onClckFisheye();
+		void onClickFisheye();
 		
-		void onClckDvr();
+		void onClickDvr();
 		
-		void onClckCancel();
+		void onClickCancel();
 	}
 
 }

@@ -119,11 +119,11 @@ public class DialogsTest {
     public void selectDeviceTypeButtonsCallTheirCallbacks() {
         SelectDeviceTypeDialog dialog = new SelectDeviceTypeDialog(activity);
         dialog.setSelectOnClickListener(new SelectDeviceTypeDialog.SelectOnClickListener() {
-            public void onClckIpc() { calls.add("ipc"); }
-            public void onClckBell() { calls.add("bell"); }
-            public void onClckFisheye() { calls.add("fisheye"); }
-            public void onClckDvr() { calls.add("dvr"); }
-            public void onClckCancel() { calls.add("cancel"); }
+            public void onClickIpc() { calls.add("ipc"); }
+            public void onClickBell() { calls.add("bell"); }
+            public void onClickFisheye() { calls.add("fisheye"); }
+            public void onClickDvr() { calls.add("dvr"); }
+            public void onClickCancel() { calls.add("cancel"); }
         });
         dialog.show();
         click(dialog, R.id.btn_devicetype_dvr);
